@@ -23,6 +23,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.imin.printerlib.port.UsbPrinter;
+import com.obrito.actifqiblat.DownloadService;
 import com.bravivex.lib.BaseService;
 import com.bravivex.lib.CalcParam;
 import com.bravivex.lib.ChkServer;
@@ -3220,7 +3221,7 @@ public class OnceServiceCore extends BaseService {
                         sendBroadcast(intentsx);
                         break;
                     case 101:
-                        Intent queue_request = new Intent(this, DownloadQuran.class);
+                        Intent queue_request = new Intent(this, DownloadService.class);
                         queue_request.putExtra("download_type", 1);
                         queue_request.putExtra("userid", userid);
                         queue_request.putExtra("id", 0);
@@ -3250,7 +3251,7 @@ public class OnceServiceCore extends BaseService {
                         break;
 
                     case 102:
-                        Intent download_intent = new Intent(this, DownloadQuran.class);
+                        Intent download_intent = new Intent(this, DownloadService.class);
                         download_intent.putExtra("download_type", 2);
                         download_intent.putExtra("userid", userid);
                         download_intent.putExtra("id", 0);

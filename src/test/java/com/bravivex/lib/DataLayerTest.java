@@ -1,0 +1,53 @@
+package com.bravivex.lib;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+
+/** The rules the service's data rests on: meta_data rows and the TCP records. */
+@RunWith(RobolectricTestRunner.class)
+public class DataLayerTest {
+
+    @Test
+    public void metaDataReadsDefaultsAndUpdatesInPlace() {
+        DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
+        assertEquals("", db.get_meta_data("test", "missing"));
+        assertEquals("dflt", db.get_meta_data("test", "missing", "dflt"));
+
+        db.save_meta_data("test", "key", "one");
+        db.save_meta_data("test", "key", "two");
+        assertEquals("two", db.get_meta_data("test", "key", "dflt"));
+        assertEquals(1, db.getReadableDB().rawQuery("select id from meta_data where meta_id=? and meta_key=?",
+                new String[]{"test", "key"}).getCount());
+
+        db.delete_meta_data_entry("test", "key");
+        assertEquals("", db.get_meta_data("test", "key"));
+    }
+
+    @Test
+    public void chattextParsesRecordsAndPayload() {
+        String payload = Base64.encodeBytes("ticket 42".getBytes(StandardCharsets.US_ASCII), 0, 9);
+        Chattext cht = new Chattext("TX /server_time\r\nCD 450\r\nTO Dept\r\nRM 120\r\n.\r\n"
+                + "TX /QPTICKET\r\nMD 1\r\nSZ 9\r\nBF " + payload + "\r\n.\r\n..\r\n");
+
+        assertEquals(1, cht.FillNext());
+        assertEquals("/server_time", cht.Text);
+        assertEquals(450, cht.command_id);
+        assertEquals("Dept", cht.To);
+        assertEquals("120", cht.Room);
+
+        assertEquals(1, cht.FillNext());
+        assertEquals("/QPTICKET", cht.Text);
+        assertEquals(1, cht.Mode);
+        assertEquals(9, cht.Size);
+        assertEquals("", cht.To);
+        assertEquals("ticket 42", cht.ByteArray.toString());
+
+        assertEquals(0, cht.FillNext());
+    }
+}
