@@ -27,7 +27,7 @@ public class SceneSprite {
 	 * put here. Iterations are not wrapped in a synchronized block, so a put from another thread
 	 * during Draw can fail the iterator.
 	 */
-	public Map texture_list = Collections.synchronizedMap(new HashMap());
+	public Map<String,TextureObject> texture_list = Collections.synchronizedMap(new HashMap<String,TextureObject>());
 	public float mScreenWidth = 320.0f;
 	public float mScreenHeight = 320.0f;
 	Calendar c = Calendar.getInstance();
