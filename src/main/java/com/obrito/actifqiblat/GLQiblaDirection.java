@@ -60,6 +60,8 @@ public class GLQiblaDirection extends GLSignageBase
 		this.solatTimePlugin = new SolatTimePlugin(this);
 		this.analogClock = new AnalogClock(this);
 		countDownEvent = new CountDownEvent(this); 
+		// The day ActiveSolatPlugin saved last (as GLSignage does), so a start on that day is no day change.
+		cur_day = Integer.valueOf(mOpenHelper.get_meta_data("current", "day", "0"));
 	}
 	
 	public static final int BACKGND_SET = 100;	
