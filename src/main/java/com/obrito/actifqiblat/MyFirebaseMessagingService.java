@@ -12,6 +12,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.bravivex.lib.ChkServer;
 import com.bravivex.lib.DatabaseHandler;
 import com.bravivex.lib.BravivexApplication;
+import com.obrito.signagelib.OnceServiceCore;
 
 import java.util.Map;
 
@@ -74,14 +75,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
             Map<String, String> map=remoteMessage.getData();
             // Every data value is a string, so optInt parses "id". A missing or non-numeric id
-            // gives 0 and goes to SignageService.
+            // gives 0 and goes to OnceServiceCore.
             JSONObject jsonObject = new JSONObject(map);
             int id=jsonObject.optInt("id");
             // Ids 7500 and 7501 are broadcast as SERVICE_UPDATE instead of starting
-            // SignageService.
+            // OnceServiceCore.
             if (id!=7500 && id!=7501) {
                 Log.e("JSON_OBJECT", jsonObject.toString());
-                Intent intent = new Intent(MyFirebaseMessagingService.this, SignageService.class);
+                Intent intent = new Intent(MyFirebaseMessagingService.this, OnceServiceCore.class);
                 intent.putExtra("id", jsonObject.optInt("id"));
                 intent.putExtra("json", jsonObject.toString());
                 intent.putExtra("meta_value", jsonObject.optString("meta_value"));

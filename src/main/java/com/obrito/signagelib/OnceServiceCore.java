@@ -332,7 +332,7 @@ public class OnceServiceCore extends BaseService {
 
 
         chkServer = new ChkServer(this,"https://www.signage.example/","apps");
-        // The server check replies through mUpdateHandler, so its results reach handleMainMessage.
+        // The server check replies through mUpdateHandler, so its results reach service_handleMessage.
         chkServer.thread_safe=true;
         chkServer.mHandler = mUpdateHandler;
         mLastTime = System.currentTimeMillis();
@@ -452,7 +452,7 @@ public class OnceServiceCore extends BaseService {
                     new refreshQOS().execute();
                 }
                 break;
-            case 137:
+            case MSG_QUERY_COMMITTEE:
                 // arg1 == 1 turns the committee display on. Any other value turns it off and
                 // removes the "committee_list" plug-in.
                 if (msg.arg1==1)
@@ -1388,9 +1388,10 @@ public class OnceServiceCore extends BaseService {
     @Override
     public void service_handleMessage(Message msg) {
         switch (msg.what) {
-            // Venue profile reply. A null obj means the profile could not be fetched, so only
-            // bCheckServer is cleared. The event sync below still runs either way, unless a
-            // prayer-time calendar load was started instead.
+            // Venue profile reply. A null obj means the profile could not be fetched, so
+            // bCheckServer and effective_disable_content are cleared and the profile step asks
+            // again. The event sync below still runs either way, unless a prayer-time calendar
+            // load was started instead.
             case 6: {
                 String zone = "";
                 boolean bUseJakimtime = false;
@@ -1412,7 +1413,7 @@ public class OnceServiceCore extends BaseService {
                                     mOpenHelper.save_meta_data("imp_date_logo", "logo_" + JsonItem.optString("id"), filename);
                                     // The fixed date string is passed as the sync stamp, so these
                                     // logos are keyed by id rather than refreshed by date.
-                                    plugginManager.fileAsync.do_svr_action("imp_date", "imp_date_logo", JsonItem.optString("logo_link"), filename, "logo_" + JsonItem.optString("id"), "2017-01-01", false);
+                                    plugginManager.fileAsync.do_svr_action("imp_date", "logo_" + JsonItem.optString("id"), JsonItem.optString("logo_link"), filename, "imp_date_logo", "2017-01-01", false);
                                 }
                             }
                         }
@@ -1530,6 +1531,7 @@ public class OnceServiceCore extends BaseService {
                     sendBroadcast(intentUI);
                 } else {
                     bCheckServer = false;
+                    effective_disable_content = false;
                     Log.d("onceServiceCore", "init: bCheckServer:" + bCheckServer);
                 }
 
@@ -3352,7 +3354,7 @@ public class OnceServiceCore extends BaseService {
                         break;
                     case 3000:
 
-                        mOpenHelper.save_meta_data("venueid", "imsak_enable", meta_value);
+                        mOpenHelper.save_meta_data(venueid.length() > 0 ? venueid : "venueid", "imsak_enable", meta_value);
                         Intent imsak_intent = new Intent("SERVICE_UPDATE");
                         imsak_intent.putExtra("update_type", type);
                         if (meta_value.equals("1")) {
@@ -3370,7 +3372,7 @@ public class OnceServiceCore extends BaseService {
                         }
                         break;
                     case 3001:
-                        mOpenHelper.save_meta_data("venueid", "dhuha_enable", meta_value);
+                        mOpenHelper.save_meta_data(venueid.length() > 0 ? venueid : "venueid", "dhuha_enable", meta_value);
                         Intent dhuha_intent = new Intent("SERVICE_UPDATE");
                         dhuha_intent.putExtra("update_type", type);
                         if (meta_value.equals("1")) {
@@ -4780,7 +4782,7 @@ public class OnceServiceCore extends BaseService {
 	
 	
 	public Intent getService() {
-		return null;
+		return new Intent(this, OnceServiceCore.class);
 	}
 	
 	@Override
