@@ -201,9 +201,8 @@ public class TransitionObject {
 				    	break;
 				    }
 				    
-			    	// The angle in degrees is multiplied by pi*6/180. For example, 120 gives about
-			    	// 12.57, six times its value in radians.
-			    	origin.animated_angle = ((float) rotation * (float) Math.PI * 360.0f / (float)60.0f/ 180.0f);
+			    	// The angle in degrees is turned into radians. For example, 120 gives about 2.09.
+			    	origin.animated_angle = ((float) rotation * (float) Math.PI / 180.0f);
 	    	        // Pivot as a fraction of the screen at the tile's center. For example, x =
 	    	        // 100, w = 200 on a 1000-wide screen gives 0.2.
 	    	        origin.o_x = origin.x/(float)glRenderer.mScreenWidth + origin.w/(float)(glRenderer.mScreenWidth*2f);
@@ -356,7 +355,7 @@ public class TransitionObject {
 							
 					    }
 
-				    	    tex2.animated_angle = ((float) angle * (float) Math.PI * 360.0f / (float)60.0f/ 180.0f);
+				    	    tex2.animated_angle = ((float) angle * (float) Math.PI / 180.0f);
 				    	    tex2.ww = tex2.w * scalex;
 				    	    tex2.hh = tex2.h * scaley;
 			    	}
@@ -493,7 +492,7 @@ public class TransitionObject {
 			}
 			
 			tex.o_x = (float)( 0+new Random().nextInt(11+0)) / 10.0f;
-            tex.animated_angle = ((float) angle2*(float) Math.PI * 360.0f / (float)60.0f/ 180.0f);
+            tex.animated_angle = ((float) angle2*(float) Math.PI / 180.0f);
             
             
             if (tex != null && ((tex.animated_angle == 0 ) &&  tex.xx == -0.5f))
