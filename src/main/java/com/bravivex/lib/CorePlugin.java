@@ -13,7 +13,7 @@ public class CorePlugin {
 	 * Returns bm itself when the size already matches. Otherwise it returns a filtered scaled copy
 	 * and recycles bm, so callers must drop their reference to bm.
 	 */
-	protected Bitmap getResizedBitmap2(Bitmap bm, int newWidth, int newHeight) {
+	protected static Bitmap getResizedBitmap2(Bitmap bm, int newWidth, int newHeight) {
 		int width = bm.getWidth();
 		int height = bm.getHeight();
 		if (newWidth == width && newHeight == height)

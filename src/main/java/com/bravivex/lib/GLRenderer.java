@@ -294,18 +294,7 @@ public abstract class GLRenderer implements GLSurfaceView.Renderer {
 	 * and recycles bm, so callers must drop their reference to bm.
 	 */
 	protected Bitmap getResizedBitmap2(Bitmap bm, int newWidth, int newHeight) {
-		int width = bm.getWidth();
-		int height = bm.getHeight();
-		if (newWidth == width && newHeight == height)
-			return bm;
-		float scaleWidth = ((float) newWidth) / width;
-		float scaleHeight = ((float) newHeight) / height;
-		android.graphics.Matrix matrix = new android.graphics.Matrix();
-		matrix.postScale(scaleWidth, scaleHeight);
-		Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
-		if (resizedBitmap != bm)
-			bm.recycle();
-		return resizedBitmap;
+		return CorePlugin.getResizedBitmap2(bm, newWidth, newHeight);
 	}
 
 	/**
