@@ -82,16 +82,10 @@ public abstract class NearbyCore extends IntentService {
     public abstract Intent getAzanService(Context context);
 
     /**
-     * Returns "" when the name is unknown.
+     * The application's lookup: "" when the name is unknown.
      */
     public String getStringResourceByName(Context context, String aString) {
-        String ret = "";
-        try {
-            int resId = context.getResources().getIdentifier(aString, "string", context.getPackageName());
-            ret = context.getString(resId);
-        } catch (Exception x) {
-        }
-        return ret;
+        return ((BravivexApplication) context.getApplicationContext()).getStringResourceByName(context, aString);
     }
 
     @Override
