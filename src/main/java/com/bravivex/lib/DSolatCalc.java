@@ -1,7 +1,9 @@
 package com.bravivex.lib;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import org.json.JSONArray;
@@ -15,9 +17,11 @@ import java.util.Map;
 
 /**
  * The program's prayer-time and Hijri calculator. CalcSolatTime works out a day's times for the
- * place in calc_GLT, calc_GBT and GMT from the sun's position, the prayer state at the moment in
- * mCalendar (next and last prayer, count-down, time since the azan) and the Hijri date: the
- * arithmetical calendar, with the month lengths stored under meta "hijri" taking precedence.
+ * place in calc_GLT, calc_GBT and GMT from the sun's position, or takes them from the loaded
+ * calendar (solat_time) when jakimtime is set and the day's row of LOC_CODE is stored; the prayer
+ * state at the moment in mCalendar (next and last prayer, count-down, time since the azan) and
+ * the Hijri date: the arithmetical calendar, with the month lengths stored under meta "hijri"
+ * taking precedence.
  * get_imp_dates lists the important Hijri dates ahead and do_simulate runs a prayer's phases
  * quickly. Times and durations of the state are in seconds.
  */
@@ -28,8 +32,8 @@ public class DSolatCalc {
 	public double calc_GLT = 3.1597;
 	public double calc_GBT = 101.7;
 	public double GMT = 8.0;
-	// Set by the callers but not needed here: the times are always computed (ignored_timed), and
-	// mCalendar already holds offset_second (ActiveSolatPlugin adds it before setting it).
+	// Set by the callers but not needed here: ignored_timed, and offset_second, which mCalendar
+	// already holds (ActiveSolatPlugin adds it before setting it).
 	public int alert_prior = 10;
 	public int offset_second = 0;
 	public boolean format24hr = false;
@@ -243,6 +247,25 @@ public class DSolatCalc {
 
 	// Minutes after local midnight of Imsak, Subuh, Syuruk, Dhuha, Zohor, Asar, Maghrib, Isyak.
 	private int[] day_minutes(long jdn) {
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mOpenHelper.mContext);
+		if (pref.getBoolean("jakimtime", false)) {
+			long[] g = gregorian(jdn);
+			Cursor c = mOpenHelper.getReadableDB().rawQuery("SELECT imsak,subuh,syuruk,zohor,asar,maghrib,isyak FROM solat_time WHERE zone=? AND solat_date=?",
+					new String[]{pref.getString("LOC_CODE", ""), String.format("%04d-%02d-%02d", g[0], g[1], g[2])});
+			try {
+				if (c.moveToFirst()) {
+					int[] m = new int[8];
+					for (int i = 0; i < 7; i++) {
+						String[] hm = c.getString(i).trim().split(":");
+						m[i < 3 ? i : i + 1] = Integer.parseInt(hm[0]) * 60 + Integer.parseInt(hm[1]);
+					}
+					m[3] = m[2] + 28 + calc_param.dhuha_offset;
+					return m;
+				}
+			} finally {
+				c.close();
+			}
+		}
 		CalcParam p = calc_param;
 		double fajr = p.calc_method == 1 ? 18 : p.calc_method == 2 ? 15 : 20;
 		double isha = p.calc_method == 1 ? 17 : p.calc_method == 2 ? 15 : 18;

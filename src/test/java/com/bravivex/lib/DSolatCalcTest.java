@@ -3,7 +3,9 @@ package com.bravivex.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +18,8 @@ import java.util.TimeZone;
 
 /**
  * DSolatCalc: the day's times against the sun (checked with independent textbook approximations),
- * the Asar shadow rule, the Hijri date with a stored month length, and the prayer state.
+ * the Asar shadow rule, the Hijri date with a stored month length, the prayer state, and the
+ * loaded calendar's times in place of the computed ones.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DSolatCalcTest {
@@ -125,5 +128,26 @@ public class DSolatCalcTest {
 		assertEquals("Zohor", c.LapseStr);
 		assertEquals(c.JakimZohor, c.PrevTime);
 		assertEquals(30.0, c.lapse_time, 0.001);
+	}
+
+	@Test
+	public void loadedCalendarGivesTheDaysTimesWhenJakimtimeIsOn() {
+		ContentValues row = new ContentValues();
+		String[] cols = {"zone", "solat_date", "imsak", "subuh", "syuruk", "zohor", "asar", "maghrib", "isyak"};
+		String[] vals = {"SGR03", "2026-12-12", "05:41", "05:51", "07:01", "13:00", "16:20", "19:00", "20:10"};
+		for (int i = 0; i < cols.length; i++)
+			row.put(cols[i], vals[i]);
+		DatabaseHandler db = BravivexApplication.getHelper(ctx);	// kept from the first test, with its context
+		db.getWritableDB().insert("solat_time", null, row);
+		PreferenceManager.getDefaultSharedPreferences(db.mContext).edit().putBoolean("jakimtime", true).putString("LOC_CODE", "SGR03").commit();
+
+		DSolatCalc c = calc(3.1597, 101.7, 8);
+		c.CalcSolatTime(false, ctx, 2026, 12, 12, "test", true);
+		assertEquals("05:41 05:51 07:01 07:29 13:00 16:20 19:00 20:10", c.JakimImsak + " " + c.JakimSubuh + " " + c.JakimSyuruk
+				+ " " + c.DhuhaTime + " " + c.JakimZohor + " " + c.JakimAsar + " " + c.JakimMaghrib + " " + c.JakimIsyak);
+
+		PreferenceManager.getDefaultSharedPreferences(db.mContext).edit().putBoolean("jakimtime", false).commit();
+		c.CalcSolatTime(false, ctx, 2026, 12, 12, "test", true);
+		assertEquals("13:08", c.JakimZohor);
 	}
 }
