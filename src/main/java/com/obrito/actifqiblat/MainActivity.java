@@ -34,6 +34,7 @@ import com.bravivex.lib.GLSurf;
 import com.bravivex.lib.TextObject;
 import com.bravivex.lib.TextureObject;
 import com.obrito.signagelib.OnceServiceCore;
+import com.obrito.signagelib.SignageApplication;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,7 +64,22 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
     private LocationManager locationManager;
     private SensorManager sensorManager;
     private Messenger mService = null;
-    private final Messenger mMessenger = new Messenger(new Handler(Looper.getMainLooper()));
+    /**
+     * The service's replies to its bound client: a successful login goes on to the display
+     * terminal's registration, and the registration to the listen socket.
+     */
+    private final Messenger mMessenger = new Messenger(new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            try {
+                if (msg.what == OnceServiceCore.LOGIN_START && SignageApplication.loginok && mService != null)
+                    mService.send(Message.obtain(null, OnceServiceCore.REGISTER_DISPLAY_TERMINAL));
+                else if (msg.what == OnceServiceCore.AFTER_TERMINAL_REGISTER && mService != null)
+                    mService.send(Message.obtain(null, OnceServiceCore.MSG_CONTINUE_LOGIN));
+            } catch (RemoteException e) {
+            }
+        }
+    });
 
     /**
      * The renderer's messages (GLRenderer.PostMessage), on the main thread.

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,6 +24,7 @@ import com.bravivex.lib.BravivexApplication;
 import com.bravivex.lib.DatabaseHandler;
 import com.bravivex.lib.FileAsync;
 import com.google.firebase.messaging.RemoteMessage;
+import com.obrito.actifqiblat.MainActivity;
 import com.obrito.actifqiblat.MyFirebaseMessagingService;
 import com.obrito.actifqiblat.TestApp;
 
@@ -67,7 +69,7 @@ import java.util.stream.Stream;
  * in target/venue-data (its log: target/venue-server.log).
  * The service runs as Android runs it: its Timer ticks, its threads and HTTP calls run for real,
  * and the test idles the main looper, where the replies and broadcasts are delivered. The test
- * is also the bound client (the screen) where the service expects one.
+ * is also a bound client; the queue display's login goes on through MainActivity, the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnceServiceCoreTest {
@@ -330,15 +332,10 @@ public class OnceServiceCoreTest {
 
     // ------------------------------------------------------------------ job 12
 
-    /** Login, the display terminal's registration and the listen socket, as the screen asks for them. */
-    private void listen(boolean register) throws Exception {
+    /** Login and the listen socket, as a local-login client asks for them. */
+    private void listen() throws Exception {
         send(5, 0);
         waitFor("the login reply", () -> replies.contains(OnceServiceCore.LOGIN_START) && SignageApplication.loginok);
-        if (register) {
-            send(OnceServiceCore.REGISTER_DISPLAY_TERMINAL, 0);
-            waitFor("the display registered", () -> replies.contains(OnceServiceCore.AFTER_TERMINAL_REGISTER));
-            assertEquals("D1", SignageApplication.DisplayID);
-        }
         send(OnceServiceCore.MSG_CONTINUE_LOGIN, 0);
         waitFor("the listen socket", () -> SignageApplication.connected);
     }
@@ -346,9 +343,15 @@ public class OnceServiceCoreTest {
     @Test
     public void pushedCommandsAreHandled() throws Exception {
         start("1002");
+        // the screen binds to the service and answers its login and registration replies
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OnceServiceCore.class),
+                svc.onBind(new Intent(app, OnceServiceCore.class)));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(app).clearStartedServices();
         fetchProfile();
         waitFor("the queue display profile", () -> update(1) != null);
-        listen(true);
+        waitFor("the display registered and listening", () -> SignageApplication.connected);
+        assertEquals("D1", SignageApplication.DisplayID);
 
         push("/server_time", "Kardiologi", "120", 0, null);
         waitFor("/server_time", () -> update(124) != null);
@@ -372,12 +375,13 @@ public class OnceServiceCoreTest {
         assertEquals(OnceServiceCore.class.getName(), cmd.getComponent().getClassName());
         svc.onStartCommand(cmd, 0, 1);
         assertEquals("0", db.get_meta_data("1002", "dhuha_enable"));
+        assertEquals(1, requests("/!registerm"));
     }
 
     @Test
     public void pushedTicketIsPrinted() throws Exception {
         start("1001");
-        listen(false);
+        listen();
         byte[] ticket = "\u001b@Nombor 0042\n".getBytes(StandardCharsets.US_ASCII);
         File printed = new File(app.getFilesDir(), "usb_printer.out");
         push("/QPTICKET", "", "", 0, ticket);
@@ -391,7 +395,7 @@ public class OnceServiceCoreTest {
         options.put("enable_local_login", "1");
         db.save_meta_data("1001", "option_setting", Pherialize.serialize(options));
         start("1001");
-        listen(false);
+        listen();
 
         stopServer();
         waitFor("the lost connection", () -> !SignageApplication.connected);
