@@ -2,7 +2,6 @@ package com.bravivex.lib;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -75,12 +74,6 @@ public class ChkServer extends coreAsync {
 		}
 	}
 
-	private void reply(int what, int arg1, int arg2, Object obj) {
-		if (mHandler != null) {
-			mHandler.obtainMessage(what, arg1, arg2, obj).sendToTarget();
-		}
-	}
-
 	/** Replies what=6 with the profile JSONObject, or null when it can't be fetched. */
 	public void get_venue_profile(String venueid) {
 		request(VENUE_PROFILE, "venueid=" + enc(venueid));
@@ -126,14 +119,13 @@ public class ChkServer extends coreAsync {
 
 	/**
 	 * POSTs the stored push token with the venue and device ids. The token is read from the
-	 * ("token", "venueid") setting, or from the NEWTOKEN preference when the setting is empty.
+	 * NEWTOKEN preference, or from the ("token", "venueid") setting when the preference is empty.
 	 * On success ("token", "update") keeps the upload time.
 	 */
 	public void save_token() {
-		String token = mOpenHelper.get_meta_data("token", "venueid");
+		String token = PreferenceManager.getDefaultSharedPreferences(context).getString("NEWTOKEN", "");
 		if (token.length() == 0) {
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-			token = prefs.getString("NEWTOKEN", "");
+			token = mOpenHelper.get_meta_data("token", "venueid");
 		}
 		if (token.length() == 0) return;
 		String venueid = mOpenHelper.get_meta_data("signage", "venueid");
@@ -156,7 +148,7 @@ public class ChkServer extends coreAsync {
 				querystr = "zone=" + enc(areacode);
 				return cloud("solat_calendar");
 			case LOCAL_DATA:
-				return JSONfunctions.route("http://" + BravivexApplication.serverIpAddress + "/actif/actif_functions.php");
+				return "http://" + BravivexApplication.serverIpAddress + "/actif/actif_functions.php";
 			case GEN_QTICKET:
 				return cloud("gen_qticket");
 			case SAVE_TOKEN:
@@ -176,10 +168,10 @@ public class ChkServer extends coreAsync {
 		if (row == null) return;
 		switch (command_id) {
 			case SYNC_EVENT:
-				reply(SYNC_EVENT, 0, 0, row);
+				send_message(SYNC_EVENT, 0, 0, row);
 				break;
 			case SOLAT_PARAM:
-				reply(SOLAT_PARAM, 0, 0, row);
+				send_message(SOLAT_PARAM, 0, 0, row);
 				break;
 			case SOLAT_CALENDAR: {
 				ContentValues values = new ContentValues();
@@ -196,7 +188,7 @@ public class ChkServer extends coreAsync {
 				break;
 			}
 			case LOCAL_DATA:
-				reply(LOCAL_DATA, 0, i, new ActifReferenceObject(actifPluggin, row));
+				send_message(LOCAL_DATA, 0, i, new ActifReferenceObject(actifPluggin, row));
 				break;
 		}
 	}
@@ -210,23 +202,23 @@ public class ChkServer extends coreAsync {
 				if (!no_result && result != null && result.length() > 0) {
 					profile = result.optJSONObject(0);
 				}
-				reply(VENUE_PROFILE, 0, 0, profile);
+				send_message(VENUE_PROFILE, 0, 0, profile);
 				break;
 			}
 			case SYNC_EVENT:
-				reply(SYNC_EVENT, 1, 0, null);
+				send_message(SYNC_EVENT, 1, 0, null);
 				break;
 			case SOLAT_PARAM:
-				reply(SOLAT_PARAM, 1, 0, null);
+				send_message(SOLAT_PARAM, 1, 0, null);
 				break;
 			case SOLAT_CALENDAR:
-				reply(SOLAT_CALENDAR, 0, 0, null);
+				send_message(SOLAT_CALENDAR, 0, 0, null);
 				break;
 			case LOCAL_DATA:
 				if (!no_result && result != null) {
-					reply(LOCAL_DATA, 1, 0, new ActifReferenceObject(actifPluggin, result));
+					send_message(LOCAL_DATA, 1, 0, new ActifReferenceObject(actifPluggin, result));
 				}
-				reply(LOCAL_DATA, 2, 0, new ActifReferenceObject(actifPluggin, null));
+				send_message(LOCAL_DATA, 2, 0, new ActifReferenceObject(actifPluggin, null));
 				break;
 			case GEN_QTICKET:
 				Log.d(TAG, "gen_new_qticket: " + (no_result ? "failed" : result.toString()));

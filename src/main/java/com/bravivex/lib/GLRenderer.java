@@ -74,10 +74,7 @@ public abstract class GLRenderer implements GLSurfaceView.Renderer {
 	private final List<Integer> free_units = new ArrayList<Integer>();
 	private int next_unit = 0;
 
-	/**
-	 * The two flags come from the subclass (GLSignageBase passes true, false); nothing in the
-	 * present code shows what they select, so they are not kept.
-	 */
+	/** Keeps the context; the two flags are not used. */
 	public GLRenderer(Context context, boolean flag1, boolean flag2) {
 		mContext = context;
 	}

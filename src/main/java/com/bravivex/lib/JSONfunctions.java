@@ -55,32 +55,15 @@ public class JSONfunctions {
 
 	/**
 	 * When the setting ("client", "cloud_url") is non-empty, a URL whose host ends in ".example"
-	 * gets its scheme and host (with any port) replaced by that value, e.g.
-	 * "https://www.signage.example/apps/x.php?a=1" with "http://127.0.0.1:8080" becomes
-	 * "http://127.0.0.1:8080/apps/x.php?a=1". Any other URL is returned as it is.
+	 * gets its scheme and host replaced by that value, e.g.
+	 * "https://www.signage.example/apps/x.php?a=1" with "http://127.0.0.1" becomes
+	 * "http://127.0.0.1/apps/x.php?a=1". Any other URL is returned as it is.
 	 */
 	public static String route(String url) {
 		if (url == null || BravivexApplication.mContext == null) return url;
-
-		int scheme = url.indexOf("://");
-		if (scheme < 0) return url;
-		int start = scheme + 3;
-		int end = start;
-		while (end < url.length() && "/?#".indexOf(url.charAt(end)) < 0) {
-			end++;
-		}
-		String host = url.substring(start, end);
-		int at = host.lastIndexOf('@');
-		if (at >= 0) host = host.substring(at + 1);
-		int colon = host.indexOf(':');
-		if (colon >= 0) host = host.substring(0, colon);
-		if (!host.toLowerCase().endsWith(".example")) return url;
-
+		int end = url.indexOf('/', url.indexOf("://") + 3);
+		if (end < 0 || !url.substring(0, end).endsWith(".example")) return url;
 		String cloud_url = BravivexApplication.getHelper(BravivexApplication.mContext).get_meta_data("client", "cloud_url");
-		if (cloud_url.length() == 0) return url;
-		while (cloud_url.endsWith("/")) {
-			cloud_url = cloud_url.substring(0, cloud_url.length() - 1);
-		}
-		return cloud_url + url.substring(end);
+		return cloud_url.length() == 0 ? url : cloud_url + url.substring(end);
 	}
 }

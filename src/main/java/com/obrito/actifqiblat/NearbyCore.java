@@ -2,10 +2,8 @@ package com.obrito.actifqiblat;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.util.Log;
 
 import com.bravivex.lib.BravivexApplication;
@@ -34,41 +32,17 @@ public abstract class NearbyCore extends IntentService {
     private static final String FILEPATH = "filepath";
     private static final String RESULT = "result";
 
-    private static final int NOTIFICATION_ID = 1;
     private String tag = "nearbyCore";
 
     public NearbyCore(String name) {
         super(name);
     }
 
-    /**
-     * Puts the service in the foreground with the notification from buildNotification (8.0 and
-     * later, on the default channel) or buildNotification16, opening getMainIntent when tapped.
-     */
-    public void startFore() {
-        String channel_id = getStringResourceByName(this, "default_notification_channel_id");
-        Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = buildNotification(this, channel_id);
-            builder.setChannelId(channel_id);
-        } else {
-            builder = buildNotification16(this, channel_id);
-        }
-        Intent main = getMainIntent(this);
-        if (main != null) {
-            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
-            builder.setContentIntent(PendingIntent.getActivity(this, 0, main, flags));
-        }
-        startForeground(NOTIFICATION_ID, builder.build());
-    }
+    public abstract void startFore();
 
-    public void stopFore() {
-        stopForeground(true);
-    }
+    public abstract void stopFore();
 
-    public void startForegroundService(Context context, Intent intent) {
-        new DownloadStartService(context, intent);
-    }
+    public abstract void startForegroundService(Context context, Intent intent);
 
     public abstract Notification.Builder buildNotification(Context context, String channel_id);
 

@@ -15,8 +15,8 @@ import java.io.IOException;
 /**
  * Plays the recitation of one surah. A start intent names it with the int extra "sura" (default
  * 1); the audio is the downloaded file uploads/quran/<sura as 3 digits>.mp3 under the external
- * path, e.g. uploads/quran/036.mp3. The extra "pause" pauses the playback, and "stop" ends it and
- * the service, as LayoutCore sends when the Quran mode ends.
+ * path, e.g. uploads/quran/036.mp3. The extra "stop" ends it and the service, as LayoutCore
+ * sends when the Quran mode ends.
  */
 public class PlayQuran extends Service {
     private String tag = "playQuran";
@@ -32,10 +32,6 @@ public class PlayQuran extends Service {
         if (intent.getBooleanExtra("stop", false)) {
             stop_playing();
             stopSelf();
-            return START_NOT_STICKY;
-        }
-        if (intent.getBooleanExtra("pause", false)) {
-            if (mediaPlayer != null && mediaPlayer.isPlaying()) mediaPlayer.pause();
             return START_NOT_STICKY;
         }
         int sura = intent.getIntExtra("sura", 1);

@@ -8,12 +8,10 @@ import com.bravivex.lib.TextObject;
 import java.util.Random;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 
 /**
- * The scrolling text of the bottom bar. It keeps the last list of texts that the service
- * broadcasts as update_type 331 and shows one of them, picked at random, in the "scroll_text"
- * text. The text runs once from the right end of the bar until it has left the left end, moved by
+ * The scrolling text of the bottom bar. It shows one of the texts of scroll_list (the list the
+ * service broadcasts as update_type 331), picked at random, in the "scroll_text" text. The text runs once from the right end of the bar until it has left the left end, moved by
  * the TextManager animation, and then hides itself.
  */
 public class ScrollCore {
@@ -34,18 +32,6 @@ public class ScrollCore {
     public ScrollCore(GLSignage renderer) {
         this.mRenderer = renderer;
         renderer.scrollCore = this;
-    }
-
-    /**
-     * Stores the "jarray" extra of an update_type 331 broadcast, a JSON array of {"scroll_text":
-     * ...}. An unreadable value keeps the previous list.
-     */
-    public void set_scroll_list(String jarray) {
-        try {
-            scroll_list = new JSONArray(jarray);
-        } catch (JSONException e) {
-            Log.d(tag, "set_scroll_list: " + e.getMessage());
-        }
     }
 
     /**

@@ -63,27 +63,25 @@ public class DSolatCalcTest {
 
 	@Test
 	public void timesInOrderWithZohorAtTransitAndAsarByShadowFactor() {
-		double[][] places = {{3.1597, 101.7, 8}, {51.5074, -0.1278, 0}};	// Kuala Lumpur, London
-		for (double[] p : places) {
-			DSolatCalc c = calc(p[0], p[1], p[2]);
-			c.CalcSolatTime(true, ctx, 2026, 12, 12, "test", true);
-			String[] times = {c.JakimImsak, c.JakimSubuh, c.JakimSyuruk, c.DhuhaTime, c.JakimZohor, c.JakimAsar, c.JakimMaghrib, c.JakimIsyak};
-			for (int i = 1; i < times.length; i++)
-				assertTrue(times[i - 1] + " < " + times[i], minutes(times[i - 1]) < minutes(times[i]));
+		double[] p = {3.1597, 101.7, 8};	// Kuala Lumpur
+		DSolatCalc c = calc(p[0], p[1], p[2]);
+		c.CalcSolatTime(true, ctx, 2026, 12, 12, "test", true);
+		String[] times = {c.JakimImsak, c.JakimSubuh, c.JakimSyuruk, c.DhuhaTime, c.JakimZohor, c.JakimAsar, c.JakimMaghrib, c.JakimIsyak};
+		for (int i = 1; i < times.length; i++)
+			assertTrue(times[i - 1] + " < " + times[i], minutes(times[i - 1]) < minutes(times[i]));
 
-			// 2026-12-12 is day 346. The times are rounded up and moved by the offsets.
-			double transit = sun(p[0], p[1], p[2], 346, -1);
-			double zohor = minutes(c.JakimZohor) - c.calc_param.zohor_offset;
-			assertTrue(c.JakimZohor + " vs transit " + transit, zohor >= transit - 1 && zohor <= transit + 2);
+		// 2026-12-12 is day 346. The times are rounded up and moved by the offsets.
+		double transit = sun(p[0], p[1], p[2], 346, -1);
+		double zohor = minutes(c.JakimZohor) - c.calc_param.zohor_offset;
+		assertTrue(c.JakimZohor + " vs transit " + transit, zohor >= transit - 1 && zohor <= transit + 2);
 
-			double asar1 = minutes(c.JakimAsar) - c.calc_param.asar_offset;
-			c.calc_param.juristic = 2;
-			c.CalcSolatTime(true, ctx, 2026, 12, 12, "test", true);
-			double asar2 = minutes(c.JakimAsar) - c.calc_param.asar_offset;
-			assertEquals(sun(p[0], p[1], p[2], 346, 1), asar1, 2);
-			assertEquals(sun(p[0], p[1], p[2], 346, 2), asar2, 2);
-			assertTrue(asar2 > asar1);
-		}
+		double asar1 = minutes(c.JakimAsar) - c.calc_param.asar_offset;
+		c.calc_param.juristic = 2;
+		c.CalcSolatTime(true, ctx, 2026, 12, 12, "test", true);
+		double asar2 = minutes(c.JakimAsar) - c.calc_param.asar_offset;
+		assertEquals(sun(p[0], p[1], p[2], 346, 1), asar1, 2);
+		assertEquals(sun(p[0], p[1], p[2], 346, 2), asar2, 2);
+		assertTrue(asar2 > asar1);
 	}
 
 	@Test

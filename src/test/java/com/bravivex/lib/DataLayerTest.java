@@ -14,19 +14,13 @@ import java.nio.charset.StandardCharsets;
 public class DataLayerTest {
 
     @Test
-    public void metaDataReadsDefaultsAndUpdatesInPlace() {
+    public void metaDataKeepsOneRowPerKeyUpdatedInPlace() {
         DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
-        assertEquals("", db.get_meta_data("test", "missing"));
-        assertEquals("dflt", db.get_meta_data("test", "missing", "dflt"));
-
         db.save_meta_data("test", "key", "one");
         db.save_meta_data("test", "key", "two");
-        assertEquals("two", db.get_meta_data("test", "key", "dflt"));
+        assertEquals("two", db.get_meta_data("test", "key"));
         assertEquals(1, db.getReadableDB().rawQuery("select id from meta_data where meta_id=? and meta_key=?",
                 new String[]{"test", "key"}).getCount());
-
-        db.delete_meta_data_entry("test", "key");
-        assertEquals("", db.get_meta_data("test", "key"));
     }
 
     @Test

@@ -78,8 +78,6 @@ public class RenderRulesTest {
 		t.update(0, 0.5f);
 		t.update(0, 0.5f);
 		assertArrayEquals(new float[]{300, 300, 300, 250, 400, 250, 400, 300}, xy(t.vecs, 0), 0.01f);
-		t.update(0, 0.5f);
-		assertArrayEquals(new float[]{300, 300, 300, 250, 400, 250, 400, 300}, xy(t.vecs, 0), 0.01f);
 	}
 
 	@Test

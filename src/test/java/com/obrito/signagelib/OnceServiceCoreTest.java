@@ -437,6 +437,7 @@ public class OnceServiceCoreTest {
     @Test
     public void newTokenIsStoredAndSent() throws Exception {
         db.save_meta_data("signage", "venueid", "1001");
+        db.save_meta_data("token", "venueid", "tok-7"); // the earlier token, as OnceServiceCore keeps it
         MyFirebaseMessagingService push = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         push.onNewToken("tok-8");
         waitFor("the token sent", () -> db.get_meta_data("token", "update").length() > 0);
