@@ -291,7 +291,7 @@ public class OnceServiceCoreTest {
         assertEquals(2, db.getReadableDB().rawQuery("select id from events where venueid=?", new String[]{"1001"}).getCount());
         // the failed download leaves neither the file nor its temporary file
         assertFalse(upload("/events/missing.png").exists());
-        assertEquals(0, app.getFilesDir().list((dir, name) -> name.endsWith(".prefix")).length);
+        waitFor("no temporary file left", () -> app.getFilesDir().list((dir, name) -> name.endsWith(".prefix")).length == 0);
     }
 
     // ------------------------------------------------------------------ job 10
