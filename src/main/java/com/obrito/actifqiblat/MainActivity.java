@@ -71,10 +71,11 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
     private final Messenger mMessenger = new Messenger(new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
+            if (mService == null) return;
             try {
-                if (msg.what == OnceServiceCore.LOGIN_START && SignageApplication.loginok && mService != null)
+                if (msg.what == OnceServiceCore.LOGIN_START && SignageApplication.loginok)
                     mService.send(Message.obtain(null, OnceServiceCore.REGISTER_DISPLAY_TERMINAL));
-                else if (msg.what == OnceServiceCore.AFTER_TERMINAL_REGISTER && mService != null)
+                else if (msg.what == OnceServiceCore.AFTER_TERMINAL_REGISTER)
                     mService.send(Message.obtain(null, OnceServiceCore.MSG_CONTINUE_LOGIN));
             } catch (RemoteException e) {
             }
