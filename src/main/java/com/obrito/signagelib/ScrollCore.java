@@ -11,8 +11,9 @@ import org.json.JSONArray;
 
 /**
  * The scrolling text of the bottom bar. It shows one of the texts of scroll_list (the list the
- * service broadcasts as update_type 331), picked at random, in the "scroll_text" text. The text runs once from the right end of the bar until it has left the left end, moved by
- * the TextManager animation, and then hides itself.
+ * service broadcasts as update_type 331), picked at random, in the "scroll_text" text. The text
+ * runs once from the right end of the bar until it has left the left end, moved by the
+ * TextManager animation, and then hides itself.
  */
 public class ScrollCore {
     private String tag = "scrollCore";
