@@ -256,6 +256,7 @@ public class OnceServiceCore extends BaseService {
                         }
                         while (c.moveToNext());
                     }
+                    c.close();
                 }
             }
 
@@ -720,7 +721,7 @@ public class OnceServiceCore extends BaseService {
                                         if (areazone != null) {
                                             // Area codes starting with "MY0" are never added to
                                             // file_list.
-                                            if (!areazone.substring(0, 3).equals("MY0")) {
+                                            if (!areazone.startsWith("MY0")) {
                                                 boolean isValid = true;
 
                                                 cparam = new CalcParam();
@@ -1181,6 +1182,7 @@ public class OnceServiceCore extends BaseService {
 			if (call_list.size() > 0 && !BravivexApplication.get_sound_playing()) {
 				if (queue_display_mode) {
 					_mutex.lock();
+					try {
 					MixedArray json = call_list.get(0);
 					if (json != null) {
 						Log.d("onceServiceCore", "timer: queue_num:" + json.getArray(0).getInt("queue_num"));
@@ -1191,7 +1193,9 @@ public class OnceServiceCore extends BaseService {
 							call_list.remove(0);
 						}
 					}
-					_mutex.unlock();
+					} finally {
+						_mutex.unlock();
+					}
 				}
 			}
 			// 30 * 60 * 1000 = 1,800,000 ms, so this resync runs every 30 minutes or on request.
@@ -1731,6 +1735,7 @@ public class OnceServiceCore extends BaseService {
                             total_event++;
                         }
                         _mutex.lock();
+                        try {
                         SQLiteDatabase db = mOpenHelper.getWritableDB();
                         String event_id = JsonEvent.optString("eventid");
                         Log.d("onceServiceCore", "sync_event: eventid:" + event_id + " total_event:" + total_event + ":" + JsonEvent.toString());
@@ -1771,9 +1776,9 @@ public class OnceServiceCore extends BaseService {
                                     if (location.containsKey("filesize")) {
                                         filesize = location.getString("filesize");
                                         // filetime is read only when filesize is present. Both
-                                        // stay "0" otherwise, which keeps the Long.parseLong calls
+                                        // stay "0" when absent, which keeps the Long.parseLong calls
                                         // below valid for events without these keys.
-                                        filetime = location.getString("filetime");
+                                        if (location.containsKey("filetime")) filetime = location.getString("filetime");
                                     }
                                     if (location.containsKey("overlay")) {
                                         String overlay = location.getString("overlay");
@@ -1870,7 +1875,9 @@ public class OnceServiceCore extends BaseService {
                                 cur.close();
                             }
                         }
-                        _mutex.unlock();
+                        } finally {
+                            _mutex.unlock();
+                        }
                     }
                 } else if (msg.arg1 == 1) {
                     Intent intentUI = new Intent("SERVICE_UPDATE");
@@ -2381,7 +2388,7 @@ public class OnceServiceCore extends BaseService {
                             String filetime = "0";
                             if (backgnd_array.getArray(i).containsKey("filesize")) {
                                 filesize = backgnd_array.getArray(i).getString("filesize");
-                                filetime = backgnd_array.getArray(i).getString("filetime");
+                                if (backgnd_array.getArray(i).containsKey("filetime")) filetime = backgnd_array.getArray(i).getString("filetime");
                             }
                             Log.d("onceServiceCore", "get_solat_file: backgnd_params: sync_data: solat_param: image file:"
                                     + backgnd_array.getArray(i).getString("fileloc") + " link:" + backgnd_array.getArray(i).getString("file"));
@@ -2405,7 +2412,7 @@ public class OnceServiceCore extends BaseService {
                                     String filetime = "0";
                                     if (custom_bar_array.getArray(j).containsKey("filesize")) {
                                         filesize = custom_bar_array.getArray(j).getString("filesize");
-                                        filetime = custom_bar_array.getArray(j).getString("filetime");
+                                        if (custom_bar_array.getArray(j).containsKey("filetime")) filetime = custom_bar_array.getArray(j).getString("filetime");
                                     }
                                     Log.d("onceServiceCore", "get_solat_file: backgnd_params: sync_data: solat_param: image file:"
                                             + custom_bar_array.getArray(j).getString("fileloc") + " link:" + custom_bar_array.getArray(j).getString("file"));
@@ -2436,7 +2443,7 @@ public class OnceServiceCore extends BaseService {
 
         if (object.has(setting_name + "_filesize")) {
             String filesize = object.optString(setting_name + "_filesize");
-            String filetime = object.optString(setting_name + "_filetime");
+            String filetime = object.optString(setting_name + "_filetime", "0");
             Log.d("onceServiceCore", "get_solat_file: fileloc:" + fileloc + " filetime:" + filetime + " filesize:" + filesize);
             plugginManager.fileAsync.do_svr_action("onceServiceCore: " + "get_solat_file" + ": solat_param", setting_name, object.optString(setting_name), fileloc, venueid + "_solat", "2017-01-01", false, 0, Long.parseLong(filesize), Long.parseLong(filetime) * 1000);
         } else {
@@ -2577,7 +2584,7 @@ public class OnceServiceCore extends BaseService {
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    Log.e("print", e.getMessage());
+                    Log.e("print", String.valueOf(e.getMessage()));
                 } finally {
                     if (printer != null) {
                         printer.close();
@@ -2734,8 +2741,8 @@ public class OnceServiceCore extends BaseService {
                             Log.d("onceServiceCore", "playsound: queue_num:" + maxx.getArray(0).getInt("queue_num"));
                             _mutex.unlock();
                         }
+                        handled = true;
                     }
-                    handled = true;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -2917,7 +2924,7 @@ public class OnceServiceCore extends BaseService {
 
             String hex = getDoubleAsHexString(prevtime);
             if(hex.length()==15){
-                hex=hex+"0";
+                hex="0"+hex;
             }
             if(hex.length()==0){
                 hex="0000000000000000";
@@ -3771,9 +3778,10 @@ public class OnceServiceCore extends BaseService {
 						} // End InnerWhile
 					
 						// Without the end-of-batch marker the loop keeps reading into a cleared
-						// buffer, while cb keeps any partial record.
+						// buffer, while cb keeps any partial record, until the end of stream.
 						int find=message.indexOf("\r\n..\r\n");
 						 if (find==-1) {
+							if (nread == -1) break;
 							readBuffer.clear();
 							continue;
 						 }
@@ -4014,14 +4022,14 @@ public class OnceServiceCore extends BaseService {
 					// Fromid may be empty.
 					if (encode_fromid) 
 					message 	= message+ "FR " + Base64.encodeBytes(SignageApplication.UserID.getBytes(),0,
-							SignageApplication.UserID.length()) + " " +this.LocalCht.Fromid + "\r\n";
+							SignageApplication.UserID.getBytes().length) + " " +this.LocalCht.Fromid + "\r\n";
 					else	
 					message = message + "FR " + this.LocalCht.Fromid + "\r\n";
 				}
 				else {
 					if (encode_fromid)
 					message 	= message+ "FR " + Base64.encodeBytes(SignageApplication.UserID.getBytes(),0,
-							SignageApplication.UserID.length()) + " \r\n";
+							SignageApplication.UserID.getBytes().length) + " \r\n";
 					
 				}
 				if (this.LocalCht.To.length()>0)
@@ -4349,6 +4357,8 @@ public class OnceServiceCore extends BaseService {
                             Log.d(TAG, SignageApplication.ErrorString);
                             sendEmptyMessage(139);
                             SignageApplication.connected = false;
+                            SignageApplication.connecting = false;
+                            sChannel.close();
                             return;
                         }
                     } else {
@@ -4423,15 +4433,13 @@ public class OnceServiceCore extends BaseService {
                     // When set, the FR line carries the Base64 of UserID, a space, then Fromid.
                     // The space is sent even if Fromid is empty.
                     if (encode_fromid) {
-                        // Passes UserID.length() as the byte count. This matches getBytes() only
-                        // while each character encodes to one byte.
-                        Str1 += "FR " + Base64.encodeBytes(SignageApplication.UserID.getBytes(), 0, SignageApplication.UserID.length()) + " " + LocalCht.Fromid + "\r\n";
+                        Str1 += "FR " + Base64.encodeBytes(SignageApplication.UserID.getBytes(), 0, SignageApplication.UserID.getBytes().length) + " " + LocalCht.Fromid + "\r\n";
                     } else {
                         Str1 += "FR " + LocalCht.Fromid + "\r\n";
                     }
                 } else {
                     if (encode_fromid) {
-                        Str1 += "FR " + Base64.encodeBytes(SignageApplication.UserID.getBytes(), 0, SignageApplication.UserID.length()) + " \r\n";
+                        Str1 += "FR " + Base64.encodeBytes(SignageApplication.UserID.getBytes(), 0, SignageApplication.UserID.getBytes().length) + " \r\n";
                     }
                 }
 
@@ -4661,7 +4669,7 @@ public class OnceServiceCore extends BaseService {
                             if (process_id == 134)
                                 Log.d(TAG, "3.134=" + inputStr);
 
-                            // After proceed the loop stops once, so the remaining stream is
+                            // After proceed both loops stop once, so the remaining stream is
                             // handled by the second loop below, where every record goes to
                             // FilterCommand.
                             if (proceed && !proceedBreak) {
@@ -4673,6 +4681,7 @@ public class OnceServiceCore extends BaseService {
                             break;
                         }
                     }
+                    if (proceedBreak) break;
 
                     // When skip was set, iEnd is -1, so delete(0, 5) removes the ".." line left
                     // above.
@@ -4706,12 +4715,13 @@ public class OnceServiceCore extends BaseService {
                     readBuffer.clear();
                 }
 
-                // Drains the pushed records until a "\r\n..\r\n" appears or the server closes. It
-                // then answers with the same terminator so the server knows the client is done.
+                // Drains the pushed records, those already read first, until a "\r\n..\r\n" appears
+                // or the server closes. It then answers with the same terminator so the server
+                // knows the client is done.
                 if (proceed) {
                     readBuffer.clear();
 
-                    while (sChannel.read(readBuffer) != -1) {
+                    while (sb.indexOf("\r\n..\r\n") >= 0 || sChannel.read(readBuffer) != -1) {
 
                         readBuffer.flip();
                         sb.append(asciiDecoder.decode(readBuffer).toString());
@@ -5489,7 +5499,7 @@ public class OnceServiceCore extends BaseService {
                                             // filetime is only read together with filesize
                                             if (detail_array.containsKey("filesize")){
                                                 filesize = detail_array.getString("filesize");
-                                                filetime = detail_array.getString("filetime");
+                                                if (detail_array.containsKey("filetime")) filetime = detail_array.getString("filetime");
                                             }
                                             if (detail_array.containsKey("event_duration")){
                                                 event_duration = detail_array.getInt("event_duration");
@@ -5912,11 +5922,10 @@ public class OnceServiceCore extends BaseService {
 
                                         if( ma.containsKey("filesize")) {
                                             filesize = ma.getString("filesize");
-                                            // filetime is read only when filesize exists. Both are
-                                            // later passed to Long.parseLong, which throws
-                                            // NumberFormatException on non-numeric text; that
-                                            // exception is not caught here.
-                                            filetime = ma.getString("filetime");
+                                            // filetime is read only when filesize exists, and
+                                            // stays "0" when absent. Both are later passed to
+                                            // Long.parseLong.
+                                            if (ma.containsKey("filetime")) filetime = ma.getString("filetime");
                                         }
 
                                         if( ma.containsKey("file")) {

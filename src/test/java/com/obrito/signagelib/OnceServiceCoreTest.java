@@ -21,6 +21,7 @@ import android.os.Messenger;
 import android.preference.PreferenceManager;
 
 import com.bravivex.lib.BravivexApplication;
+import com.bravivex.lib.Chattext;
 import com.bravivex.lib.DatabaseHandler;
 import com.bravivex.lib.FileAsync;
 import com.google.firebase.messaging.RemoteMessage;
@@ -85,6 +86,7 @@ public class OnceServiceCoreTest {
     private Messenger service;
     private final List<Intent> updates = new ArrayList<>();
     private final List<Integer> replies = new ArrayList<>();
+    private final List<String> forwarded = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -96,11 +98,12 @@ public class OnceServiceCoreTest {
                 else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        // an event whose file the server does not have: its download fails
+        // an event whose file the server does not have, with a size but no file time: its download fails
         Files.writeString(data.resolve("venues/1001/events.jsonl"), "{\"eventid\":\"E2\",\"venueid\":\"1001\","
                 + "\"event_status\":\"ACTIVE\",\"event_category\":\"permanent\",\"start_date\":\"2024-01-01 00:00:00\","
                 + "\"end_date\":\"2030-12-31 23:59:59\",\"file_type\":\"image\",\"last_sync\":\"2024-01-01 00:00:00\","
-                + "\"fileloc\":\"/events/missing.png\",\"file\":\"http://{host}/files/missing.png\"}\n", StandardOpenOption.APPEND);
+                + "\"fileloc\":\"/events/missing.png\",\"file\":\"http://{host}/files/missing.png\","
+                + "\"event_location\":\"a:1:{s:8:\\\"filesize\\\";s:2:\\\"10\\\";}\"}\n", StandardOpenOption.APPEND);
         startVenueServer();
     }
 
@@ -165,6 +168,7 @@ public class OnceServiceCoreTest {
             @Override
             public void handleMessage(Message msg) {
                 replies.add(msg.what);
+                if (msg.obj instanceof Chattext) forwarded.add(((Chattext) msg.obj).Text);
             }
         });
         service.send(register);
@@ -368,6 +372,10 @@ public class OnceServiceCoreTest {
         push("/call", "", "", 1, Pherialize.serialize(calls).getBytes(StandardCharsets.UTF_8));
         waitFor("the call played", () -> update(10) != null);
         assertEquals("12", update(10).getStringExtra("queue_num"));
+        assertFalse(forwarded.contains("/call"));
+        // a call in another mode is not queued here: the screen gets it
+        push("/call", "", "", 0, Pherialize.serialize(calls).getBytes(StandardCharsets.UTF_8));
+        waitFor("the call handed on", () -> forwarded.contains("/call"));
 
         push("/device_cmd", "", "", 0, "{\"id\":3001,\"meta_value\":\"0\"}".getBytes(StandardCharsets.UTF_8));
         waitFor("the device command", () -> shadowOf(app).peekNextStartedService() != null);
