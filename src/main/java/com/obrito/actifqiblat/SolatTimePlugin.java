@@ -293,7 +293,7 @@ public class SolatTimePlugin extends CorePlugin {
 
 			j5 = draw_solat_type(staticLayout, "Subuh", j, canvas, paint, yyh, size, xx4 + 2);
 			jso6.put("fajr", j5);
-			if (xx4 != 401) {
+			if (xx4 != 400 / span + 1) {
 				int h4 = j5.optInt("h");
 				if (yyh2 < h4) {
 					yyh2 = h4;
@@ -425,7 +425,7 @@ public class SolatTimePlugin extends CorePlugin {
 
 			j5 = draw_solat_type(staticLayout, "Zohor", j, canvas, paint, yyh, size, xx4 + 2);
 			jso6.put("zohor", j5);
-			if (xx4 != 401) {
+			if (xx4 != 400 / span + 1) {
 				int h4 = j5.optInt("h");
 				if (yyh2 < h4) {
 					yyh2 = h4;
@@ -437,7 +437,7 @@ public class SolatTimePlugin extends CorePlugin {
 					+ (int) staticLayout.getLineLeft(0);
 			xx4 += 2;
 			range = 1080/span - xx4;
-			if (range < 160) {
+			if (range < 160/span) {
 				range = 1080/span - (400 / span + 1);
 				yyh += yyh2 + 10/span;
 				xx4 = 400 / span + 1;
