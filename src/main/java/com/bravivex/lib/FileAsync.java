@@ -2,6 +2,7 @@ package com.bravivex.lib;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
@@ -223,7 +224,7 @@ public class FileAsync {
                         }
                     }
                     storageName.delete();
-
+                    proceed = true;
                 } else {
                     lftime = storageName.lastModified();
                     flocalsize = storageName.length();
@@ -256,7 +257,7 @@ public class FileAsync {
                 }
 
                 if (local_svr) {
-                    furi = "http://" + furi + "/actif/actif_functions.php?id=4001&subid=40&file=" + fileloc + "&cmdid=" + cmdid;
+                    furi = "http://" + furi + "/actif/actif_functions.php?id=4001&subid=40&file=" + Uri.encode(fileloc, "/") + "&cmdid=" + cmdid;
 
                 }
                 Log.d(tag, "sync_data: " + tag + ": 3. remote file:" + furi + " local:" + local_svr);
@@ -310,7 +311,9 @@ public class FileAsync {
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
                     connection.setRequestMethod("GET");
-                    connection.setDoOutput(true);
+                    connection.setDoOutput(false);
+                    connection.setConnectTimeout(120000);
+                    connection.setReadTimeout(120000);
                     Log.d(tag, "sync_data: " + tag + ": Start downloading...1.." + durl);
 
                     connection.connect();
@@ -381,7 +384,7 @@ public class FileAsync {
                     if (timeout) {
                         if (temp_path.exists() == true)
                             temp_path.delete();
-
+                        return false;
                     } else {
                         if (file2.exists()) {
                             file2.delete();
