@@ -21,7 +21,7 @@ public class ActionQueue {
 	}
 
 	/**
-	 * No query string of its own: querystr is the literal "", which coreAsync tests with != "".
+	 * No query string of its own: querystr is empty, so coreAsync keeps its current one.
 	 */
 	public ActionQueue(int cmd, View obj, View orig) {
 		this(cmd, obj, orig, "");

@@ -78,15 +78,19 @@ public class coreAsync {
 		private int command_id = 0;
 
 		/**
-		 * Creating the task marks origin green and calls onInitAction on the calling thread,
-		 * before any work is done in the background.
+		 * Creating the task marks origin green on the view's thread and calls onInitAction on the
+		 * calling thread, before any work is done in the background.
 		 */
 		getNews(int command_id, View target, View origin) {
 			this.target = target;
 			this.origin = origin;
 			this.command_id = command_id;
 			if(origin!=null){
-				origin.setBackgroundColor(Color.rgb(0, 0xFF, 0));
+				origin.post(new Runnable() {
+					public void run() {
+						origin.setBackgroundColor(Color.rgb(0, 0xFF, 0));
+					}
+				});
 			}
 			onInitAction(command_id, target, origin);
 		}
@@ -265,15 +269,15 @@ public class coreAsync {
 					pendingActions.remove(0);
 					// An entry queued without a query string keeps the current querystr, so the
 					// next request reuses the last parameters.
-					if (q.querystr != "")
+					if (!"".equals(q.querystr))
 						querystr = q.querystr;
 					Log.d(TAG, "do queue action cmd=" + q.cmd + " vs:"
 							+ pendingActions.size() + " querystr:" + querystr);
-					// The mutex is released before the queued action starts because
-					// do_server_action locks it again and reads bloading; the queue entry is
-					// already removed, so each action is taken once.
-					_mutex.unlock();
+					// The mutex is held until the queued action has started; do_server_action
+					// locks it again (it is reentrant), so no other caller starts a load in
+					// between and the removed entry is not lost.
 					do_server_action(q.cmd, q.obj, q.orig);
+					_mutex.unlock();
 				} else
 					_mutex.unlock();
 			}
@@ -337,10 +341,10 @@ public class coreAsync {
 					pendingActions.remove(0);
 					Log.d(TAG, "do queue action cmd=" + q.cmd + " query:"
 							+ q.querystr + " vs:" + pendingActions.size());
-					if (q.querystr != "")
+					if (!"".equals(q.querystr))
 						querystr = q.querystr;
-					_mutex.unlock();
 					do_server_action(q.cmd, q.obj, q.orig);
+					_mutex.unlock();
 				} else
 					_mutex.unlock();
 			}
