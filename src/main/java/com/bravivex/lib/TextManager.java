@@ -177,7 +177,9 @@ public class TextManager {
 			e.input_static=false;
 			e.value=Value;
 			e.tm=this;
-			e.text=String.valueOf(Value);
+			synchronized (txtcollection) {
+				e.text=String.valueOf(Value);
+			}
 		}
 		// Returns null when the key is absent.
 		return e;
@@ -211,7 +213,9 @@ public class TextManager {
 		if(e!=null){
 			e.input_static=false;
 			e.tm=this;
-			e.SetText(Value);
+			synchronized (txtcollection) {
+				e.SetText(Value);
+			}
 		}
 		
 	}
@@ -257,8 +261,10 @@ public class TextManager {
 			old.tm=this;
 			// An existing entry keeps its state. Its text is replaced only while it is still
 			// static, so text set through putValue, putText or putDouble is not overwritten.
-			if(old.input_static)
-			old.SetText(e.text);
+			synchronized (txtcollection) {
+				if(old.input_static)
+				old.SetText(e.text);
+			}
 		}
 	}
     public void setTextureID(int tex_id){
@@ -422,12 +428,11 @@ public class TextManager {
 				}
 			}
 		}
-		_mutex.unlock();
-		// PrepareDrawInfo takes _mutex itself, so the lock is released around the call and taken
-		// again for the vertex pass.
-		PrepareDrawInfo();
-		_mutex.lock();
+		// PrepareDrawInfo takes _mutex again (a ReentrantLock). The map stays locked from the
+		// sizing to the end of the vertex pass, so no text is added or changed in between.
+		synchronized (txtcollection)
 		{
+			PrepareDrawInfo();
 			 
 			for (Iterator<String> iter3 = txtcollection.keySet().iterator(); iter3.hasNext();)
 			{
@@ -537,6 +542,8 @@ public class TextManager {
 				if(fc.id==32)
 				sum_x=sum_x+space.width/spacediv;
 			}
+			else
+				sum_x=sum_x+space.width/spacediv;
 		}
 		
 		destDim.x=sum_x;

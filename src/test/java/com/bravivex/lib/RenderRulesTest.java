@@ -19,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -61,6 +62,47 @@ public class RenderRulesTest {
 		assertArrayEquals(new float[]{550, 100 + 50 * 20 / 78f, 550, 100, 600, 100, 600, 100 + 50 * 20 / 78f}, xy(v, 2), 0.01f);
 		assertArrayEquals(new float[]{0.45f, 0.58f, 0.45f, 0.78f, 0.5f, 0.78f, 0.5f, 0.58f},
 				Arrays.copyOfRange(uv, 16, 24), 0.0001f);
+	}
+
+	@Test
+	public void textChangedOrAddedFromAnotherThreadWaitsUntilTheFrameIsBuilt() throws Exception {
+		TextManager tm = new TextManager(true, new ByteArrayInputStream(
+				"char id=65 x=0 y=0 width=40 height=78 xoffset=0 yoffset=0 xadvance=40\n".getBytes("UTF-8")));
+		TextObject a = new TextObject("A", new float[]{1, 1, 1, 1});
+		a.multiline = true;
+		tm.addText("a", a);
+		tm.addText("b", new TextObject("A", new float[]{1, 1, 1, 1}));
+		// another thread adds a text while the sizing reads a's lines ...
+		a.values = new ArrayList<String>(a.values) {
+			@Override
+			public String get(int i) {
+				aside(() -> tm.addText("", new TextObject("AAAA", new float[]{1, 1, 1, 1})));
+				a.values = new ArrayList<String>(this);
+				return super.get(i);
+			}
+		};
+		// ... and lengthens b at each lock after the frame's first
+		int[] locks = {0};
+		tm._mutex = new ReentrantLock() {
+			@Override
+			public void lock() {
+				super.lock();
+				if (locks[0]++ > 0)
+					aside(() -> tm.putText("b", tm.getObject("b").text + "AAAA"));
+			}
+		};
+		tm.PrepareDraw(0, 0);
+	}
+
+	/** Runs r on another thread and waits for it at most 300 ms. */
+	private static void aside(Runnable r) {
+		Thread t = new Thread(r);
+		t.start();
+		try {
+			t.join(300);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	@Test
