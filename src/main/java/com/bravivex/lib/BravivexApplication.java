@@ -309,6 +309,7 @@ public class BravivexApplication extends Application {
 							Log.d(tag, "copy file failed!");
 						}
 					} catch (IOException ex) {
+						internal_file.delete();
 					}
 				} else {
 					Log.d(tag, "move:" + external_file.getAbsolutePath() + ":" + internal_file.getAbsolutePath() + ":ok");
@@ -318,14 +319,15 @@ public class BravivexApplication extends Application {
 	}
 
 	/**
-	 * Streams the file in 1 KB chunks and logs progress about every 80 KB. The streams are not
-	 * closed if reading or writing throws.
+	 * Streams the file in 1 KB chunks and logs progress about every 80 KB. The streams are
+	 * closed also when reading or writing throws.
 	 */
 	public static void copy(File srcFile, File dstFile) throws IOException {
 		InputStream in;
 		OutputStream out;
 		in = new FileInputStream(srcFile);
 		out = new FileOutputStream(dstFile);
+		try {
 
 		byte[] buffer = new byte[1024];
 		int length;
@@ -341,8 +343,10 @@ public class BravivexApplication extends Application {
 			}
 		}
 
+		} finally {
 		in.close();
 		out.close();
+		}
 	}
 
 	/**
