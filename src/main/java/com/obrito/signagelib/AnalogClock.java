@@ -16,6 +16,7 @@ import de.ailis.pherialize.Pherialize;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Draws the analog clock (face, frame, label and hands), lays out the digital and ticker clock
@@ -108,19 +109,19 @@ public class AnalogClock {
 		p = new CalcParam();
 		p.id = String.format("%02d",2);
 		p.ActiveWaktuStr = "Los Angeles";
-		p.gmt_offset = -7.0;
+		p.gmt_offset = TimeZone.getTimeZone("America/Los_Angeles").getOffset(System.currentTimeMillis()) / 3600000.0;
 		global_clock_list.add(p);
 		
 		p = new CalcParam();
 		p.id = String.format("%02d",3);
 		p.ActiveWaktuStr = "New York";
-		p.gmt_offset = -5.0;
+		p.gmt_offset = TimeZone.getTimeZone("America/New_York").getOffset(System.currentTimeMillis()) / 3600000.0;
 		global_clock_list.add(p);
 		
 		p = new CalcParam();
 		p.id = String.format("%02d",4);
 		p.ActiveWaktuStr = "London";
-		p.gmt_offset = 0.0;
+		p.gmt_offset = TimeZone.getTimeZone("Europe/London").getOffset(System.currentTimeMillis()) / 3600000.0;
 		global_clock_list.add(p);
 		
 		p = new CalcParam();
@@ -150,7 +151,7 @@ public class AnalogClock {
 		p = new CalcParam();
 		p.id = String.format("%02d",9);
 		p.ActiveWaktuStr = "Sydney";
-		p.gmt_offset = 11.0;
+		p.gmt_offset = TimeZone.getTimeZone("Australia/Sydney").getOffset(System.currentTimeMillis()) / 3600000.0;
 		global_clock_list.add(p);
 
 		p = new CalcParam();
@@ -163,7 +164,7 @@ public class AnalogClock {
 		p = new CalcParam();
 		p.id = String.format("%02d",11);
 		p.ActiveWaktuStr = "Paris";
-		p.gmt_offset = 2.0;
+		p.gmt_offset = TimeZone.getTimeZone("Europe/Paris").getOffset(System.currentTimeMillis()) / 3600000.0;
 		global_clock_list.add(p);
 		
 		p = new CalcParam();
@@ -207,8 +208,8 @@ public class AnalogClock {
             String hr_format = "";
             
             
-        	// Hour 12 counts as PM, and hours 13 to 23 are shown minus 12 (for example 15 becomes
-        	// "3:05").
+        	// Hour 12 counts as PM, hours 13 to 23 are shown minus 12 (for example 15 becomes
+        	// "3:05"), and hour 0 is shown as 12.
         	if(hh>12){
         		am_pm_format = String.format("PM");
         	}else if(hh==12){
@@ -222,7 +223,7 @@ public class AnalogClock {
         	}else if(hh==12){
         		hr_format = String.format("%d:%02d", hh,mm);
         	}else{
-        		hr_format = String.format("%d:%02d", hh,mm);
+        		hr_format = String.format("%d:%02d", hh==0?12:hh,mm);
         	}
 
             TextureObject clock_s = (TextureObject)mRenderer.sceneSprite.texture_list.get("clock_label");

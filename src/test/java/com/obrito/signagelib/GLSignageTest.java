@@ -101,6 +101,9 @@ public class GLSignageTest {
                 String at = hh_mm(now, ring.get(i).gmt_offset), before = hh_mm(now - 60000, ring.get(i).gmt_offset);
                 assertTrue(ids[i] + " shows " + shown + ", not " + at, shown.equals(at) || shown.equals(before));
             }
+            // Los Angeles and New York keep their zone's offset at this time of year.
+            assertEquals(TimeZone.getTimeZone("America/Los_Angeles").getOffset(now) / 3600000.0, ring.get(3).gmt_offset, 0);
+            assertEquals(TimeZone.getTimeZone("America/New_York").getOffset(now) / 3600000.0, ring.get(4).gmt_offset, 0);
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -111,7 +114,7 @@ public class GLSignageTest {
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         c.setTimeInMillis(ms + Math.round(offset * 3600000));
         int h = c.get(Calendar.HOUR_OF_DAY);
-        return String.format("%d:%02d", h > 12 ? h - 12 : h, c.get(Calendar.MINUTE));
+        return String.format("%d:%02d", h > 12 ? h - 12 : h == 0 ? 12 : h, c.get(Calendar.MINUTE));
     }
 
     @Test
