@@ -617,15 +617,17 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
 								String fname = backimg.images.getArray(i).getString("fileloc");
 								File dstPath_ = BravivexApplication.get_external_path();
 								File bfile = new File(dstPath_,"uploads"+fname);
-								if ( bfile.exists() ) {
+								if ( bfile.exists() && bmp != null ) {
 									Log.d(tag,"backimg: images: exist:"+bfile.getAbsolutePath());
 									// Each overlay is decoded with the background's options and
 									// stretched to the background size. When several image entries
 									// exist, the last one found is kept.
 									Bitmap orig = BitmapFactory.decodeFile(bfile.getAbsolutePath(),options);
-									overlay_bmp = getResizedBitmap2(orig,bmp.getWidth(),bmp.getHeight());
-									if ( overlay_bmp != orig )
-										orig.recycle();
+									if ( orig != null ) {
+										overlay_bmp = getResizedBitmap2(orig,bmp.getWidth(),bmp.getHeight());
+										if ( overlay_bmp != orig )
+											orig.recycle();
+									}
 								}
 							}
 						}
@@ -1170,6 +1172,11 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
 		        aayalayout.draw(ba_bitmap);
 		        ba_bitmap.restore();
 
+		        if ( bmp.isMutable() == false ) {
+		        	Bitmap orig = bmp;
+		        	bmp = bmp.copy(Bitmap.Config.ARGB_8888, true);
+		        	orig.recycle();
+		        }
 		        Canvas cs = new Canvas(bmp);
 		        // The text is drawn centred horizontally and flush with the bottom of the
 		        // background.

@@ -13,10 +13,16 @@ import com.bravivex.lib.CalcParam;
 import com.bravivex.lib.TextureObject;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
+
+import de.ailis.pherialize.Pherialize;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -137,6 +143,47 @@ public class GLSignageTest {
         assertTrue("white pixels in the name box: " + white, white > 1000);
         for (int x = 0; x < banner.getWidth(); x += 7)
             assertEquals(Color.rgb(10, 40, 90), banner.getPixel(x, (int) (900 * sy)));
+    }
+
+    @Test
+    public void quranSurahIsWrittenOnThePackagedBackground() throws Exception {
+        open();
+        BravivexApplication.getQuranDB(app).getWritableDatabase().execSQL("INSERT INTO meta_data (meta_id, meta_key, meta_value) VALUES (?, ?, ?)",
+                new Object[]{"quranic", "sura_list", "[{\"arabic_text\":\"Al-Fatihah\"}]"});
+        screen.quran = true;
+        // No background file and no phase parameters: the packaged drawable takes the text.
+        screen.mOpenHelper.save_meta_data("backgnd", "last_file", "");
+        Bitmap bmp = new SetBackground(screen, app, 5, true, null).doInBackground();
+        int white = 0;
+        for (int x = bmp.getWidth() / 4; x < bmp.getWidth() * 3 / 4; x++)
+            for (int y = bmp.getHeight() - 60; y < bmp.getHeight(); y++)
+                if (bmp.getPixel(x, y) == Color.WHITE) white++;
+        assertTrue("white pixels of the surah text: " + white, white > 100);
+    }
+
+    @Test
+    public void themeWithAnImageThatDoesNotDecodeKeepsTheBackgroundTask() throws Exception {
+        open();
+        File uploads = new File(BravivexApplication.get_external_path(), "uploads");
+        Files.write(new File(uploads, "backgnd/broken.png").toPath(), "not a picture".getBytes());
+        Map<String, Object> image = new LinkedHashMap<String, Object>();
+        image.put("type", "image");
+        Map<String, Object> theme = new LinkedHashMap<String, Object>();
+        theme.put("enable", "1");
+        theme.put("backgnd_type", "01");
+        theme.put("images", Collections.singletonList(image));
+        // The overlay does not decode: the background stays and has no overlay.
+        theme.put("fileloc", "/backgnd/normal.png");
+        image.put("fileloc", "/backgnd/broken.png");
+        screen.mOpenHelper.save_meta_data("solat_params", "backgnd_params", Pherialize.serialize(Collections.singletonList(theme)));
+        SetBackground task = new SetBackground(screen, app, 397, true, null);
+        assertTrue(task.bmp != null && task.overlay_bmp == null);
+        // The background does not decode: no background and no overlay.
+        theme.put("fileloc", "/backgnd/broken.png");
+        image.put("fileloc", "/event/speaker.png");
+        screen.mOpenHelper.save_meta_data("solat_params", "backgnd_params", Pherialize.serialize(Collections.singletonList(theme)));
+        task = new SetBackground(screen, app, 397, true, null);
+        assertTrue(task.bmp == null && task.overlay_bmp == null);
     }
 
     @Test
