@@ -733,14 +733,6 @@ public abstract class  GLSignageBase extends GLRenderer {
      * itself cannot be allocated.
      */
     public boolean gen_Location() {
-        float scale;
-        // On API 19 and below, scale 2 halves the resource crops. For example, the dial crop
-        // becomes 400/2 = 200 px and the face crop 468/2 = 234 px wide.
-        if (Build.VERSION.SDK_INT <= 19) {
-            scale = 2.0f;
-        } else {
-            scale = 1.0f;
-        }
         File clock_file = get_clock_theme();
         // Kept equal to the allocated atlas height below.
         bitmap_height = 2600.0f;
@@ -782,6 +774,7 @@ public abstract class  GLSignageBase extends GLRenderer {
                     .getIdentifier("drawable/watch_style_1", null, mContext.getPackageName())) > 0) {
                 // theme file could not be decoded: fall back to the bundled watch face
                 Bitmap watch_bitmap;
+                int sample = 1;
                 if (Build.VERSION.SDK_INT <= 19) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
@@ -789,6 +782,7 @@ public abstract class  GLSignageBase extends GLRenderer {
                     // Sample size for a 468x400 target. Only the low-API path pre-shrinks the
                     // decode.
                     options.inSampleSize = calculateInSampleSize(options, 468, 400);
+                    sample = options.inSampleSize;
                     options.inJustDecodeBounds = false;
                     watch_bitmap = BitmapFactory.decodeResource(mContext.getResources(), identifier, options);
                     // texture_scale 2 halves every later atlas coordinate that is divided by it.
@@ -798,11 +792,10 @@ public abstract class  GLSignageBase extends GLRenderer {
                             .copy(Bitmap.Config.ARGB_8888, true);
                     texture_scale = 1.0f;
                 }
-                // Crops use the decode sample factor. At scale 2 the dial sits at source y 400,
-                // yet is cut 200 px square.
-                int sample = (int) scale;
+                // Crops use the decode sample factor: at sample 2 the dial sits at source y 200
+                // and is cut 200 px square.
                 int dial_size = 400 / sample;
-                Bitmap dial = getBitmapAt(watch_bitmap, 0, 400, dial_size, dial_size);
+                Bitmap dial = getBitmapAt(watch_bitmap, 0, 400 / sample, dial_size, dial_size);
                 // On API 21 and below, the sampled crop is scaled back to 400x400 so atlas
                 // positions stay the same on every device.
                 if (Build.VERSION.SDK_INT <= 21) {
@@ -861,18 +854,19 @@ public abstract class  GLSignageBase extends GLRenderer {
             if (identifier > 0) {
                 def_theme = true;
                 Bitmap watch_bitmap;
+                int sample = 1;
                 if (Build.VERSION.SDK_INT <= 19) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeResource(mContext.getResources(), identifier, options);
                     options.inSampleSize = calculateInSampleSize(options, 400, 400);
+                    sample = options.inSampleSize;
                     options.inJustDecodeBounds = false;
                     watch_bitmap = BitmapFactory.decodeResource(mContext.getResources(), identifier, options);
                 } else {
                     watch_bitmap = BitmapFactory.decodeResource(mContext.getResources(), identifier)
                             .copy(Bitmap.Config.ARGB_8888, true);
                 }
-                int sample = (int) scale;
                 int face_w = 468 / sample;
                 int dial_size = 400 / sample;
                 Bitmap face = getBitmapAt(watch_bitmap, 0, 0, face_w, dial_size);
@@ -881,7 +875,7 @@ public abstract class  GLSignageBase extends GLRenderer {
                 }
                 canvas.drawBitmap(face, 0.0f, 0.0f, paint);
                 face.recycle();
-                Bitmap dial = getBitmapAt(watch_bitmap, 0, 400, dial_size, dial_size);
+                Bitmap dial = getBitmapAt(watch_bitmap, 0, 400 / sample, dial_size, dial_size);
                 watch_bitmap.recycle();
                 if (Build.VERSION.SDK_INT <= 21) {
                     dial = getResizedBitmap2(dial, 400, 400);
@@ -982,6 +976,7 @@ public abstract class  GLSignageBase extends GLRenderer {
 
         int identifier = mContext.getResources().getIdentifier("drawable/imp_images", null, mContext.getPackageName());
         Bitmap imp_bitmap;
+        int sample = 1;
         if (Build.VERSION.SDK_INT <= 21) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -989,15 +984,16 @@ public abstract class  GLSignageBase extends GLRenderer {
             // imp_images uses a different threshold: it is pre-shrunk on API 21 and below, not
             // only 19.
             options.inSampleSize = calculateInSampleSize(options, 512, 512);
+            sample = options.inSampleSize;
             options.inJustDecodeBounds = false;
             imp_bitmap = BitmapFactory.decodeResource(mContext.getResources(), identifier, options);
         } else {
             imp_bitmap = BitmapFactory.decodeResource(mContext.getResources(), identifier)
                     .copy(Bitmap.Config.ARGB_8888, true);
         }
-        // This uses the device scale, not texture_scale. The first tile is 400 px, or 200 px on
-        // API 19 and below.
-        int imp_size = 400 / (int) scale;
+        // This uses the decode sample factor, not texture_scale. The first tile is 400 px, or
+        // 200 px at sample 2.
+        int imp_size = 400 / sample;
         Bitmap part = getBitmapAt(imp_bitmap, 0, 0, imp_size, imp_size);
         if (Build.VERSION.SDK_INT <= 21) {
             part = getResizedBitmap2(part, 400, 400);
