@@ -247,7 +247,7 @@ public class ActiveSolatPlugin {
             }
 
             if(mRenderer.digital_mode){
-                // 12-hour form: 13-23 become 1-11 and 12 stays 12. Hour 0 is shown as 0. Seconds
+                // 12-hour form: 13-23 become 1-11 and 12 stays 12. Hour 0 is shown as 12. Seconds
                 // are dropped from "time" here and shown separately through "second".
                 if(hour>12){
                     hour = hour - 12;
@@ -255,7 +255,7 @@ public class ActiveSolatPlugin {
                 }else if(hour == 12){
                     time = String.format("%d:%02d", hour, minute);
                 }else{
-                    time = String.format("%d:%02d", hour, minute);
+                    time = String.format("%d:%02d", hour == 0 ? 12 : hour, minute);
                 }
                 // hour was altered above, so it is re-read to decide AM/PM. 12 counts as PM and
                 // 0-11 as AM.
@@ -274,7 +274,7 @@ public class ActiveSolatPlugin {
                 }else if(hour == 12){
                     time = String.format("%d:%02d", hour, minute);
                 }else{
-                    time = String.format("%d:%02d", hour, minute);
+                    time = String.format("%d:%02d", hour == 0 ? 12 : hour, minute);
                 }
                 hour = c.get(Calendar.HOUR_OF_DAY);
                 if(hour > 12){
@@ -535,6 +535,7 @@ public class ActiveSolatPlugin {
             mRenderer.solatcalc.reloadOffset();
             mRenderer.solatcalc.get_imp_dates();
             mRenderer.simulate_error=true;
+            delay_count=0;
             Log.d(tag, "max_hijri loaded...");
         }
 
