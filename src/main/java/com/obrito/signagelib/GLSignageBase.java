@@ -1195,16 +1195,14 @@ public abstract class  GLSignageBase extends GLRenderer {
                     + imp_height + " orig:" + bitmap_height);
         }
         // The PNG is written before the regions are registered, because they refer to it by
-        // texture_file. The atlas bitmap is recycled only when writing succeeds.
+        // texture_file. The stream is closed and the atlas bitmap recycled even when writing fails.
         File venue_file = new File(folder, texture_file);
-        try {
-            FileOutputStream stream = new FileOutputStream(venue_file);
+        try (FileOutputStream stream = new FileOutputStream(venue_file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             stream.flush();
-            stream.close();
-            bitmap.recycle();
         } catch (IOException e) {
         }
+        bitmap.recycle();
         float max_width = 0.0f;
         for (int line = 0; line < layout.getLineCount(); line++) {
             if (layout.getLineWidth(line) > max_width) {
@@ -1572,6 +1570,7 @@ public abstract class  GLSignageBase extends GLRenderer {
                                 layoutPlugin(content_h, 0.8f);
                                 layoutPlugin(content_w, layoutPlugin(content_h) * mScreenHeight * 1.77778f / mScreenWidth);
                                 if (effective_portrait_mode) {
+                                    layoutPlugin(content_x, 0.0f);
                                     layoutPlugin(content_y, layoutPlugin(top_h) + 0.05f);
                                     layoutPlugin(content_w, 1.0f);
                                     layoutPlugin(content_h, layoutPlugin(content_w) * mScreenWidth / mScreenHeight / 1.777778f);
