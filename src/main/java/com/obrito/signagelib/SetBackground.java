@@ -1148,13 +1148,13 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
 
                 int heightI = aayalayout.getHeight();
                 
-                int ts = 32;
+                int ts = 72;
                 
                 // shrink the text until its height fits into a quarter of the image width
                 while ( heightI > heightII ) {
                     ts--;
                     TextPaint textPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
-                    textPaint.setTypeface(Typeface.create("Arial",Typeface.BOLD));
+                    textPaint.setTypeface(uthmantypeface);
                     textPaint.setColor(Color.WHITE);
                     textPaint.setShadowLayer(5.0f, 2.0f, 2.0f, Color.rgb(15, 15, 15));
                     textPaint.setTextSize(ts);
