@@ -672,8 +672,6 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 								float rc_y = br_array.getFloat("y") * real_hh / asset_hh;
 
 								float rc_w = br_array.getFloat("w");
-								// The unscaled height is kept because the cancel label's vertical
-								// position below uses it.
 								float raw_h = br_array.getFloat("h");
 								float rc_h = raw_h;
 								rc_w = rc_w * real_ww / asset_ww;
@@ -1147,7 +1145,7 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 											// The rotation is about the badge centre, so the label
 											// is tilted -30 degrees in place.
 											gCanvas.rotate(-30.0f, mw, mh);
-											gCanvas.translate(mw - (float) ss.getWidth() / 2.0f, rc_y + (float) raw_h / 2.0f - offset - (float) ss.getHeight() / 2.0f);
+											gCanvas.translate(mw - (float) ss.getWidth() / 2.0f, mh - (float) ss.getHeight() / 2.0f);
 											ss.draw(gCanvas);
 
 											gCanvas.restore();
