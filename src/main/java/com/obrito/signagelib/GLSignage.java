@@ -56,7 +56,7 @@ public class GLSignage extends GLSignageBase {
 	public static final int CD_DISPLAY_HIJRI_2 = 2;
 	public static final int CD_DISPLAY_GREGOGRIAN_1 = 3;
 	public static final int CD_DISPLAY_GREGOGRIAN_2 = 4;
-	public static final int CD_HIDE = 4;
+	public static final int CD_HIDE = 5;
 
 	// *********** Change layout ************
 	public static final int CHANGE_LAYOUT = 410;
