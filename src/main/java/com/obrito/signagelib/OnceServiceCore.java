@@ -36,7 +36,6 @@ import com.bravivex.lib.Chattext;
 import com.bravivex.lib.DSolatCalc;
 import com.bravivex.lib.FileAsync;
 import com.bravivex.lib.JSONfunctions;
-import com.bravivex.lib.OBase64;
 import com.bravivex.lib.UserStatus;
 import com.posin.device.Printer;
 
@@ -5183,7 +5182,7 @@ public class OnceServiceCore extends BaseService {
                         try {
                             // The stored text is Base64; it is decoded to UTF-8 before being
                             // broadcast as update_type 3010.
-                            byte[] data1 = OBase64.decode(tag, 0);
+                            byte[] data1 = android.util.Base64.decode(tag, android.util.Base64.DEFAULT);
                             text = new String(data1, "UTF-8");
                             in = new Intent("SERVICE_UPDATE");
                             in.putExtra("update_type", 3010);
