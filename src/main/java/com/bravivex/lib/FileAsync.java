@@ -110,8 +110,7 @@ public class FileAsync {
             obj.put("size", size);
             obj.put("ftime", ftime);
             Log.d(tag, id + " 5 uri:" + uri + " file:" + filename + " sync_id:" + sync_id + " sync_date:" + s_d);
-            ActifQueue anActifQueue = new ActifQueue(0, obj, null);
-            v.add(anActifQueue);
+            v.add(new ActifQueue(0, obj, null));
             Log.d(tag, id + " uri:" + uri + " file:" + filename + " sync_id:" + sync_id + " sync_date:" + s_d);
         } catch (JSONException ex) {
 
@@ -245,13 +244,11 @@ public class FileAsync {
 
             if (proceed) {
 
-                File file2 = null, temp_path = null;
-                File file = storageName;
-                file2 = file;
+                File temp_path = null;
 
 
-                if (!file2.getParentFile().exists()) {
-                    String sparent = file2.getParent() + "/";
+                if (!storageName.getParentFile().exists()) {
+                    String sparent = storageName.getParent() + "/";
                     new File(sparent).mkdirs();
 
                 }
@@ -358,7 +355,7 @@ public class FileAsync {
                                 double ratio = (double) total_len / fsize;
                                 progress = (int) (100.0 * ratio);
                                 float down_per = (float) ratio;
-                                publishResults(prefix, file2.getAbsolutePath(), 150, progress, down_per);
+                                publishResults(prefix, storageName.getAbsolutePath(), 150, progress, down_per);
                                 long available = BravivexApplication.get_external_path().getUsableSpace();
 
                                 Log.d(tag, "sync_data: " + tag + ": progress: size:" + total_len + "/" + fsize + " len:" + count + " available space:" + available + " time_lapse:" + elapsed + " path:" + durl);
@@ -368,7 +365,7 @@ public class FileAsync {
                             } else {
                                 Log.d(tag, "sync_data: " + tag + ": size:" + total_len + " len:" + count + " current_uri:" + current_uri);
 
-                                publishResults(prefix, file2.getAbsolutePath(), 250, 0, 0);
+                                publishResults(prefix, storageName.getAbsolutePath(), 250, 0, 0);
                             }
 
                             bfirst = true;
@@ -377,7 +374,7 @@ public class FileAsync {
 
                     }
 
-                    publishResults(prefix, file2.getAbsolutePath(), 350, 0, 0);
+                    publishResults(prefix, storageName.getAbsolutePath(), 350, 0, 0);
                     Log.d(tag, "sync_data: " + tag + ": close:" + String.valueOf(total_len));
                     output.close();
                     Log.d(tag, "sync_data: " + tag + ": delete:" + String.valueOf(total_len));
@@ -386,18 +383,18 @@ public class FileAsync {
                             temp_path.delete();
                         return false;
                     } else {
-                        if (file2.exists()) {
-                            file2.delete();
+                        if (storageName.exists()) {
+                            storageName.delete();
                         }
                         Log.d(tag, "sync_data: " + tag + ": rename:" + String.valueOf(total_len));
-                        temp_path.renameTo(file2);
+                        temp_path.renameTo(storageName);
                     }
-                    if (false == file2.exists()) {
+                    if (false == storageName.exists()) {
 
                         Log.d(tag, "sync_data: " + tag + ": rename_failed:" + String.valueOf(total_len));
                     } else {
                         if (filetime != 0) {
-                            file2.setLastModified(filetime);
+                            storageName.setLastModified(filetime);
                         }
                         Log.d(tag, "sync_data: " + tag + ": rename_success:" + String.valueOf(total_len));
                     }
@@ -421,7 +418,7 @@ public class FileAsync {
 
                 } catch (IOException e) {
                     Log.d(tag, "sync_data: " + tag + ": error1:" + e.getMessage() + " current_uri:" + furi);
-                    publishResults("", file2.getAbsolutePath(), 350, 0, 0);
+                    publishResults("", storageName.getAbsolutePath(), 350, 0, 0);
 
                     if (cmdid == 400) {
                         String q = "local_video_content_" + sync_id;
@@ -437,7 +434,7 @@ public class FileAsync {
                     return false;
                 } catch (Exception e) {
                     Log.d(tag, "sync_data: " + tag + ": error2:" + e.getMessage() + " current_uri:" + current_uri);
-                    publishResults("", file2.getAbsolutePath(), 350, 0, 0);
+                    publishResults("", storageName.getAbsolutePath(), 350, 0, 0);
                     e.printStackTrace();
                     if (temp_path != null)
                         if (temp_path.exists())
@@ -452,7 +449,7 @@ public class FileAsync {
                             input = null;
                         } catch (IOException e) {
                             Log.d(tag, "sync_data: " + tag + ": error3:" + e.getMessage() + " current_uri:" + current_uri);
-                            publishResults("", file2.getAbsolutePath(), 350, 0, 0);
+                            publishResults("", storageName.getAbsolutePath(), 350, 0, 0);
 
                             e.printStackTrace();
                         }
@@ -469,7 +466,7 @@ public class FileAsync {
                             output = null;
                         } catch (IOException e) {
                             Log.d(tag, "sync_data: " + tag + ": error4:" + e.getMessage() + " current_uri:" + current_uri);
-                            publishResults("", file2.getAbsolutePath(), 350, 0, 0);
+                            publishResults("", storageName.getAbsolutePath(), 350, 0, 0);
 
                             e.printStackTrace();
                         }
