@@ -284,10 +284,10 @@ public class FileAsync {
                     Log.d(tag, durl);
                     // remove the temporary file left by a previous download of this entry
                     String prefix = mOpenHelper.get_meta_data(sync_id, fileloc);
-                    File anotherFile = new File(dir, prefix);
+                    File old_temp = new File(dir, prefix);
 
-                    if (isWithin(dir, anotherFile) && anotherFile.exists()) {
-                        anotherFile.delete();
+                    if (isWithin(dir, old_temp) && old_temp.exists()) {
+                        old_temp.delete();
                     }
                     prefix = System.currentTimeMillis() + ".prefix";
                     mOpenHelper.save_meta_data(sync_id, fileloc, prefix);
