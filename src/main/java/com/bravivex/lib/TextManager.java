@@ -325,10 +325,10 @@ public class TextManager {
 			
 			// Sizing counts every visible object regardless of z_order, so the arrays can be
 			// larger than one layer needs.
-			for (Iterator<String> iter4 = txtcollection.keySet().iterator(); iter4.hasNext();)
+			for (Iterator<String> iter = txtcollection.keySet().iterator(); iter.hasNext();)
 			{
 				try {
-					String id = (String)iter4.next();
+					String id = (String)iter.next();
 					TextObject element = (TextObject)txtcollection.get(id);
 					if(element.text!=null && element.visible)
 					{
@@ -372,11 +372,11 @@ public class TextManager {
 		_mutex.lock();
 		{
 			 
-			for (Iterator<String> iter4 = txtcollection.keySet().iterator(); iter4.hasNext();)
+			for (Iterator<String> iter = txtcollection.keySet().iterator(); iter.hasNext();)
 			{
 				try {
 					
-					String id = (String)iter4.next();
+					String id = (String)iter.next();
 					
 					TextObject e = (TextObject)txtcollection.get(id);
 					 
@@ -395,8 +395,8 @@ public class TextManager {
 								
 								// val is in days, matching currentTimeMillis/86400000, and the
 								// difference times 86400 gives seconds.
-								final long total_hours=(int)(long)((System.currentTimeMillis()/86400000.0-e.val)*86400.0);//elapsed seconds
-								final long total_minutes=total_hours/60;
+								final long total_seconds=(int)(long)((System.currentTimeMillis()/86400000.0-e.val)*86400.0);//elapsed seconds
+								final long total_minutes=total_seconds/60;
 								final long remaining_mins=total_minutes%60;
 								final long hours = total_minutes/60;
 								
@@ -408,7 +408,7 @@ public class TextManager {
 								// For 3725 s: 62 minutes, 2 remaining, 1 hour, 0 days, 5 seconds
 								// left, shown as "01:02". Under two minutes only the seconds total
 								// is shown, so 95 s prints "95".
-								final long remaining_seconds=total_hours-sec-remaining_hours*60*60-days*60*60*24;
+								final long remaining_seconds=total_seconds-sec-remaining_hours*60*60-days*60*60*24;
 								
 								if(days > 0)
 									e.text=String.format("%dd%dh", days,remaining_hours);
@@ -434,10 +434,10 @@ public class TextManager {
 		{
 			PrepareDrawInfo();
 			 
-			for (Iterator<String> iter3 = txtcollection.keySet().iterator(); iter3.hasNext();)
+			for (Iterator<String> iter = txtcollection.keySet().iterator(); iter.hasNext();)
 			{
 				try {
-					String id = (String)iter3.next();
+					String id = (String)iter.next();
 					TextObject e = (TextObject)txtcollection.get(id);
 					
 					if(e.text!=null && z_order==e.z_order && e.visible)
