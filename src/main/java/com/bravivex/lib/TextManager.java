@@ -328,7 +328,7 @@ public class TextManager {
 			for (Iterator<String> iter = txtcollection.keySet().iterator(); iter.hasNext();)
 			{
 				try {
-					String id = (String)iter.next();
+					String id = iter.next();
 					TextObject element = (TextObject)txtcollection.get(id);
 					if(element.text!=null && element.visible)
 					{
@@ -338,7 +338,7 @@ public class TextManager {
 						{
 							for(int i=0;i<element.values.size();i++)
 							{
-								num_elementes+=((String)element.values.get(i)).length();
+								num_elementes+=element.values.get(i).length();
 							}
 						}
 						else
@@ -376,7 +376,7 @@ public class TextManager {
 			{
 				try {
 					
-					String id = (String)iter.next();
+					String id = iter.next();
 					
 					TextObject e = (TextObject)txtcollection.get(id);
 					 
@@ -437,7 +437,7 @@ public class TextManager {
 			for (Iterator<String> iter = txtcollection.keySet().iterator(); iter.hasNext();)
 			{
 				try {
-					String id = (String)iter.next();
+					String id = iter.next();
 					TextObject e = (TextObject)txtcollection.get(id);
 					
 					if(e.text!=null && z_order==e.z_order && e.visible)
@@ -521,7 +521,7 @@ public class TextManager {
 		float max_h=78;
 		// The returned height is never below 78, and min_offset only ever shrinks, so it keeps the
 		// smallest yoffset seen across all calls.
-		final FontChar space = (FontChar)CharFonts.get(String.valueOf((int)(char)'A'));
+		final FontChar space = (FontChar)CharFonts.get(String.valueOf((int)'A'));
 		// The 'A' glyph is the width reference for spaces and unknown characters here and in
 		// Drawline, so the font profile must contain id 65.
 		String current_txt = txtobj.text;
@@ -556,17 +556,17 @@ public class TextManager {
 	private boolean isMinus(char c,char c2)
 	{
 		boolean f=false;
-		if(c==(char)'Y'&& c2==(char)'A')
+		if(c=='Y'&& c2=='A')
 			f=true;
-		else if(c==(char)'A'&& c2==(char)'Y')
+		else if(c=='A'&& c2=='Y')
 			f=true;
-		else if(c==(char)'T'&& c2==(char)'A')
+		else if(c=='T'&& c2=='A')
 			f=true;
-		else if(c==(char)'A'&& c2==(char)'T')
+		else if(c=='A'&& c2=='T')
 			f=true;
-		else if(c==(char)'V'&&c2==(char)'A')
+		else if(c=='V'&&c2=='A')
 			f=true;
-		else if(c==(char)'A'&&c2==(char)'V')
+		else if(c=='A'&&c2=='V')
 			f=true;
 		
 		return f;
@@ -592,7 +592,7 @@ public class TextManager {
 		{
 			// Once settled, the old values take the targets and aphavalue goes back to 0, so
 			// blending with 0 yields exactly x, y, w and h.
-			txtobj.move_lapse=(float) txtobj.max_move_lapse;
+			txtobj.move_lapse=txtobj.max_move_lapse;
 			if(txtobj.go_invisible==true)
 			{
 				txtobj.visible=false;
@@ -620,7 +620,7 @@ public class TextManager {
 			{
 				 final PointF Dim = txtobj.MeasureString(txtobj.values.get(i));
 				 float scale_factor=Dim.x/(txtobj.max_width*mScreenWidth);
-				 float string_width=((float)txtobj.w)*scale_factor;
+				 float string_width=txtobj.w*scale_factor;
 				 if(string_width>txtobj.max_width)
 					  string_width=txtobj.max_width;
 				  scale_factor=string_width/Dim.x;
@@ -635,7 +635,7 @@ public class TextManager {
 				 // Line i is placed h below the previous line, measured downward from y.
 				 float jy=txtobj.y-(((float)i*txtobj.h));
 				 final PointF Dim = txtobj.MeasureString(txtobj.values.get(i));
-				 float string_width=((float)Dim.x)*lower_scale_factor;
+				 float string_width=Dim.x*lower_scale_factor;
 				 Drawline(txtobj,txtobj.values.get(i),jy,string_width);
 			}
 		}
@@ -660,7 +660,7 @@ public class TextManager {
 		final PointF Dim = txtobj.MeasureString(str);
 		
 		
-		final FontChar space = (FontChar)CharFonts.get(String.valueOf((int)(char)'A'));
+		final FontChar space = (FontChar)CharFonts.get(String.valueOf((int)'A'));
 		
 		for (int i=0; i<str.length(); i++) {
 			
@@ -685,12 +685,12 @@ public class TextManager {
 				
 				// This shifts the glyph by the space below it inside the line height, so glyphs of
 				// different heights share one baseline.
-				float el_offs=-(mScreenHeight*vertex_h)*((float)Dim.y-(fc.yoffset+fc.height))/(float)Dim.y;
+				float el_offs=-(mScreenHeight*vertex_h)*(Dim.y-(fc.yoffset+fc.height))/Dim.y;
 				
 				// Vec1 and Vec2 are the left edge, upper and lower. Vec3 and Vec4 are the right
 				// edge, lower and upper.
-				final PointF Vec1 = new PointF(mScreenWidth*vertex_1_x,(float)(mScreenHeight*y_offset+(vertex_h*mScreenHeight*fc.height)/Dim.y)-el_offs);
-				final PointF Vec2 = new PointF(mScreenWidth*vertex_1_x,(float)(mScreenHeight*y_offset)-el_offs);
+				final PointF Vec1 = new PointF(mScreenWidth*vertex_1_x,mScreenHeight*y_offset+(vertex_h*mScreenHeight*fc.height)/Dim.y-el_offs);
+				final PointF Vec2 = new PointF(mScreenWidth*vertex_1_x,mScreenHeight*y_offset-el_offs);
 				
 				
 			        if(spacing_enabled==false){
@@ -699,7 +699,7 @@ public class TextManager {
 			        	// but the pen still advances by width+xoffset, so neighbouring quads
 			        	// overlap.
 			        	final PointF Vec3 = new PointF(vertex_1_x*mScreenWidth+mScreenWidth*string_width*(fc.width+8)/Dim.x,mScreenHeight*y_offset-el_offs);
-			        	final PointF Vec4 = new PointF(vertex_1_x*mScreenWidth+mScreenWidth*string_width*(fc.width+8)/Dim.x, mScreenHeight*y_offset+(float)(vertex_h*mScreenHeight*fc.height)/Dim.y-el_offs);
+			        	final PointF Vec4 = new PointF(vertex_1_x*mScreenWidth+mScreenWidth*string_width*(fc.width+8)/Dim.x, mScreenHeight*y_offset+(vertex_h*mScreenHeight*fc.height)/Dim.y-el_offs);
 			        	
 			        	// Mirroring changes only the order of the corners, which flips which part
 			        	// of the texture lands on each corner.
@@ -733,7 +733,7 @@ public class TextManager {
 						
 						final PointF Vec3 = new PointF(vertex_1_x*mScreenWidth+mScreenWidth*string_width*fc.width/Dim.x,mScreenHeight*y_offset-el_offs);
 						
-						final PointF Vec4 = new PointF(vertex_1_x*mScreenWidth+mScreenWidth*string_width*fc.width/Dim.x,(float)(mScreenHeight*y_offset+(vertex_h*mScreenHeight*fc.height)/Dim.y)-el_offs);
+						final PointF Vec4 = new PointF(vertex_1_x*mScreenWidth+mScreenWidth*string_width*fc.width/Dim.x,mScreenHeight*y_offset+(vertex_h*mScreenHeight*fc.height)/Dim.y-el_offs);
 						
 						if(txtobj.horz_mirror){
 				    		
@@ -775,9 +775,9 @@ public class TextManager {
 				  _uvs_[2]=vbo_text_x;
 				  _uvs_[3]=vbo_text_h;
 				 
-				  _uvs_[4]=(float)vbo_text_w;
-				  _uvs_[5]=(float)vbo_text_h;
-				  _uvs_[6]=(float)vbo_text_w;
+				  _uvs_[4]=vbo_text_w;
+				  _uvs_[5]=vbo_text_h;
+				  _uvs_[6]=vbo_text_w;
 				  _uvs_[7]=vbo_text_y;
 				
 				// Two triangles, 0-1-2 and 0-2-3, cover the quad. AddCharRenderInformation rebases
@@ -787,7 +787,7 @@ public class TextManager {
 
 				// The advance scales atlas width into the target string width. A space also gets
 				// the extra A.width/spacediv used by MeasureString.
-				vertex_1_x=vertex_1_x+string_width*((float)fc.width+(float)xoffset)/Dim.x;	
+				vertex_1_x=vertex_1_x+string_width*(fc.width+xoffset)/Dim.x;	
 				if(fc.id==32)
 				vertex_1_x=vertex_1_x+space.width/spacediv*string_width/Dim.x;
 			} else{
