@@ -19,8 +19,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.locks.Lock;
 
-import org.json.JSONArray;
-
 public class TextManager {
 
 	private FloatBuffer vertexBuffer;
@@ -68,7 +66,6 @@ public class TextManager {
 	 * substring or parse throw. Glyphs are keyed by the decimal character code as a string.
 	 */
 	public void getCharPosition(InputStream json_profile){
-		new JSONArray();
 		
 		
 		BufferedReader reader = new BufferedReader(new InputStreamReader(json_profile));
