@@ -37,7 +37,7 @@ public class SceneSprite {
 	 * animation state not copied below survives between calls.
 	 */
 	public void PrepareDraw(final int texture_nr, final BitmapTexture texture, final float t_left, final float t_right, final float t_bottom, final float t_top) {
-		TextureObject texture_object = (TextureObject) texture_list.get(texture.ServiceID);
+		TextureObject texture_object = texture_list.get(texture.ServiceID);
 		if (texture_object==null) {
 			// The screen size is captured at creation; later changes to mScreenWidth or
 			// mScreenHeight do not reach objects that already exist.
@@ -159,7 +159,7 @@ public class SceneSprite {
 		Iterator it = texture_list.keySet().iterator();
 		while (it.hasNext()) {
 			String key = (String)it.next();
-			TextureObject texture_obj = (TextureObject)texture_list.get(key);
+			TextureObject texture_obj = texture_list.get(key);
 			if (texture_obj.prompted_texture == prompted_texture) texture_obj.move_lapse = 0;
 		}
 	}
@@ -170,9 +170,9 @@ public class SceneSprite {
 	 * animation disabled.
 	 */
 	public TextureObject replicate_texture(String from, String to) {
-		TextureObject texture_obj = (TextureObject)texture_list.get(from);
+		TextureObject texture_obj = texture_list.get(from);
 		if (texture_obj != null) {
-			TextureObject new_texture_obj = (TextureObject)texture_list.get(to);
+			TextureObject new_texture_obj = texture_list.get(to);
 			if (new_texture_obj==null) {
 				// A new copy takes its texture unit and screen size from the source rather than
 				// from this sprite.
@@ -220,7 +220,7 @@ public class SceneSprite {
 		Iterator it = texture_list.keySet().iterator();
 		while (it.hasNext()) {
 			String key = (String)it.next();
-			TextureObject texture_obj = (TextureObject)texture_list.get(key);
+			TextureObject texture_obj = texture_list.get(key);
 			// Objects flagged calc_when_invisible are still updated, since update may change
 			// visibility, but visibility is checked again before drawing.
 			if (texture_obj.visible || texture_obj.calc_when_invisible) {
@@ -236,7 +236,7 @@ public class SceneSprite {
 		it = texture_list.keySet().iterator();
 		while (it.hasNext()) {
 			String key = (String)it.next();
-			TextureObject texture_obj = (TextureObject)texture_list.get(key);
+			TextureObject texture_obj = texture_list.get(key);
 			if (texture_obj.visible || texture_obj.calc_when_invisible) {
 				if (texture_obj.z_order == -4) {
 					texture_obj.update(lapse, last_touch_gesture_fps);
@@ -250,7 +250,7 @@ public class SceneSprite {
 		it = texture_list.keySet().iterator();
 		while (it.hasNext()) {
 			String key = (String)it.next();
-			TextureObject texture_obj = (TextureObject)texture_list.get(key);
+			TextureObject texture_obj = texture_list.get(key);
 			if (texture_obj.visible || texture_obj.calc_when_invisible) {
 				if (texture_obj.z_order == -3) {
 					texture_obj.update(lapse, last_touch_gesture_fps);
@@ -268,7 +268,7 @@ public class SceneSprite {
 		it = texture_list.keySet().iterator();
 		while (it.hasNext()) {
 			String key = (String)it.next();
-			TextureObject texture_obj = (TextureObject)texture_list.get(key);
+			TextureObject texture_obj = texture_list.get(key);
 			if (texture_obj.visible || texture_obj.calc_when_invisible) {
 				if (texture_obj.z_order == -2) {
 					texture_obj.update(lapse, last_touch_gesture_fps);
@@ -284,7 +284,7 @@ public class SceneSprite {
 		it = texture_list.keySet().iterator();
 		while (it.hasNext()) {
 			String key = (String)it.next();
-			TextureObject texture_obj = (TextureObject)texture_list.get(key);
+			TextureObject texture_obj = texture_list.get(key);
 			if (texture_obj.visible || texture_obj.calc_when_invisible) {
 				if (texture_obj.z_order == -1) {
 					texture_obj.update(lapse, last_touch_gesture_fps);
@@ -300,7 +300,7 @@ public class SceneSprite {
 		it = texture_list.keySet().iterator();
 		while (it.hasNext()) {
 			String key = (String)it.next();
-			TextureObject texture_obj = (TextureObject)texture_list.get(key);
+			TextureObject texture_obj = texture_list.get(key);
 			if (texture_obj.visible || texture_obj.calc_when_invisible) {
 				if (texture_obj.z_order == 0) {
 					texture_obj.update(lapse, last_touch_gesture_fps);
@@ -315,7 +315,7 @@ public class SceneSprite {
 		it = texture_list.keySet().iterator();
 		while (it.hasNext()) {
 			String key = (String)it.next();
-			TextureObject texture_obj = (TextureObject)texture_list.get(key);
+			TextureObject texture_obj = texture_list.get(key);
 			if (texture_obj.visible || texture_obj.calc_when_invisible) {
 				if (texture_obj.z_order == 1) {
 					texture_obj.update(lapse, last_touch_gesture_fps);
@@ -330,7 +330,7 @@ public class SceneSprite {
 		it = texture_list.keySet().iterator();
 		while (it.hasNext()) {
 			String key = (String)it.next();
-			TextureObject texture_obj = (TextureObject)texture_list.get(key);
+			TextureObject texture_obj = texture_list.get(key);
 			if (texture_obj.visible || texture_obj.calc_when_invisible) {
 				if (texture_obj.z_order == 2) {
 					texture_obj.update(lapse, last_touch_gesture_fps);
@@ -345,7 +345,7 @@ public class SceneSprite {
 		it = texture_list.keySet().iterator();
 		while (it.hasNext()) {
 			String key = (String)it.next();
-			TextureObject texture_obj = (TextureObject)texture_list.get(key);
+			TextureObject texture_obj = texture_list.get(key);
 			if (texture_obj.visible || texture_obj.calc_when_invisible) {
 				if (texture_obj.z_order == 3) {
 					texture_obj.update(lapse, last_touch_gesture_fps);
@@ -360,7 +360,7 @@ public class SceneSprite {
 		it = texture_list.keySet().iterator();
 		while (it.hasNext()) {
 			String key = (String)it.next();
-			TextureObject texture_obj = (TextureObject)texture_list.get(key);
+			TextureObject texture_obj = texture_list.get(key);
 			if (texture_obj.visible || texture_obj.calc_when_invisible) {
 				if (texture_obj.z_order == 4) {
 					texture_obj.update(lapse, last_touch_gesture_fps);
@@ -375,7 +375,7 @@ public class SceneSprite {
 		it = texture_list.keySet().iterator();
 		while (it.hasNext()) {
 			String key = (String)it.next();
-			TextureObject texture_obj = (TextureObject)texture_list.get(key);
+			TextureObject texture_obj = texture_list.get(key);
 			if (texture_obj.visible || texture_obj.calc_when_invisible) {
 				if (texture_obj.z_order == 5) {
 					texture_obj.update(lapse, last_touch_gesture_fps);
@@ -391,7 +391,7 @@ public class SceneSprite {
 		it = texture_list.keySet().iterator();
 		while (it.hasNext()) {
 			String key = (String)it.next();
-			TextureObject texture_obj = (TextureObject)texture_list.get(key);
+			TextureObject texture_obj = texture_list.get(key);
 			if (texture_obj.visible || texture_obj.calc_when_invisible) {
 				if (texture_obj.z_order == 6) {
 					texture_obj.update(lapse, last_touch_gesture_fps);
@@ -408,7 +408,7 @@ public class SceneSprite {
 		it = texture_list.keySet().iterator();
 		while (it.hasNext()) {
 			String key = (String)it.next();
-			TextureObject texture_obj = (TextureObject)texture_list.get(key);
+			TextureObject texture_obj = texture_list.get(key);
 			if (texture_obj.visible || texture_obj.calc_when_invisible) {
 				// Every z_order above 6 falls into this last band, drawn before the final text
 				// layer 8.
