@@ -28,7 +28,7 @@ public class ActiveSolatPlugin {
 
     private int delay_count = 0;
     /**
-     * The comment lists only 0-4. Line 769's mapping gives no value for next_waktu 3, so the index
+     * The comment lists only 0-4. do_solat_time_calc maps no value for next_waktu 3, so the index
      * keeps its previous value then.
      */
     public int solat_index = 0;//0=subuh,1=zohor,2=asar,3=maghrib,4=isyak
@@ -528,7 +528,7 @@ public class ActiveSolatPlugin {
         mRenderer.solatcalc.dhuha_enabled = mRenderer.dhuha_enabled;
         mRenderer.solatcalc.ImsakEnabled=mRenderer.ImsakEnabled;
 
-        // A Hijri reload sets simulate_error. The block at line 470 then posts 405 after more than
+        // A Hijri reload sets simulate_error. The check below then posts 405 after more than
         // 5 further calls, about 6 s, once hijri_date is not empty.
         if(mRenderer.reload_hijri){
             mRenderer.reload_hijri=false;
@@ -627,7 +627,7 @@ public class ActiveSolatPlugin {
                 case 1:       //! Subuh
                 case 2:       //! Imsak
                     // While LapseStr is "Imsak", only prior is set. cut_off stays 0, so the window
-                    // at line 603 needs lapse_time <= 0.
+                    // below needs lapse_time <= 0.
                     if (mRenderer.solatcalc.ImsakEnabled) {
                         if(mRenderer.solatcalc.LapseStr.equals("Imsak")){
                             prior = mRenderer.solatcalc.prior_to_azan_fajr;
@@ -793,7 +793,7 @@ public class ActiveSolatPlugin {
                 mRenderer.set_img(4);
                 mRenderer.azan_mode=false;
                 // The solat phase of a simulation marks azan_done. The next call outside the
-                // window then ends the simulation (line 722).
+                // window then ends the simulation (the else branch below).
                 if(mRenderer.solatcalc.simulate_started)
                 mRenderer.solatcalc.azan_done=true;
 
