@@ -646,28 +646,27 @@ public class ActiveSolatPlugin {
                     // Zohor prior is set, or the Jumaat prior on Fridays.
                     if (LapseStr.equals("Dhuha")) {
                         prior = mRenderer.solatcalc.prior_to_azan_zohor;
-                        // 6 is Calendar.FRIDAY.
-                        if(day_of_week == 6){
+                        if(day_of_week == Calendar.FRIDAY){
                             prior = mRenderer.solatcalc.prior_to_azan_jumaat;
                         }
                         break;
                     }
                     if (LapseStr.equals("Syuruk")) {
                         prior = mRenderer.solatcalc.prior_to_azan_zohor;
-                        if(day_of_week == 6){
+                        if(day_of_week == Calendar.FRIDAY){
                             prior = mRenderer.solatcalc.prior_to_azan_jumaat;
                         }
                         break;
                     }
                     time_to_iqomah = mRenderer.solatcalc.time_to_iqomah_fajr;
                     solat_time = mRenderer.solatcalc.solat_time_fajr;
-                    if (day_of_week == 6) {
+                    if (day_of_week == Calendar.FRIDAY) {
                         // On Fridays the window after Subuh gets 300 s more solat time.
                         solat_time += 5. * 60.;
                     }
                     cut_off = time_to_iqomah + solat_time;
                     prior = mRenderer.solatcalc.prior_to_azan_zohor;
-                    if (day_of_week == 6) {
+                    if (day_of_week == Calendar.FRIDAY) {
                         prior = mRenderer.solatcalc.prior_to_azan_jumaat;
                     }
                     break;
@@ -679,7 +678,7 @@ public class ActiveSolatPlugin {
                     prior = mRenderer.solatcalc.prior_to_azan_asar;
                     // On Fridays the Zohor window uses the Jumaat durations. The Asar prior is
                     // kept.
-                    if (day_of_week == 6) {
+                    if (day_of_week == Calendar.FRIDAY) {
                         time_to_iqomah = mRenderer.solatcalc.time_to_iqomah_jumaat;
                         solat_time = mRenderer.solatcalc.solat_time_jumaat;
                         cut_off = time_to_iqomah + solat_time;
