@@ -226,7 +226,7 @@ public class AnalogClock {
         		hr_format = String.format("%d:%02d", hh==0?12:hh,mm);
         	}
 
-            TextureObject clock_s = (TextureObject)mRenderer.sceneSprite.texture_list.get("clock_label");
+            TextureObject clock_s = mRenderer.sceneSprite.texture_list.get("clock_label");
             if(clock_s!=null){
 	            TextureObject cl_l = mRenderer.sceneSprite.replicate_texture("clock_label", id+"_clock_label");
 	            if(cl_l!=null){
@@ -487,7 +487,7 @@ public class AnalogClock {
 				if(mRenderer.x_shifted){
 					digital_mode = false;
 				}
-		        TextureObject clock_color = (TextureObject)mRenderer.sceneSprite.texture_list.get("clock_color");
+		        TextureObject clock_color = mRenderer.sceneSprite.texture_list.get("clock_color");
 		        if(clock_color!=null){
 		        	// A forced digital clock always hides the analog face, so every text below
 		        	// follows that hidden state.
@@ -656,7 +656,7 @@ public class AnalogClock {
 			                // proportions. For example, on 1920x1080 a 400x100 px string gives
 			                // ratio 400/1920 / (100/1080) = 2.25.
 			                PointF pp = mRenderer.tm.MeasureString(text);
-			                float ratio = (float)pp.y/(float)mRenderer.mScreenHeight;
+			                float ratio = pp.y/mRenderer.mScreenHeight;
 			                ratio = pp.x/mRenderer.mScreenWidth/ratio;
 			                
 			                text_h = text.h;
@@ -701,7 +701,7 @@ public class AnalogClock {
 						            text.y = forced_y+text.h*1.085f;
 					              
 					                PointF pp = mRenderer.tm.MeasureString(text);
-					                float ratio = (float)pp.y/(float)mRenderer.mScreenHeight;
+					                float ratio = pp.y/mRenderer.mScreenHeight;
 					                ratio = pp.x/mRenderer.mScreenWidth/ratio;
 							                
 					                text.w = text.h*ratio;
@@ -779,7 +779,7 @@ public class AnalogClock {
 			                text.x = (forced_date_x);
 			                text.h = forced_date_h;
 			                PointF pp = mRenderer.tm.MeasureString(text);
-			                float ratio = (float)pp.y/(float)mRenderer.mScreenHeight;
+			                float ratio = pp.y/mRenderer.mScreenHeight;
 			                ratio = pp.x/mRenderer.mScreenWidth/ratio;
 			                text.w = text.h*ratio;
 			                text.y = (forced_date_y);
@@ -829,7 +829,7 @@ public class AnalogClock {
 			                text.x = (forced_hijri_x);
 			                text.y = forced_hijri_y;
 			                PointF pp = mRenderer.tm.MeasureString(text);
-			                float ratio = (float)pp.y/(float)mRenderer.mScreenHeight;
+			                float ratio = pp.y/mRenderer.mScreenHeight;
 			                ratio = pp.x/mRenderer.mScreenWidth/ratio;
 			                text.w = text.h*ratio;
 			                
@@ -840,7 +840,7 @@ public class AnalogClock {
 					            text.y = forced_hijri_y;
 					            text.h = forced_hijri_h;
 					            PointF pp1 = mRenderer.tm.MeasureString(text);
-					            float ratio1 = (float)pp1.y/(float)mRenderer.mScreenHeight;
+					            float ratio1 = pp1.y/mRenderer.mScreenHeight;
 					            ratio1 = pp1.x/mRenderer.mScreenWidth/ratio1;
 					            
 					            text.w = text.h*ratio1;
@@ -892,7 +892,7 @@ public class AnalogClock {
 			boolean bxisted = false;
 			
 			if(data.containsKey("source_w")){
-				float w = (float)data.getFloat("source_w");
+				float w = data.getFloat("source_w");
 				// A theme counts as present only when source_w exists and is nonzero. A
 				// location-generated setup (gen_Location) always uses the built-in face.
 				if(w!=0)bxisted = true;
@@ -902,14 +902,14 @@ public class AnalogClock {
 			if(bxisted&&(!gen_location)){
 
 				if(data.containsKey("inner_label_ontop")){
-					inner_label_ontop = (boolean)(data.getBoolean("inner_label_ontop"));
+					inner_label_ontop = data.getBoolean("inner_label_ontop");
 				}
 				BitmapTexture bitmap = new BitmapTexture(null, "");
-				bitmap.s_x = (float)(data.getFloat("source_x"));
+				bitmap.s_x = data.getFloat("source_x");
 				// The source y is shifted by one pixel against the stored value.
-				bitmap.s_y = (float)(data.getFloat("source_y"))+1.0f;
-				bitmap.s_w = (float)(data.getFloat("source_w"));
-				bitmap.s_h = (float)(data.getFloat("source_h"));
+				bitmap.s_y = data.getFloat("source_y")+1.0f;
+				bitmap.s_w = data.getFloat("source_w");
+				bitmap.s_h = data.getFloat("source_h");
 				bitmap.color = new float[]{1.0f,1.0f,1.0f,1.0f};
 				bitmap.resource_file = false;
 				bitmap.filename = mRenderer.texture_file;
@@ -957,7 +957,7 @@ public class AnalogClock {
 				
 				int radius = 35;
 				if(data.containsKey("roundPx")){
-					radius = (int)(data.getInt("roundPx"));
+					radius = data.getInt("roundPx");
 				}
 				
 				
@@ -1120,7 +1120,7 @@ public class AnalogClock {
 			// pixels from the top of the hand image, which draw uses to rotate about the clock
 			// centre.
 			if(data.containsKey("second_w")){
-				float w = (float)data.getFloat("second_w");
+				float w = data.getFloat("second_w");
 				if(w!=0)second_hr_exist = true;
 			}
 			Log.d("clock_theme:second", "exist:"+second_hr_exist);
@@ -1147,11 +1147,11 @@ public class AnalogClock {
 				mRenderer.bitmap_list.add(bitmap);
 			}else{
 				BitmapTexture bitmap = new BitmapTexture(null, "");
-	            bitmap.s_x = (float)(data.getFloat("second_x"));
-	            bitmap.s_y = (float)(data.getFloat("second_y"));
+	            bitmap.s_x = data.getFloat("second_x");
+	            bitmap.s_y = data.getFloat("second_y");
 
-	            bitmap.s_w = (float)(data.getFloat("second_w"));
-	            bitmap.s_h = (float)(data.getFloat("second_h"));
+	            bitmap.s_w = data.getFloat("second_w");
+	            bitmap.s_h = data.getFloat("second_h");
 
 				bitmap.color = new float[]{1.0f,1.0f,1.0f,1.0f};
 				bitmap.resource_file = false;
@@ -1162,7 +1162,7 @@ public class AnalogClock {
 				bitmap.visible = true;
 				bitmap.texture_index = 0;
 				bitmap.z_order = 5;
-				second_pixel = (float)data.getFloat("second_p");
+				second_pixel = data.getFloat("second_p");
 				mRenderer.bitmap_list.add(bitmap);
 			}
 
@@ -1170,7 +1170,7 @@ public class AnalogClock {
 			boolean minute_hr_exist = false;
 			
 			if(data.containsKey("minute_w")){
-				float w = (float)data.getFloat("minute_w");
+				float w = data.getFloat("minute_w");
 				if(w!=0)minute_hr_exist = true;
 			}
 			Log.d("clock_theme:minute", "exist:"+minute_hr_exist);
@@ -1195,11 +1195,11 @@ public class AnalogClock {
 				mRenderer.bitmap_list.add(bitmap);
 			}else{
 				BitmapTexture bitmap = new BitmapTexture(null, "");
-	            bitmap.s_x = (float)(data.getFloat("minute_x"));
-	            bitmap.s_y = (float)(data.getFloat("minute_y"));
+	            bitmap.s_x = data.getFloat("minute_x");
+	            bitmap.s_y = data.getFloat("minute_y");
 
-	            bitmap.s_w = (float)(data.getFloat("minute_w"));
-	            bitmap.s_h = (float)(data.getFloat("minute_h"));
+	            bitmap.s_w = data.getFloat("minute_w");
+	            bitmap.s_h = data.getFloat("minute_h");
 
 				bitmap.color = new float[]{1.0f,1.0f,1.0f,1.0f};
 				bitmap.resource_file = false;
@@ -1211,7 +1211,7 @@ public class AnalogClock {
 				bitmap.texture_index = 0;
 				bitmap.z_order = 4;
 
-				minute_pixel = (float)data.getFloat("minute_p");
+				minute_pixel = data.getFloat("minute_p");
 				mRenderer.bitmap_list.add(bitmap);
 			}
             //------------------------------------------------------------end 3rd
@@ -1220,7 +1220,7 @@ public class AnalogClock {
 			boolean hour_hr_exist = false;
 			
 			if(data.containsKey("hour_w")){
-				float w = (float)data.getFloat("hour_w");
+				float w = data.getFloat("hour_w");
 				if(w!=0)hour_hr_exist = true;
 			}				
 			Log.d("clock_theme:hour", "exist:"+hour_hr_exist);
@@ -1245,11 +1245,11 @@ public class AnalogClock {
 				mRenderer.bitmap_list.add(bitmap);
 			}else{
 				BitmapTexture bitmap = new BitmapTexture(null, "");
-	            bitmap.s_x = (float)(data.getFloat("hour_x"));
-	            bitmap.s_y = (float)(data.getFloat("hour_y"));
+	            bitmap.s_x = data.getFloat("hour_x");
+	            bitmap.s_y = data.getFloat("hour_y");
 
-	            bitmap.s_w = (float)(data.getFloat("hour_w"));
-	            bitmap.s_h = (float)(data.getFloat("hour_h"));
+	            bitmap.s_w = data.getFloat("hour_w");
+	            bitmap.s_h = data.getFloat("hour_h");
 
 				bitmap.color = new float[]{1.0f,1.0f,1.0f,1.0f};
 				bitmap.resource_file = false;
@@ -1260,7 +1260,7 @@ public class AnalogClock {
 				bitmap.visible = true;
 				bitmap.texture_index = 0;
 				bitmap.z_order = 3;
-				hour_pixel = (float)data.getFloat("hour_p");
+				hour_pixel = data.getFloat("hour_p");
 				mRenderer.bitmap_list.add(bitmap);
 			} 
 			if(data.containsKey("backgnd_color")){
@@ -1310,7 +1310,7 @@ public class AnalogClock {
 		
 		// The venue clock settings are applied after the theme, so they can override values it
 		// set.
-		String clock_setting = (String) mRenderer.mOpenHelper.get_meta_data(mRenderer.venueid,"clock_setting");
+		String clock_setting = mRenderer.mOpenHelper.get_meta_data(mRenderer.venueid,"clock_setting");
 		if(clock_setting!=null){
 			if(clock_setting.length()>0){
 				mRenderer.set_clock_setting(clock_setting,false);
@@ -1341,10 +1341,10 @@ public class AnalogClock {
 	        	clock_visible=false;
 	        }
 	
-		        TextureObject lbl_t = (TextureObject)mRenderer.sceneSprite.texture_list.get("clock_label");
+		        TextureObject lbl_t = mRenderer.sceneSprite.texture_list.get("clock_label");
 		        if(lbl_t!=null){
 		        	
-		        	TextureObject vt1 = (TextureObject)mRenderer.sceneSprite.texture_list.get("venue_name");
+		        	TextureObject vt1 = mRenderer.sceneSprite.texture_list.get("venue_name");
 		        	if(vt1!=null){
 		        		vt1.mScreenWidth = mRenderer.mScreenWidth;
 		        		vt1.mScreenHeight = mRenderer.mScreenHeight;
@@ -1410,7 +1410,7 @@ public class AnalogClock {
 					lbl_t.convertTextToTriangleInfo(label_x*mRenderer.mScreenWidth, label_y*mRenderer.mScreenHeight, label_w*mRenderer.mScreenWidth, label_h*mRenderer.mScreenHeight, lbl_t.s_x, lbl_t.s_y, lbl_t.s_w, lbl_t.s_h, lbl_t.color);
 		
 				
-					TextureObject frame = (TextureObject)mRenderer.sceneSprite.texture_list.get("clock_frame");
+					TextureObject frame = mRenderer.sceneSprite.texture_list.get("clock_frame");
 					if(frame!=null){
 						if(clock_theme_enabled==false){
 							frame.visible = true;
@@ -1455,7 +1455,7 @@ public class AnalogClock {
 						frame.convertTextToTriangleInfo(xx*mRenderer.mScreenWidth, yy*mRenderer.mScreenHeight, ww*mRenderer.mScreenWidth, mRenderer.mScreenHeight*hh, frame.s_x, frame.s_y, frame.s_w, frame.s_h, frame.color);
 					}
 			        
-					TextureObject clock_color = (TextureObject)mRenderer.sceneSprite.texture_list.get("clock_color");
+					TextureObject clock_color = mRenderer.sceneSprite.texture_list.get("clock_color");
 					if(clock_color!=null){
 				        if(mRenderer.def_theme){
 					        // Texture coordinates are fractions of the whole atlas, s_width by
@@ -1541,7 +1541,7 @@ public class AnalogClock {
 						clock_color.convertTextToTriangleInfo(mRenderer.mScreenWidth*xx, mRenderer.mScreenHeight*yy, mRenderer.mScreenWidth*ww, hh*mRenderer.mScreenHeight, clock_color.s_x, clock_color.s_y, clock_color.s_w, clock_color.s_h, clock_color.color);
 			        }
 			        
-					TextureObject hour_t = (TextureObject)mRenderer.sceneSprite.texture_list.get("hour");
+					TextureObject hour_t = mRenderer.sceneSprite.texture_list.get("hour");
 					if(hour_t!=null){
 				        hour_t.visible = clock_visible;
 				        if(digital_mode){
@@ -1576,7 +1576,7 @@ public class AnalogClock {
 						hour_t.convertTextToTriangleInfo(xx*mRenderer.mScreenWidth, yy*mRenderer.mScreenHeight, mRenderer.mScreenWidth*ww, hh*mRenderer.mScreenHeight, hour_t.s_x, hour_t.s_y, hour_t.s_w, hour_t.s_h, hour_t.color);
 					}
 					
-					TextureObject minute_t = (TextureObject)mRenderer.sceneSprite.texture_list.get("minute");
+					TextureObject minute_t = mRenderer.sceneSprite.texture_list.get("minute");
 					if(minute_t!=null){
 				        minute_t.visible = clock_visible;
 				        
@@ -1607,7 +1607,7 @@ public class AnalogClock {
 						minute_t.convertTextToTriangleInfo(mRenderer.mScreenWidth*xx, mRenderer.mScreenHeight*yy, mRenderer.mScreenWidth*ww, hh*mRenderer.mScreenHeight, minute_t.s_x, minute_t.s_y, minute_t.s_w, minute_t.s_h, minute_t.color);
 					}
 			        
-					TextureObject second_t = (TextureObject)mRenderer.sceneSprite.texture_list.get("second");
+					TextureObject second_t = mRenderer.sceneSprite.texture_list.get("second");
 					if(second_t!=null){
 				        second_t.visible = clock_visible;
 
