@@ -65,17 +65,17 @@ public class TransitionObject {
 		    int shape = 0+new Random().nextInt(4-0+0);
 	        // nrow is 1 to 9 and ncol is 1 to 11. Both stay below the 10 by 12 grid that
 	        // remove_texture and hide_texture scan, so every tile name is reached.
-	        int nrow = (int) (1+new Random().nextInt(10-1+0));
+	        int nrow = 1+new Random().nextInt(10-1+0);
 	        
 	        // Source sizes are in texture space and the "2" sizes are in this object's destination
 	        // space. For example, with s_h = 1 and nrow = 4, each source row is 0.25 high.
-	        float src_row_h = (float) (textureObject.s_h/(float)nrow);
-	        float src_row_h2 = (float) (this.h/(float)nrow);
+	        float src_row_h = textureObject.s_h/(float)nrow;
+	        float src_row_h2 = this.h/(float)nrow;
 	        
 	    	//cols
-	        int ncol = (int) (1+new Random().nextInt(12-1+0));
-	    	float src_row_w = (float) ((textureObject.s_w/(float)ncol));
-	        float src_row_w2= (float) ((this.w/(float)ncol));
+	        int ncol = 1+new Random().nextInt(12-1+0);
+	    	float src_row_w = textureObject.s_w/(float)ncol;
+	        float src_row_w2= this.w/(float)ncol;
 	        
 	        if (shape==3)
 	        {
@@ -126,7 +126,7 @@ public class TransitionObject {
 		        {
 		        	if (shape == 0)
 		        	{
-				        ncol = (int) (1+new Random().nextInt(12-1+0));
+				        ncol = 1+new Random().nextInt(12-1+0);
 				    	src_row_w2 = this.w/ (float)ncol;
 				        src_row_w = (textureObject.s_w / (float)ncol);
 		        	}
@@ -164,7 +164,7 @@ public class TransitionObject {
 		    	
 		    	String name1 = texture_list.get(cc);
 		    	
-		    	TextureObject tex1 = (TextureObject) glRenderer.sceneSprite.texture_list.get(name1);
+		    	TextureObject tex1 = glRenderer.sceneSprite.texture_list.get(name1);
 		    
 		    	origin = tex1;
 		    	
@@ -202,11 +202,11 @@ public class TransitionObject {
 				    }
 				    
 			    	// The angle in degrees is turned into radians. For example, 120 gives about 2.09.
-			    	origin.animated_angle = ((float) rotation * (float) Math.PI / 180.0f);
+			    	origin.animated_angle = (rotation * (float) Math.PI / 180.0f);
 	    	        // Pivot as a fraction of the screen at the tile's center. For example, x =
 	    	        // 100, w = 200 on a 1000-wide screen gives 0.2.
-	    	        origin.o_x = origin.x/(float)glRenderer.mScreenWidth + origin.w/(float)(glRenderer.mScreenWidth*2f);
-	    	        origin.o_y = origin.y/(float)glRenderer.mScreenHeight + origin.h/(float)(glRenderer.mScreenHeight*2f);
+	    	        origin.o_x = origin.x/glRenderer.mScreenWidth + origin.w/(glRenderer.mScreenWidth*2f);
+	    	        origin.o_y = origin.y/glRenderer.mScreenHeight + origin.h/(glRenderer.mScreenHeight*2f);
 			    	
 			    	origin.xx = origin.x;
 			    	origin.yy = origin.y;
@@ -217,7 +217,7 @@ public class TransitionObject {
 			    	for (int k=0;k<texture_list.size();k++)
 			    	{
 			    		String name2 = texture_list.get(k);
-				    	TextureObject tex2 = (TextureObject) glRenderer.sceneSprite.texture_list.get(name2);
+				    	TextureObject tex2 = glRenderer.sceneSprite.texture_list.get(name2);
 				    	if (tex2 != origin) {
 					    		tex2.angle = origin.angle;
 				    	
@@ -241,15 +241,15 @@ public class TransitionObject {
 			    	for (int k=0;k<texture_list.size();k++)
 			    	{
 			    		String name2 = texture_list.get(k);
-				    	TextureObject tex2 = (TextureObject) glRenderer.sceneSprite.texture_list.get(name2);
+				    	TextureObject tex2 = glRenderer.sceneSprite.texture_list.get(name2);
 				    	// Missing tiles are skipped here. The value-0 branch above has no such
 				    	// check.
 				    	if (tex2 == null)
 				    		continue;
 				    	tex2.xx = tex2.x;
 			    	    tex2.yy = tex2.y;
-			    	    tex2.o_x = tex2.x/(float)glRenderer.mScreenWidth + tex2.w/(float)(glRenderer.mScreenWidth*2f);
-			    	    tex2.o_y = tex2.y/(float)glRenderer.mScreenHeight + tex2.h/(float)(glRenderer.mScreenHeight*2f);
+			    	    tex2.o_x = tex2.x/glRenderer.mScreenWidth + tex2.w/(glRenderer.mScreenWidth*2f);
+			    	    tex2.o_y = tex2.y/glRenderer.mScreenHeight + tex2.h/(glRenderer.mScreenHeight*2f);
 				    	tex2.angle = 0;
 				    	float angle = 0;
 				    	float scalex = 1, scaley = 1;
@@ -355,7 +355,7 @@ public class TransitionObject {
 							
 					    }
 
-				    	    tex2.animated_angle = ((float) angle * (float) Math.PI / 180.0f);
+				    	    tex2.animated_angle = (angle * (float) Math.PI / 180.0f);
 				    	    tex2.ww = tex2.w * scalex;
 				    	    tex2.hh = tex2.h * scaley;
 			    	}
@@ -373,7 +373,7 @@ public class TransitionObject {
 	 */
 	void top_left(String outfile,float coor_x,float coor_y,float coor_x2,float coor_y2,float des_x,float des_y,float des_x2,float des_y2){
 	
-		TextureObject tex = (TextureObject) glRenderer.sceneSprite.texture_list.get(outfile);	
+		TextureObject tex = glRenderer.sceneSprite.texture_list.get(outfile);	
 		boolean new_file = false;
 		if (tex==null){
 			tex = new TextureObject(textureObject.texturenr,textureObject.mScreenWidth,textureObject.mScreenHeight);
@@ -385,10 +385,10 @@ public class TransitionObject {
 			 
 		tex.z_order =  textureObject.z_order;
 		    		
-		tex.s_x = (float) coor_x;
-		tex.s_y = (float) coor_y;
-		tex.s_w = (float) coor_x2;
-		tex.s_h = (float) coor_y2;
+		tex.s_x = coor_x;
+		tex.s_y = coor_y;
+		tex.s_w = coor_x2;
+		tex.s_h = coor_y2;
 		
         tex.mScreenHeight =  textureObject.mScreenHeight;
         tex.mScreenWidth =  textureObject.mScreenWidth;
@@ -492,7 +492,7 @@ public class TransitionObject {
 			}
 			
 			tex.o_x = (float)( 0+new Random().nextInt(11+0)) / 10.0f;
-            tex.animated_angle = ((float) angle2*(float) Math.PI / 180.0f);
+            tex.animated_angle = (angle2 * (float) Math.PI / 180.0f);
             
             
             if (tex != null && ((tex.animated_angle == 0 ) &&  tex.xx == -0.5f))
@@ -510,7 +510,7 @@ public class TransitionObject {
 		}
 	
 		tex.move_lapse = 0;
-		tex.max_move_lapse = (float) 0.95f;
+		tex.max_move_lapse = 0.95f;
 	}
 
 
@@ -528,7 +528,7 @@ public class TransitionObject {
 	    		String num2= String.format("%02d", j);
 	    		String outfile = init+"_"+num1+"_"+num2;
 
-	    		TextureObject tex1 = (TextureObject) glRenderer.sceneSprite.texture_list.get(outfile);
+	    		TextureObject tex1 = glRenderer.sceneSprite.texture_list.get(outfile);
 	    		if (tex1!=null){
 	    			glRenderer.sceneSprite.texture_list.remove(outfile);
 	    			glRenderer.file_list.remove(outfile);
@@ -551,7 +551,7 @@ public class TransitionObject {
 	    		String num2= String.format("%02d", j);
 	    		String outfile = init+"_"+num1+"_"+num2;
 
-	    		TextureObject tex = (TextureObject) glRenderer.sceneSprite.texture_list.get(outfile);
+	    		TextureObject tex = glRenderer.sceneSprite.texture_list.get(outfile);
 	    		if (tex!=null)
 	    		{
 	    			if (tex!=null) 
