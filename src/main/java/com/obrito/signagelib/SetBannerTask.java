@@ -109,13 +109,13 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 					// This is the pixel aspect ratio of the content area. For example, on a
 					// 1920x1080 screen with rcontent_w 0.75 and rcontent_h 0.8, it is 1440/864,
 					// about 1.667.
-					float content_ratio=(float)(mRenderer.mScreenWidth*mRenderer.layoutCore.rcontent_w)/(float)(mRenderer.mScreenHeight*mRenderer.layoutCore.rcontent_h);
+					float content_ratio=(mRenderer.mScreenWidth*mRenderer.layoutCore.rcontent_w)/(mRenderer.mScreenHeight*mRenderer.layoutCore.rcontent_h);
 					float hh=mRenderer.layoutCore.rcontent_h;
 					float ww=mRenderer.layoutCore.rcontent_w;
 					// All four conditions must hold before the smaller left panel is used instead
 					// of the content rectangle.
 					if(mRenderer.show_banner_small_when_play_quran()&&mRenderer.play_quran_mode()&&mRenderer.square_mode&&mRenderer.show_banner_when_play_quran()) {
-						content_ratio=(float)(mRenderer.mScreenWidth*mRenderer.layoutCore.left_w)/(float)(mRenderer.mScreenHeight*mRenderer.layoutCore.left_h);
+						content_ratio=(mRenderer.mScreenWidth*mRenderer.layoutCore.left_w)/(mRenderer.mScreenHeight*mRenderer.layoutCore.left_h);
 						hh=mRenderer.layoutCore.left_h;
 						ww=mRenderer.layoutCore.left_w;
 						// When the image is wider than the box, the width fills the box and the
@@ -147,7 +147,7 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 					// content-box fit.
 					if(mRenderer.effective_portrait_mode&&mRenderer.live_input&&mRenderer.video_as_live&&mRenderer.float_enabled){
 						w=(int)mRenderer.mScreenWidth;
-						h=(int)((float)mRenderer.mScreenWidth/ratio);
+						h=(int)(mRenderer.mScreenWidth/ratio);
 					}
 					Log.d(tag,"0.1 ratio:"+ratio+" ww:"+ww+" hh:"+hh+" width:"+ww*mRenderer.mScreenWidth+" height:"+hh*mRenderer.mScreenHeight);
 				}
@@ -157,10 +157,10 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 					// image ratio.
 					if (mRenderer.mScreenWidth / mRenderer.mScreenHeight <= 1.0f) {
 						w = (int) (mRenderer.mScreenWidth);
-						h = (int) ((float) mRenderer.mScreenWidth / ratio);
+						h = (int) (mRenderer.mScreenWidth / ratio);
 					} else {
 						h = (int) (mRenderer.mScreenHeight);
-						w = (int) ((float) mRenderer.mScreenHeight * ratio);
+						w = (int) (mRenderer.mScreenHeight * ratio);
 					}
 				}
 
@@ -232,7 +232,7 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 			final float screen_hh = mRenderer.mScreenHeight;
 			// This content_ratio is only logged. Overlay placement below uses each element's own
 			// design coordinates.
-			final float content_ratio = (float) (mRenderer.mScreenWidth * mRenderer.layoutCore.rcontent_w) / (float) (mRenderer.mScreenHeight * mRenderer.layoutCore.rcontent_h);
+			final float content_ratio = (mRenderer.mScreenWidth * mRenderer.layoutCore.rcontent_w) / (mRenderer.mScreenHeight * mRenderer.layoutCore.rcontent_h);
 			Log.d(tag, "1. ratio:" + ratio + " ww:" + bmp.getWidth() + " hh:" + bmp.getHeight() + " content_ratio:" + content_ratio + " ww:" + mRenderer.mScreenWidth * mRenderer.layoutCore.rcontent_w + " hh:" + mRenderer.mScreenHeight * mRenderer.layoutCore.rcontent_h);
 			// An overlay is drawn only when the details carry event_location. That value is a
 			// PHP-serialized array holding the layout and the event fields.
@@ -435,7 +435,7 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 													else
 														staticlayout = new StaticLayout(text, labelpaint, (int) (rc_w - (4 * real_ww) / asset_ww), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
 												}
-												if (staticlayout.getHeight() <= (float) rc_h - (float) (4 * real_hh) / asset_hh)
+												if (staticlayout.getHeight() <= rc_h - (4 * real_hh) / asset_hh)
 													break;
 												fontsize = fontsize - 0.5f;
 											}
@@ -455,9 +455,9 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 											// column. Right alignment uses a 1-pixel margin, and
 											// the other alignments use 4.
 											if (align == 2)
-												gCanvas.translate((float) rc_w / 2.0f + rc_x - (float) (rc_w - (real_ww) / asset_ww) / 2.0f, rc_y + (float) rc_h / 2.0f - (float) staticlayout.getHeight() / 2.0f);
+												gCanvas.translate(rc_w / 2.0f + rc_x - (rc_w - (real_ww) / asset_ww) / 2.0f, rc_y + rc_h / 2.0f - (float) staticlayout.getHeight() / 2.0f);
 											else
-												gCanvas.translate((float) rc_w / 2.0f + rc_x - (float) (rc_w - (4 * real_ww) / asset_ww) / 2.0f, rc_y + (float) rc_h / 2.0f - (float) staticlayout.getHeight() / 2.0f);
+												gCanvas.translate(rc_w / 2.0f + rc_x - (rc_w - (4 * real_ww) / asset_ww) / 2.0f, rc_y + rc_h / 2.0f - (float) staticlayout.getHeight() / 2.0f);
 											// staticlayout cannot be null here, because the shrink
 											// loop runs at least once from its starting size.
 											staticlayout.draw(gCanvas);
@@ -536,7 +536,7 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 											else
 												staticlayout = new StaticLayout(event_name, labelpaint, (int) (rc_w - (4 * real_ww) / asset_ww), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
 										}
-										if (staticlayout.getHeight() <= (float) rc_h - (float) (4 * real_hh) / asset_hh)
+										if (staticlayout.getHeight() <= rc_h - (4 * real_hh) / asset_hh)
 											break;
 										fontsize = fontsize - 0.5f;
 									}
@@ -554,9 +554,9 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 
 
 									if (align == 2)
-										gCanvas.translate(rc_x + (float) rc_w / 2.0f - (float) (rc_w - (real_ww) / asset_ww) / 2.0f, rc_y + (float) rc_h / 2.0f - (float) staticlayout.getHeight() / 2.0f);
+										gCanvas.translate(rc_x + rc_w / 2.0f - (rc_w - (real_ww) / asset_ww) / 2.0f, rc_y + rc_h / 2.0f - (float) staticlayout.getHeight() / 2.0f);
 									else
-										gCanvas.translate(rc_x + (float) rc_w / 2.0f - (float) (rc_w - (4 * real_ww) / asset_ww) / 2.0f, rc_y + (float) rc_h / 2.0f - (float) staticlayout.getHeight() / 2.0f);
+										gCanvas.translate(rc_x + rc_w / 2.0f - (rc_w - (4 * real_ww) / asset_ww) / 2.0f, rc_y + rc_h / 2.0f - (float) staticlayout.getHeight() / 2.0f);
 									staticlayout.draw(gCanvas);
 									gCanvas.restore();
 								}
@@ -636,7 +636,7 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 											else
 												staticlayout = new StaticLayout(event_desc, labelpaint, (int) (rc_w - (4 * real_ww) / asset_ww), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
 										}
-										if (staticlayout.getHeight() <= (float) rc_h - (float) (4 * real_hh) / asset_hh)
+										if (staticlayout.getHeight() <= rc_h - (4 * real_hh) / asset_hh)
 											break;
 										fontsize = fontsize - 0.5f;
 									}
@@ -655,9 +655,9 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 
 
 									if (align == 2)
-										gCanvas.translate(rc_x + (float) rc_w / 2.0f - (float) (rc_w - (real_ww) / asset_ww) / 2.0f, rc_y + (float) rc_h / 2.0f - (float) staticlayout.getHeight() / 2.0f);
+										gCanvas.translate(rc_x + rc_w / 2.0f - (rc_w - (real_ww) / asset_ww) / 2.0f, rc_y + rc_h / 2.0f - (float) staticlayout.getHeight() / 2.0f);
 									else
-										gCanvas.translate(rc_x + (float) rc_w / 2.0f - (float) (rc_w - (4 * real_ww) / asset_ww) / 2.0f, rc_y + (float) rc_h / 2.0f - (float) staticlayout.getHeight() / 2.0f);
+										gCanvas.translate(rc_x + rc_w / 2.0f - (rc_w - (4 * real_ww) / asset_ww) / 2.0f, rc_y + rc_h / 2.0f - (float) staticlayout.getHeight() / 2.0f);
 
 
 									staticlayout.draw(gCanvas);
@@ -788,9 +788,9 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 										// daily events. For example, a 90-pixel box gives 30-pixel
 										// rows, or 45 for "DAY". In the half-height case the third
 										// row falls below the box.
-										float ff = (float) rc_h / 3.0f;
+										float ff = rc_h / 3.0f;
 										if (frequency.equals("DAY"))
-											ff = (float) rc_h / 2.0f;
+											ff = rc_h / 2.0f;
 										fontsize = 138.0f;
 										while (fontsize >= 10) {
 
@@ -818,9 +818,9 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 										// The column width is shared by the next rows. Their
 										// centering uses the same width, so all rows line up.
 										float ww = rc_w - (1 * real_ww) / asset_ww;
-										float y = (float) ff / 2.0f;
+										float y = ff / 2.0f;
 
-										gCanvas.translate(rc_x + (float) (rc_w) / 2.0f - ww / 2.0f, rc_y + y - (float) staticlayout.getHeight() / 2.0f);
+										gCanvas.translate(rc_x + rc_w / 2.0f - ww / 2.0f, rc_y + y - (float) staticlayout.getHeight() / 2.0f);
 										staticlayout.draw(gCanvas);
 										gCanvas.restore();
 
@@ -841,7 +841,7 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 											fontsize -= 0.5f;
 										}
 										gCanvas.save();
-										gCanvas.translate(rc_x + (float) (rc_w) / 2.0f - ww / 2.0f, rc_y + (float) ff + y - (float) staticlayout.getHeight() / 2.0f);
+										gCanvas.translate(rc_x + rc_w / 2.0f - ww / 2.0f, rc_y + ff + y - (float) staticlayout.getHeight() / 2.0f);
 										staticlayout.draw(gCanvas);
 										gCanvas.restore();
 										fontsize = 138.0f;
@@ -862,7 +862,7 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 										}
 
 										gCanvas.save();
-										gCanvas.translate(rc_x + (float) (rc_w) / 2.0f - ww / 2.0f, rc_y + (float) 2.0f * ff + y - (float) staticlayout.getHeight() / 2.0f);
+										gCanvas.translate(rc_x + rc_w / 2.0f - ww / 2.0f, rc_y + 2.0f * ff + y - (float) staticlayout.getHeight() / 2.0f);
 										// No restore follows here. The shared restore after the
 										// style branches closes this save.
 										staticlayout.draw(gCanvas);
@@ -876,7 +876,7 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 											hari = hari + ", " + array.getString("hari");
 										if (array.containsKey("tarikh"))
 											tarikh = " " + array.getString("tarikh");
-										float ff = (float) rc_h / 2.0f;
+										float ff = rc_h / 2.0f;
 										fontsize = 138.0f;
 										while (fontsize >= 10) {
 											labelpaint.setTextSize(fontsize);
@@ -888,7 +888,7 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 												staticlayout = new StaticLayout(hari, labelpaint, (int) (rc_w - (1 * real_ww) / asset_ww), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
 											}
 
-											if (staticlayout.getHeight() <= 0.98f * (float) ff) {
+											if (staticlayout.getHeight() <= 0.98f * ff) {
 												if (staticlayout.getLineCount() == 1)
 													break;
 											}
@@ -897,7 +897,7 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 
 										float ww = rc_w - (1 * real_ww) / asset_ww;
 
-										gCanvas.translate(rc_x + (float) (rc_w) / 2.0f - ww / 2.0f, rc_y + (float) ff / 2.0f - (float) staticlayout.getHeight() / 2.0f);
+										gCanvas.translate(rc_x + rc_w / 2.0f - ww / 2.0f, rc_y + ff / 2.0f - (float) staticlayout.getHeight() / 2.0f);
 										staticlayout.draw(gCanvas);
 										gCanvas.restore();
 
@@ -911,14 +911,14 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 											} else {
 												staticlayout = new StaticLayout(tarikh, labelpaint, (int) (ww), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
 											}
-											if (staticlayout.getHeight() <= 0.98f * (float)ff) {
+											if (staticlayout.getHeight() <= 0.98f * ff) {
 												if (staticlayout.getLineCount() == 1)
 													break;
 											}
 											fontsize = fontsize - 0.5f;
 										}
 										gCanvas.save();
-										gCanvas.translate(rc_x + (float) (rc_w) / 2.0f - ww / 2.0f, rc_y + (float) ff+ ff / 2.0f - (float) staticlayout.getHeight() / 2.0f);
+										gCanvas.translate(rc_x + rc_w / 2.0f - ww / 2.0f, rc_y + ff+ ff / 2.0f - (float) staticlayout.getHeight() / 2.0f);
 										staticlayout.draw(gCanvas);
 
 									} else if (style == 4) {
@@ -935,9 +935,9 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 											masa = masa + ", " + array.getString("hari");
 										if (array.containsKey("tarikh"))
 											tarikh = "TARIKH:  " + array.getString("tarikh");
-										float ff = (float) rc_h / 3.0f;
+										float ff = rc_h / 3.0f;
 										if (frequency.equals("DAY"))
-											ff = (float) rc_h / 2.0f;
+											ff = rc_h / 2.0f;
 										fontsize = 138.0f;
 										while (fontsize >= 10) {
 
@@ -949,17 +949,17 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 											} else {
 												staticlayout = new StaticLayout(masa, labelpaint, (int) (rc_w - (1 * real_ww) / asset_ww), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
 											}
-											if (staticlayout.getHeight() <= 0.98f * (float) ff) {
+											if (staticlayout.getHeight() <= 0.98f * ff) {
 												if (staticlayout.getLineCount() == 1)
 													break;
 											}
 											fontsize = fontsize - 0.5f;
 										}
 
-										float ww = (float) (rc_w - (1 * real_ww) / asset_ww);
-										float y = (float) ff / 2.0f;
+										float ww = rc_w - (1 * real_ww) / asset_ww;
+										float y = ff / 2.0f;
 
-										gCanvas.translate(rc_x + (float) (rc_w) / 2.0f - ww / 2.0f, rc_y + y - (float) staticlayout.getHeight() / 2.0f);
+										gCanvas.translate(rc_x + rc_w / 2.0f - ww / 2.0f, rc_y + y - (float) staticlayout.getHeight() / 2.0f);
 										staticlayout.draw(gCanvas);
 										gCanvas.restore();
 										fontsize = 138.0f;
@@ -972,14 +972,14 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 											} else {
 												staticlayout = new StaticLayout(tarikh, labelpaint, (int) (ww), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
 											}
-											if (staticlayout.getHeight() <= 0.98f * (float) ff) {
+											if (staticlayout.getHeight() <= 0.98f * ff) {
 												if (staticlayout.getLineCount() == 1)
 													break;
 											}
 											fontsize = fontsize - 0.5f;
 										}
 										gCanvas.save();
-										gCanvas.translate(rc_x + (float) (rc_w) / 2.0f - ww / 2.0f, rc_y + (float) ff + y - (float) staticlayout.getHeight() / 2.0f);
+										gCanvas.translate(rc_x + rc_w / 2.0f - ww / 2.0f, rc_y + ff + y - (float) staticlayout.getHeight() / 2.0f);
 										staticlayout.draw(gCanvas);
 										gCanvas.restore();
 
@@ -993,14 +993,14 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 											} else {
 												staticlayout = new StaticLayout(minggu, labelpaint, (int) (ww), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
 											}
-											if (staticlayout.getHeight() <= 0.98f * (float) ff) {
+											if (staticlayout.getHeight() <= 0.98f * ff) {
 												if (staticlayout.getLineCount() == 1)
 													break;
 											}
 											fontsize = fontsize - 0.5f;
 										}
 										gCanvas.save();
-										gCanvas.translate(rc_x + (float) (rc_w) / 2.0f - ww / 2.0f, rc_y + (float) ff * 2.0f + y - (float) staticlayout.getHeight() / 2.0f);
+										gCanvas.translate(rc_x + rc_w / 2.0f - ww / 2.0f, rc_y + ff * 2.0f + y - (float) staticlayout.getHeight() / 2.0f);
 										staticlayout.draw(gCanvas);
 
 									} else if (style == 5) {
@@ -1018,11 +1018,11 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 										// of the week.
 										if (frequency.equals("DAY"))
 											minggu = array.getString("tarikh");
-										float ff = (float) rc_h / 3.0f;
+										float ff = rc_h / 3.0f;
 										if (frequency.equals("DAY"))
-											ff = (float) rc_h / 2.0f;
+											ff = rc_h / 2.0f;
 										if (frequency.equals("DAY"))
-											ff = (float) rc_h / 2.0f;
+											ff = rc_h / 2.0f;
 										fontsize = 138.0f;
 										while (fontsize >= 10) {
 											labelpaint.setTextSize(fontsize);
@@ -1033,15 +1033,15 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 											} else {
 												staticlayout = new StaticLayout(masa, labelpaint, (int) (rc_w - (1 * real_ww) / asset_ww), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
 											}
-											if (staticlayout.getHeight() <= 0.98f * (float) ff) {
+											if (staticlayout.getHeight() <= 0.98f * ff) {
 												if (staticlayout.getLineCount() == 1)
 													break;
 											}
 											fontsize = fontsize - 0.5f;
 										}
-										float ww = (float) (rc_w - (1 * real_ww) / asset_ww);
+										float ww = rc_w - (1 * real_ww) / asset_ww;
 
-										gCanvas.translate(rc_x + (float) (rc_w) / 2.0f - ww / 2.0f, rc_y + (float) ff / 2.0f - (float) staticlayout.getHeight() / 2.0f);
+										gCanvas.translate(rc_x + rc_w / 2.0f - ww / 2.0f, rc_y + ff / 2.0f - (float) staticlayout.getHeight() / 2.0f);
 										staticlayout.draw(gCanvas);
 										gCanvas.restore();
 										fontsize = 138.0f;
@@ -1054,14 +1054,14 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 											} else {
 												staticlayout = new StaticLayout(hari, labelpaint, (int) (ww), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
 											}
-											if (staticlayout.getHeight() <= 0.98f * (float) ff) {
+											if (staticlayout.getHeight() <= 0.98f * ff) {
 												if (staticlayout.getLineCount() == 1)
 													break;
 											}
 											fontsize = fontsize - 0.5f;
 										}
 										gCanvas.save();
-										gCanvas.translate(rc_x + (float) (rc_w) / 2.0f - ww / 2.0f, rc_y + (float) ff + ff / 2.0f - (float) staticlayout.getHeight() / 2.0f);
+										gCanvas.translate(rc_x + rc_w / 2.0f - ww / 2.0f, rc_y + ff + ff / 2.0f - (float) staticlayout.getHeight() / 2.0f);
 										staticlayout.draw(gCanvas);
 										gCanvas.restore();
 
@@ -1075,14 +1075,14 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 											} else {
 												staticlayout = new StaticLayout(minggu, labelpaint, (int) (ww), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
 											}
-											if (staticlayout.getHeight() <= 0.98f * (float) ff) {
+											if (staticlayout.getHeight() <= 0.98f * ff) {
 												if (staticlayout.getLineCount() == 1)
 													break;
 											}
 											fontsize = fontsize - 0.5f;
 										}
 										gCanvas.save();
-										gCanvas.translate(rc_x + (float) (rc_w) / 2.0f - ww / 2.0f, rc_y + (float) ff * 2.0f + ff / 2.0f - (float) staticlayout.getHeight() / 2.0f);
+										gCanvas.translate(rc_x + rc_w / 2.0f - ww / 2.0f, rc_y + ff * 2.0f + ff / 2.0f - (float) staticlayout.getHeight() / 2.0f);
 										staticlayout.draw(gCanvas);
 
 									} else {
@@ -1090,7 +1090,7 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 										// fit loop, centred in the box.
 										float y = rc_h / 2.0f;
 										float x = rc_w / 2.0f;
-										gCanvas.translate(rc_x + x - (float) (rc_w - (1 * real_ww) / asset_ww) / 2.0f, rc_y + y - (float) staticlayout.getHeight() / 2.0f);
+										gCanvas.translate(rc_x + x - (rc_w - (1 * real_ww) / asset_ww) / 2.0f, rc_y + y - (float) staticlayout.getHeight() / 2.0f);
 										staticlayout.draw(gCanvas);
 									}
 									gCanvas.restore();
@@ -1113,7 +1113,7 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 											// date box and 10 above it, with a radius of 50 design
 											// pixels.
 											float mw = rc_x + (150 * real_ww) / asset_ww;
-											float offset = (float) (10 * real_hh) / asset_hh;
+											float offset = (10 * real_hh) / asset_hh;
 											float mh = rc_y - offset;
 
 											gCanvas.drawCircle(mw, mh, (50 * real_ww) / asset_ww, paint);
@@ -1245,7 +1245,7 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 
 										Paint paint2 = new Paint(Paint.FILTER_BITMAP_FLAG);
 
-										gCanvas.drawBitmap(img, (float) rc_x , rc_y, paint2);
+										gCanvas.drawBitmap(img, rc_x , rc_y, paint2);
 										img.recycle();
 									}
 									else{
@@ -1336,7 +1336,7 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 											else
 												staticlayout = new StaticLayout(text, labelpaint, (int) (rc_w - (4 * real_ww) / asset_ww), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
 										}
-										if (staticlayout.getHeight() <= (float) rc_h - (float) (4 * real_hh) / asset_hh)
+										if (staticlayout.getHeight() <= rc_h - (4 * real_hh) / asset_hh)
 											break;
 										fontsize = fontsize - 0.5f;
 									}
@@ -1353,9 +1353,9 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 
 									gCanvas.save();
 									if (align == 2)
-										gCanvas.translate(rc_x + (float) rc_w / 2.0f - (float) (rc_w - (real_ww) / asset_ww) / 2.0f, rc_y + (float) rc_h / 2.0f - (float) staticlayout.getHeight() / 2.0f);
+										gCanvas.translate(rc_x + rc_w / 2.0f - (rc_w - (real_ww) / asset_ww) / 2.0f, rc_y + rc_h / 2.0f - (float) staticlayout.getHeight() / 2.0f);
 									else
-										gCanvas.translate(rc_x + (float) rc_w / 2.0f - (float) (rc_w - (4 * real_ww) / asset_ww) / 2.0f, rc_y + (float) rc_h / 2.0f - (float) staticlayout.getHeight() / 2.0f);
+										gCanvas.translate(rc_x + rc_w / 2.0f - (rc_w - (4 * real_ww) / asset_ww) / 2.0f, rc_y + rc_h / 2.0f - (float) staticlayout.getHeight() / 2.0f);
 									staticlayout.draw(gCanvas);
 
 									gCanvas.restore();
@@ -1402,7 +1402,7 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
         Matrix m=new Matrix();
         float  scalex=ww/w1;
         float  scaley=hh/h1;
-        m.postTranslate(0,(float)(hh-(float)h1*scaley)/2.0f);
+        m.postTranslate(0,(hh-h1*scaley)/2.0f);
         m.preScale(scalex, scaley);
 
         Paint paint = new Paint();
@@ -1463,10 +1463,10 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 				new_object2.s_h = bmp2.getHeight();
 				new_object2.filename = "overlay_file";
 
-				new_object2.x = (float) -1.0f;
-				new_object2.y = (float) 0.0f;
-				new_object2.w = (float) 1.0f;
-				new_object2.h = (float) 1.0f;
+				new_object2.x = -1.0f;
+				new_object2.y = 0.0f;
+				new_object2.w = 1.0f;
+				new_object2.h = 1.0f;
 				new_object2.color = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
 
 				new_object2.mode = 5;
@@ -1487,10 +1487,10 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 				BitmapTexture new_object = new BitmapTexture(null, "");
 
 				new_object.filename = "overlay_file";
-				new_object.x = (float) -1.0f;
-				new_object.y = (float) 0.0f;
-				new_object.w = (float) 1.0f;
-				new_object.h = (float) 1.0f;
+				new_object.x = -1.0f;
+				new_object.y = 0.0f;
+				new_object.w = 1.0f;
+				new_object.h = 1.0f;
 				new_object.color = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
 
 				new_object.mode = 5;
@@ -1525,8 +1525,8 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 			BitmapTexture new_object = new BitmapTexture(null, "");
 			// The duration is given in seconds and the renderer works in milliseconds. For
 			// example, 15 becomes 15000.
-			mRenderer.temp_duration = (float)(duration*1000.0f);
-			mRenderer.bannerCore.banner_duration = (float)(duration*1000.0f);
+			mRenderer.temp_duration = duration*1000.0f;
+			mRenderer.bannerCore.banner_duration = duration*1000.0f;
 			mRenderer.brect = brect;
 			// With fading, the banner alternates between the "banner" and "fade_banner" ids. The
 			// outgoing texture keeps its own id while it fades, and its aspect ratio is saved in
@@ -1563,10 +1563,10 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
                 Log.d(tag, "getImgTask:=null");
                 new_object.filename = filename;
             }
-            new_object.x = (float) -1.0f;
-            new_object.y = (float) 0.0f;
-            new_object.w = (float) 1.0f;
-            new_object.h = (float) 1.0f;
+            new_object.x = -1.0f;
+            new_object.y = 0.0f;
+            new_object.w = 1.0f;
+            new_object.h = 1.0f;
             new_object.color = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
             // Over live input, the banner is drawn at 90% opacity unless the content is live video
             // with content_type other than 1.
@@ -1596,10 +1596,10 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 
 			new_object = new BitmapTexture(null, "");
 			new_object.filename = filename;
-			new_object.x = (float) -1.0f;
-			new_object.y = (float) 0.0f;
-			new_object.w = (float) 1.0f;
-			new_object.h = (float) 1.0f;
+			new_object.x = -1.0f;
+			new_object.y = 0.0f;
+			new_object.w = 1.0f;
+			new_object.h = 1.0f;
 			new_object.color = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
 			if(mRenderer.live_input&&(mRenderer.content_type==1||!mRenderer.video_as_live))
 				new_object.color = new float[]{1.0f, 1.0f, 1.0f, 0.9f};
