@@ -170,9 +170,8 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 				options.inSampleSize = calculateInSampleSize(options, w, h);
 
 				options.inJustDecodeBounds = false;
-				Bitmap bmp1 = BitmapFactory.decodeFile(file.getAbsolutePath(), options); // get scaled bitmap
+				bmp = BitmapFactory.decodeFile(file.getAbsolutePath(), options); // get scaled bitmap
 
-				bmp=bmp1;
 				if(bmp!=null) {
 					Log.d(tag, "ow:" + bmp.getWidth() + " oh:" + bmp.getHeight() + " resize: www:" + w + "=>w:" + bmp.getWidth() + " hhh:" + h + "=>h:" + bmp.getHeight());
 				}
@@ -672,8 +671,7 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 								float rc_y = br_array.getFloat("y") * real_hh / asset_hh;
 
 								float rc_w = br_array.getFloat("w");
-								float raw_h = br_array.getFloat("h");
-								float rc_h = raw_h;
+								float rc_h = br_array.getFloat("h");
 								rc_w = rc_w * real_ww / asset_ww;
 								rc_h = rc_h * real_hh / asset_hh;
 
