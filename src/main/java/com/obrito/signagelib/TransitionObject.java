@@ -160,9 +160,9 @@ public class TransitionObject {
 		    	int count = texture_list.size()-1;
 		    	
 	            // The range is 0 to size-1.
-	            int cc = 0+new Random().nextInt(count-0+1);
+	            int origin_index = 0+new Random().nextInt(count-0+1);
 		    	
-		    	String name1 = texture_list.get(cc);
+		    	String name1 = texture_list.get(origin_index);
 		    	
 		    	TextureObject tex1 = glRenderer.sceneSprite.texture_list.get(name1);
 		    
@@ -170,9 +170,9 @@ public class TransitionObject {
 		    	
 		    	if (origin != null) {
 			    	origin.angle = 0.0f;
-	    	        int angle = 0 + new Random().nextInt(6 - 0 + 0);
+	    	        int effect = 0 + new Random().nextInt(6 - 0 + 0);
 			    	float rotation=0, scalex=1, scaley=1;
-	    	        switch (angle) {
+	    	        switch (effect) {
 					    case 0:
 					    {
 				    	    scalex = 1;
@@ -236,7 +236,7 @@ public class TransitionObject {
 		    	
 		    		int count = 12;
 			    	
-		            int cc = 0+new Random().nextInt(count-0+0);
+		            int effect = 0+new Random().nextInt(count-0+0);
 
 			    	for (int k=0;k<texture_list.size();k++)
 			    	{
@@ -253,7 +253,7 @@ public class TransitionObject {
 				    	tex2.angle = 0;
 				    	float angle = 0;
 				    	float scalex = 1, scaley = 1;
-					    switch(cc)
+					    switch(effect)
 					    {
 					    	case 0:
 					    	{
@@ -440,9 +440,9 @@ public class TransitionObject {
 
 		// Values 0 and 3 start at the top, 1 and 4 at mid-height, and 2, 5 and 6 at the full
 		// screen height.
-		int angle = 0 + new Random().nextInt(7 - 0 + 0);
+		int height_choice = 0 + new Random().nextInt(7 - 0 + 0);
 
-		switch (angle) {
+		switch (height_choice) {
 			case 3: {
 				tex.yy = glRenderer.mScreenHeight * 0;
 			}
@@ -468,9 +468,9 @@ public class TransitionObject {
 		int change = 0 + new Random().nextInt(3 - 0 + 0);
 		float angle2 = -15.0f;
 		if (change != 0) {
-			int angle3 = 0 + new Random().nextInt(7 - 0 + 0);
+			int angle_choice = 0 + new Random().nextInt(7 - 0 + 0);
 
-			switch (angle3) {
+			switch (angle_choice) {
 				case 0 : {angle2 =  -30.0f; } break;
 				case 1 : {angle2 =  -45.0f; } break;
 				case 2 : {angle2 =  -15.0f; } break;
