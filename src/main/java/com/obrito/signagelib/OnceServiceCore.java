@@ -2822,7 +2822,7 @@ public class OnceServiceCore extends BaseService {
         SignageApplication.ListenThread.LocalCht.Text = "/version " + getAppVersionName();
         SignageApplication.ListenThread.LocalCht.Fromid = SignageApplication.UserID;
         SignageApplication.ListenThread.listen_thread = true;
-        SignageApplication.ListenThread.process_id = 146;
+        SignageApplication.ListenThread.process_id = SET_LISTEN_CLIENT;
         SignageApplication.ListenThread.listen_block = SignageApplication.listen_block;
         SignageApplication.ListenThread.IPAddress = SignageApplication.serverIpAddress;
         startThread(SignageApplication.ListenThread);
@@ -2857,7 +2857,7 @@ public class OnceServiceCore extends BaseService {
         RegisterThread.LocalCht.Room = String.format("%d", (System.currentTimeMillis() / 1000) + offset / 1000);
         RegisterThread.init = true;
         RegisterThread.IPAddress = SignageApplication.serverIpAddress;
-        RegisterThread.process_id = 135;
+        RegisterThread.process_id = REGISTER_DISPLAY_TERMINAL;
         Thread RegisterActor = new Thread(RegisterThread);
         RegisterThread.ThreadID = RegisterActor.getId();
         RegisterActor.start();
@@ -2947,7 +2947,7 @@ public class OnceServiceCore extends BaseService {
             SignageApplication.check_alive=true;
             SignageApplication.ListenThread.iAlive = 0;
             lct.IPAddress=SignageApplication.serverIpAddress;
-            lct.process_id=134;
+            lct.process_id=CHECK_ALIVE;
             Thread t1 = new Thread(lct);
             lct.ThreadID = t1.getId();
             t1.start();
@@ -2980,7 +2980,7 @@ public class OnceServiceCore extends BaseService {
         lct.LocalCht.Fromid			= SignageApplication.UserID;
         lct.bcommand=true;
         lct.IPAddress=SignageApplication.serverIpAddress;
-        lct.process_id=124;
+        lct.process_id=LOGIN_START;
         Thread t1 = new Thread(lct);
         lct.ThreadID=t1.getId();
         t1.start();
@@ -3021,9 +3021,9 @@ public class OnceServiceCore extends BaseService {
                             chkServer.gen_new_qticket(media, phone);
                         } else {
                             if (phone.length() > 0) {
-                                ExecuteQuery(500, "/queuemgnt " + phone, SignageApplication.QOSUserID, SignageApplication.UserID, media, 57, 105);
+                                ExecuteQuery(SET_GENQUEUE, "/queuemgnt " + phone, SignageApplication.QOSUserID, SignageApplication.UserID, media, 57, 105);
                             } else {
-                                ExecuteQuery(500, "/queuemgnt", SignageApplication.QOSUserID, SignageApplication.UserID, media, 57, 105);
+                                ExecuteQuery(SET_GENQUEUE, "/queuemgnt", SignageApplication.QOSUserID, SignageApplication.UserID, media, 57, 105);
                             }
 
 
@@ -3067,7 +3067,7 @@ public class OnceServiceCore extends BaseService {
                         }
                         Log.d("onceServiceCore", "val:" + val + "/" + total_rate + " active_queue_num:" + active_queue_num + " QOSServiceID:" + plugginManager.QOSServiceID);
                         md = val + "/" + total_rate;
-                        ExecuteQuery(500, "/queuemgnt *" + md + " " + active_queue_num, plugginManager.qosid, plugginManager.qosid, plugginManager.QOSServiceID, 57, 105);
+                        ExecuteQuery(SET_GENQUEUE, "/queuemgnt *" + md + " " + active_queue_num, plugginManager.qosid, plugginManager.qosid, plugginManager.QOSServiceID, 57, 105);
                         break;
                     case 7000:
                         registerSMSCommand(jsonObject.optString("meta_value"));
@@ -3693,7 +3693,7 @@ public class OnceServiceCore extends BaseService {
 						for (int i = mClients.size() - 1; i >= 0; i--) {
 							try {
 								Message msg = new Message();
-								msg.what = 104;
+								msg.what = SET_CONNECT_FAILED;
 								((Messenger) mClients.get(i)).send(msg);
 							} catch (RemoteException e) {
 								// The client in list is dead. Remove it from list,
@@ -3797,7 +3797,7 @@ public class OnceServiceCore extends BaseService {
 								  
 									try {
 										Message msg = new Message();
-										msg.what=146;
+										msg.what=SET_LISTEN_CLIENT;
 										((Messenger) mClients.get(i)).send(msg);
 									} catch (RemoteException e) {
 										// The client is dead.  Remove it from the list;
@@ -4070,7 +4070,7 @@ public class OnceServiceCore extends BaseService {
 				SignageApplication.connected = true;
 				Log.d(TAG, "Listen to incoming...listen thread");
 				if (!SignageApplication.reconnect)
-				OnceServiceCore.this.sendEmptyMessage(102);
+				OnceServiceCore.this.sendEmptyMessage(SET_CONNECT_DONE);
 				
 				return true;
 				}
@@ -4148,7 +4148,7 @@ public class OnceServiceCore extends BaseService {
 												Log.d("CB","FIFO Enabled!");
 												else
 												Log.d(TAG,"FIFO disabled!");
-												OnceServiceCore.this.sendAMessage(newCht,998);
+												OnceServiceCore.this.sendAMessage(newCht,AFTER_TERMINAL_REGISTER);
 											}
 										
 											
@@ -4237,7 +4237,7 @@ public class OnceServiceCore extends BaseService {
 						sendMessage(Sc,".\r\n..\r\n");
 						
 						if (init)
-						OnceServiceCore.this.sendEmptyMessage(107);
+						OnceServiceCore.this.sendEmptyMessage(SET_DONE_REGISTER_TERM);
 				}
 				
 				// The listen thread keeps the socket open and sends an acknowledgement. Other
@@ -4248,11 +4248,11 @@ public class OnceServiceCore extends BaseService {
 											sendMessage(Sc,".\r\n..\r\n");
 											Log.d(TAG, "Listen to incoming...listen thread");
 											SignageApplication.ErrorString = "Connected!";
-											OnceServiceCore.this.sendEmptyMessage(139);
+											OnceServiceCore.this.sendEmptyMessage(SET_READ_BLOCK_FAILED);
 							} 
 				else {
 					if (init)
-					OnceServiceCore.this.sendEmptyMessage(102);
+					OnceServiceCore.this.sendEmptyMessage(SET_CONNECT_DONE);
 
 					sChannel.close();
 					Log.d(TAG, "SOCKET CLOSE id="+String.valueOf(this.process_id));
@@ -4293,7 +4293,7 @@ public class OnceServiceCore extends BaseService {
                         connectSelector = Selector.open();
 
                     if (SignageApplication.reconnect == false) {
-                        sendEmptyMessage(101);
+                        sendEmptyMessage(SET_START_CONNECT);
                     }
                     SignageApplication.disconnected = false;
                 }
@@ -4354,7 +4354,7 @@ public class OnceServiceCore extends BaseService {
                         } catch (Exception e) {
                             SignageApplication.ErrorString = e.getMessage();
                             Log.d(TAG, SignageApplication.ErrorString);
-                            sendEmptyMessage(139);
+                            sendEmptyMessage(SET_READ_BLOCK_FAILED);
                             SignageApplication.connected = false;
                             SignageApplication.connecting = false;
                             sChannel.close();
@@ -4390,7 +4390,7 @@ public class OnceServiceCore extends BaseService {
                         sChannel.close();
 
                         if (SignageApplication.disconnected)
-                            sendEmptyMessage(106);
+                            sendEmptyMessage(SET_DISCONNECT);
                         if (SignageApplication.disconnected)
                             SignageApplication.connected = false;
                         // Another login under the same id ends the session and stops automatic
@@ -4410,7 +4410,7 @@ public class OnceServiceCore extends BaseService {
                     Log.d(TAG, "C: Connecting...failed:Exception: " + e.getMessage());
                     if (listen_thread) {
                         SignageApplication.connecting = false;
-                        sendEmptyMessage(104);
+                        sendEmptyMessage(SET_CONNECT_FAILED);
                     }
                     return;
                 }
@@ -4563,7 +4563,7 @@ public class OnceServiceCore extends BaseService {
                             // block up to and including its "\r\n.\r\n" terminator
                             inputStr = inputStr.substring(0, iEnd + 5);
 
-                            if (process_id == 134)
+                            if (process_id == CHECK_ALIVE)
                                 Log.d(TAG, String.valueOf(CountChatItem));
 
                             CS.Init(inputStr);
@@ -4581,7 +4581,7 @@ public class OnceServiceCore extends BaseService {
 
                                     // For command 124, a non-empty reply text is taken as a
                                     // successful login.
-                                    if (process_id == 124) {
+                                    if (process_id == LOGIN_START) {
                                         if (CS.Text.length() > 0)
                                             SignageApplication.loginok = true;
                                         else
@@ -4654,7 +4654,7 @@ public class OnceServiceCore extends BaseService {
                                         }
 
                                         Log.d(TAG, "message handler0.2!");
-                                        sendAMessage(CS, 998);
+                                        sendAMessage(CS, AFTER_TERMINAL_REGISTER);
                                     }
                                 }
 
@@ -4665,7 +4665,7 @@ public class OnceServiceCore extends BaseService {
                             sb.delete(0, iEnd + 3);
                             inputStr = sb.toString();
 
-                            if (process_id == 134)
+                            if (process_id == CHECK_ALIVE)
                                 Log.d(TAG, "3.134=" + inputStr);
 
                             // After proceed both loops stop once, so the remaining stream is
@@ -4764,11 +4764,11 @@ public class OnceServiceCore extends BaseService {
                     // case. Command exchanges that never produced a result still send one here, so
                     // the caller is always answered.
                     if (init)
-                        sendAMessage(CS, 107);
+                        sendAMessage(CS, SET_DONE_REGISTER_TERM);
                 }
 
                 if (init)
-                    sendAMessage(CS, 102);
+                    sendAMessage(CS, SET_CONNECT_DONE);
 
                 if ((ret_process_id == false) && (bcommand)) {
                     sendAMessage(CS, process_id);
