@@ -13,7 +13,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
-import android.os.Messenger;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -1994,7 +1993,7 @@ public class OnceServiceCore extends BaseService {
                     if (total_specialist > 0 && FileAsync.bloading == false) {
                         total_specialist = 0;
 
-                        ActifPluggin sync_item = (ActifPluggin) plugginManager.pluggin_sync_list.get("doctor_list");
+                        ActifPluggin sync_item = plugginManager.pluggin_sync_list.get("doctor_list");
                         if (sync_item != null) {
                             sync_item.last_sync = System.currentTimeMillis();
                         }
@@ -2853,7 +2852,7 @@ public class OnceServiceCore extends BaseService {
         Calendar cal = Calendar.getInstance();
         TimeZone tz = TimeZone.getDefault();
         Date now = new Date();
-        long offset = (long) tz.getOffset(now.getTime());
+        long offset = tz.getOffset(now.getTime());
         RegisterThread.LocalCht.Room = String.format("%d", (System.currentTimeMillis() / 1000) + offset / 1000);
         RegisterThread.init = true;
         RegisterThread.IPAddress = SignageApplication.serverIpAddress;
@@ -3694,7 +3693,7 @@ public class OnceServiceCore extends BaseService {
 							try {
 								Message msg = new Message();
 								msg.what = SET_CONNECT_FAILED;
-								((Messenger) mClients.get(i)).send(msg);
+								mClients.get(i).send(msg);
 							} catch (RemoteException e) {
 								// The client in list is dead. Remove it from list,
 								mClients.remove(i);
@@ -3798,7 +3797,7 @@ public class OnceServiceCore extends BaseService {
 									try {
 										Message msg = new Message();
 										msg.what=SET_LISTEN_CLIENT;
-										((Messenger) mClients.get(i)).send(msg);
+										mClients.get(i).send(msg);
 									} catch (RemoteException e) {
 										// The client is dead.  Remove it from the list;
 										// we are going through the list from back to front
@@ -3905,7 +3904,7 @@ public class OnceServiceCore extends BaseService {
 							Iterator<SelectionKey> selectedKeys = connectSelector
 									.selectedKeys().iterator();
 							while (selectedKeys.hasNext()) {
-								SelectionKey selKey = (SelectionKey) selectedKeys
+								SelectionKey selKey = selectedKeys
 										.next();
 								selectedKeys.remove();
 								try {
@@ -3953,7 +3952,7 @@ public class OnceServiceCore extends BaseService {
 					Iterator<SelectionKey> selectedKeys = readSelector
 							.selectedKeys().iterator();
 					while (selectedKeys.hasNext()) {
-						SelectionKey selKey = (SelectionKey) selectedKeys
+						SelectionKey selKey = selectedKeys
 								.next();
 						selectedKeys.remove();
 						try {
