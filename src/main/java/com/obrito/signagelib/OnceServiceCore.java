@@ -2359,10 +2359,10 @@ public class OnceServiceCore extends BaseService {
         }
     }
 
-    void get_solat_file(JSONObject object, String setting_name, String venue_id) {
+    void get_solat_file(JSONObject object, String setting_name, String solat_name) {
         String none_name = setting_name;
-        setting_name = venue_id + "_" + setting_name;
-        if (venue_id.length() == 0) {
+        setting_name = solat_name + "_" + setting_name;
+        if (solat_name.length() == 0) {
             setting_name = none_name;
         }
         String solat_params = setting_name + "_params";
@@ -2449,7 +2449,7 @@ public class OnceServiceCore extends BaseService {
         }
     }
 
-    void get_solat_files(JSONObject object, String venue_id) {
+    void get_solat_files(JSONObject object, String solat_name) {
         if (object.has("backgnd"))
             get_solat_file(object, "backgnd", "");
         if (object.has("prior_solat"))
@@ -2462,18 +2462,18 @@ public class OnceServiceCore extends BaseService {
             get_solat_file(object, "solat", "");
         if (object.has("isolat"))
             get_solat_file(object, "isolat", "");
-        if (object.has(venue_id + "_backgnd"))
-            get_solat_file(object, "backgnd", venue_id);
-        if (object.has(venue_id + "_prior_solat"))
-            get_solat_file(object, "prior_solat", venue_id);
-        if (object.has(venue_id + "_during_azan"))
-            get_solat_file(object, "during_azan", venue_id);
-        if (object.has(venue_id + "_iqamah"))
-            get_solat_file(object, "iqamah", venue_id);
-        if (object.has(venue_id + "_solat"))
-            get_solat_file(object, "solat", venue_id);
-        if (object.has(venue_id + "_isolat"))
-            get_solat_file(object, "isolat", venue_id);
+        if (object.has(solat_name + "_backgnd"))
+            get_solat_file(object, "backgnd", solat_name);
+        if (object.has(solat_name + "_prior_solat"))
+            get_solat_file(object, "prior_solat", solat_name);
+        if (object.has(solat_name + "_during_azan"))
+            get_solat_file(object, "during_azan", solat_name);
+        if (object.has(solat_name + "_iqamah"))
+            get_solat_file(object, "iqamah", solat_name);
+        if (object.has(solat_name + "_solat"))
+            get_solat_file(object, "solat", solat_name);
+        if (object.has(solat_name + "_isolat"))
+            get_solat_file(object, "isolat", solat_name);
     }
 
     private void sendMessageToUI(int value) {
@@ -4129,18 +4129,18 @@ public class OnceServiceCore extends BaseService {
 												StringTokenizer st = new StringTokenizer(newCht.Fromid);
 										        int tok=0;
 										        while (st.hasMoreElements()) {
-													String addr = (String)st.nextElement();
+													String token = (String)st.nextElement();
 											    	tok++;
-											    	Log.d(TAG,"Token="+String.valueOf(tok)+" "+addr);
+											    	Log.d(TAG,"Token="+String.valueOf(tok)+" "+token);
 													if (tok==2) {
-														if (Integer.parseInt(addr)>0) {
+														if (Integer.parseInt(token)>0) {
 															SignageApplication.enabled_next=true;
 									    				}
 												    	else
 												    		SignageApplication.enabled_next=false;
 											    	}
 											    	if (tok==3) {
-											    		SignageApplication.access_right=Integer.parseInt(addr);
+											    		SignageApplication.access_right=Integer.parseInt(token);
 											    	}
 												}
 												if (SignageApplication.enabled_next)
@@ -4636,19 +4636,19 @@ public class OnceServiceCore extends BaseService {
                                         StringTokenizer st2 = new StringTokenizer(CS.Fromid);
                                         int i = 0;
                                         while (st2.hasMoreElements()) {
-                                            String w2 = (String) st2.nextElement();
+                                            String token = (String) st2.nextElement();
                                             i++;
-                                            Log.d(TAG, "Token=" + String.valueOf(i) + " " + w2);
+                                            Log.d(TAG, "Token=" + String.valueOf(i) + " " + token);
 
                                             if (i == 2) {
-                                                int access_right = Integer.parseInt(w2);
-                                                if (access_right > 0)
+                                                int next_flag = Integer.parseInt(token);
+                                                if (next_flag > 0)
                                                     SignageApplication.enabled_next = true;
                                                 else
                                                     SignageApplication.enabled_next = false;
                                             }
                                             if (i == 3) {
-                                                SignageApplication.access_right = Integer.parseInt(w2);
+                                                SignageApplication.access_right = Integer.parseInt(token);
                                             }
                                         }
 
