@@ -301,10 +301,10 @@ public class OnceServiceCore extends BaseService {
                 JSONObject profile = new JSONObject(venue_profile);
                 if (profile.has("disable_content"))
                 {
-                    int ff = profile.optInt("disable_content");
+                    int disable_value = profile.optInt("disable_content");
                     // Only the value 1 disables content. Any other number, or a non-numeric value
                     // read by optInt as 0, enables it.
-                    if (ff==1)
+                    if (disable_value==1)
                     {
                         disable_content=true;
                     }
@@ -1227,14 +1227,14 @@ public class OnceServiceCore extends BaseService {
 				}
 				mLastTime = System.currentTimeMillis();
 			}
-			// t2 is taken before the sync block. All login and keep-alive decisions below use this
+			// since_invoked is taken before the sync block. All login and keep-alive decisions below use this
 			// one value.
-			long t2 = System.currentTimeMillis() - last_time_invoked;
+			long since_invoked = System.currentTimeMillis() - last_time_invoked;
 			if ((System.currentTimeMillis() - mLastTime2) > (15 * 1000)||refresh_pluggin_now) {
 
-				// t1 is in seconds. 60 * 10 = 600 s is 10 minutes, and 60 * 15 = 900 s is 15
+				// since_sync is in seconds. 60 * 10 = 600 s is 10 minutes, and 60 * 15 = 900 s is 15
 				// minutes.
-				long t1 = (System.currentTimeMillis() - plugginManager.last_sync) / 1000;
+				long since_sync = (System.currentTimeMillis() - plugginManager.last_sync) / 1000;
 				{
 					if (SignageApplication.connected && reconnect == false) {
 						reconnect = true;
@@ -1268,7 +1268,7 @@ public class OnceServiceCore extends BaseService {
 							refresh_keyid = "";
 						}
 					}
-					if ((t1) > (60 * 10) || refresh_pluggin_now) {
+					if ((since_sync) > (60 * 10) || refresh_pluggin_now) {
 						plugginManager.last_sync = System.currentTimeMillis();
 						if (plugginManager.query_done) {
 							refresh_pluggin_now = false;
@@ -1289,7 +1289,7 @@ public class OnceServiceCore extends BaseService {
 
 						}
 					}
-					if ((t1) > (60 * 15) || refresh_pluggin_now) {
+					if ((since_sync) > (60 * 15) || refresh_pluggin_now) {
 						plugginManager.last_sync = System.currentTimeMillis();
 						Log.d("onceServiceCore", "timer:refresh: plugin_sync: second: query_done:" + plugginManager.query_done);
 
@@ -1311,9 +1311,9 @@ public class OnceServiceCore extends BaseService {
 					// While disconnected, a login attempt is made at most every 15 s. On the first
 					// attempt, or with no listen thread, a full Login runs. Otherwise the session
 					// is resumed.
-					if (t2 > 15000) {
+					if (since_invoked > 15000) {
 
-						Log.d("onceServiceCore", "timer:check_alive: listen socket invoked!:" + (t2 / 1000) + "s total_event:" + total_event
+						Log.d("onceServiceCore", "timer:check_alive: listen socket invoked!:" + (since_invoked / 1000) + "s total_event:" + total_event
 								+ " first_connect:" + first_connect + " fileAsync:" + plugginManager.fileAsync.bloading +
 								" chkServer:" + chkServer.bloading
 								+ " v.Size:" + plugginManager.fileAsync.v.size()
@@ -1342,7 +1342,7 @@ public class OnceServiceCore extends BaseService {
 				{
 					// If the state says connected but no listen thread exists, the login is redone
 					// every 15 s.
-					if (t2 > 15000) {
+					if (since_invoked > 15000) {
 						last_time_invoked = System.currentTimeMillis();
 						SignageApplication.check_alive = false;
 						Login();
@@ -1352,9 +1352,9 @@ public class OnceServiceCore extends BaseService {
 
 					// A keep-alive probe is sent once time_to_check ms have passed since the last
 					// invocation.
-					if (t2 > time_to_check && !SignageApplication.check_alive) {
+					if (since_invoked > time_to_check && !SignageApplication.check_alive) {
 
-						Log.d("onceServiceCore", "timer: check_alive: listen socket invoked!:" + (t2 / 1000) + "s total_event:" + total_event +
+						Log.d("onceServiceCore", "timer: check_alive: listen socket invoked!:" + (since_invoked / 1000) + "s total_event:" + total_event +
 								" fileAsync:" + plugginManager.fileAsync.bloading +
 								" chkServer:" + chkServer.bloading
 								+ " v.Size:" + plugginManager.fileAsync.v.size()
@@ -1366,7 +1366,7 @@ public class OnceServiceCore extends BaseService {
 					// If the probe is still unanswered wait_check ms later, the connection is
 					// rebuilt. A session that has connected before is resumed. Otherwise a full
 					// login is done.
-					if (SignageApplication.check_alive && t2 > (time_to_check + wait_check)) {
+					if (SignageApplication.check_alive && since_invoked > (time_to_check + wait_check)) {
 						last_time_invoked = System.currentTimeMillis();
 						SignageApplication.check_alive = false;
 						if (reconnect) {
@@ -2916,9 +2916,9 @@ public class OnceServiceCore extends BaseService {
             int month = calendar.get(Calendar.MONTH);
             int day = calendar.get(Calendar.DATE);
 
-            long val1 = (long) prevtime;
+            long whole_part = (long) prevtime;
 
-            long val2 = (long) ((prevtime - val1) * 1000000000000L);
+            long fraction_part = (long) ((prevtime - whole_part) * 1000000000000L);
 
             String hex = getDoubleAsHexString(prevtime);
             if(hex.length()==15){
@@ -2930,26 +2930,26 @@ public class OnceServiceCore extends BaseService {
             if(hex.equals("0")){
                 hex="0000000000000000";
             }
-            String s3= reverseHex(hex);
-            Log.d("onceServiceCore", "check_alive: alive prevtime:" +prevtime+"val2:"+ val2+" hex:"+hex+" s3:"+s3);
+            String reversed_hex= reverseHex(hex);
+            Log.d("onceServiceCore", "check_alive: alive prevtime:" +prevtime+"val2:"+ fraction_part+" hex:"+hex+" s3:"+reversed_hex);
             ListenClientThread lct = new ListenClientThread();
             lct.TAG = "check_alive";
             lct.LocalCht.command_id = 450;
 
-            lct.LocalCht.Text = "/alive " + s3;
+            lct.LocalCht.Text = "/alive " + reversed_hex;
 
             lct.LocalCht.Fromid = SignageApplication.UserID;
-            lct.LocalCht.To = Long.toString(val1);
-            lct.LocalCht.Room = Long.toString(val2);
+            lct.LocalCht.To = Long.toString(whole_part);
+            lct.LocalCht.Room = Long.toString(fraction_part);
             lct.bcommand = true;
             lct.encode_fromid=true;
             SignageApplication.check_alive=true;
             SignageApplication.ListenThread.iAlive = 0;
             lct.IPAddress=SignageApplication.serverIpAddress;
             lct.process_id=CHECK_ALIVE;
-            Thread t1 = new Thread(lct);
-            lct.ThreadID = t1.getId();
-            t1.start();
+            Thread thread = new Thread(lct);
+            lct.ThreadID = thread.getId();
+            thread.start();
         }
 
     }
@@ -2980,9 +2980,9 @@ public class OnceServiceCore extends BaseService {
         lct.bcommand=true;
         lct.IPAddress=SignageApplication.serverIpAddress;
         lct.process_id=LOGIN_START;
-        Thread t1 = new Thread(lct);
-        lct.ThreadID=t1.getId();
-        t1.start();
+        Thread thread = new Thread(lct);
+        lct.ThreadID=thread.getId();
+        thread.start();
     }
 
     @Override
