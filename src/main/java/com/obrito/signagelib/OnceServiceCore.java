@@ -2029,9 +2029,9 @@ public class OnceServiceCore extends BaseService {
                         JSONObject j = new JSONObject(qos_data);
                         String filename_get = "/" + j.optString("fileloc");
                         File root = SignageApplication.get_external_path();
-                        File f2 = new File(root, "uploads" + filename_get);
-                        if (f2.exists()) {
-                            plugginManager.get_qos_image(f2, j);
+                        File local_file = new File(root, "uploads" + filename_get);
+                        if (local_file.exists()) {
+                            plugginManager.get_qos_image(local_file, j);
                         }
                     } catch (JSONException e) {
                     }
@@ -2058,34 +2058,34 @@ public class OnceServiceCore extends BaseService {
                                 if (JsonSync.optString("astatus").equals("active")) {
                                     long size = JsonSync.optLong("size");
                                     File root = BravivexApplication.get_external_path();
-                                    File f2 = new File(root, "uploads" + filename);
+                                    File local_file = new File(root, "uploads" + filename);
                                     // Deletes and downloads happen only for paths that resolve
                                     // inside uploads, so a filename with ".." cannot reach files
                                     // elsewhere.
-                                    boolean inUploads = isInUploadsFolder(root, f2);
+                                    boolean inUploads = isInUploadsFolder(root, local_file);
 
                                     // A file the server reports as broken is deleted first, so the
                                     // exists check below re-downloads it in the same pass.
                                     if (JsonSync.has("file_error") && JsonSync.optInt("file_error") == 1) {
-                                        Log.d("onceServiceCore", "timer: sync_data: video_sync: delete: file_error:" + f2.getAbsolutePath());
-                                        if (inUploads && f2.exists()) f2.delete();
+                                        Log.d("onceServiceCore", "timer: sync_data: video_sync: delete: file_error:" + local_file.getAbsolutePath());
+                                        if (inUploads && local_file.exists()) local_file.delete();
                                     }
 
                                     if (!inUploads) {
-                                        Log.d("onceServiceCore", "timer: sync_data: video_sync: outside uploads:" + f2.getAbsolutePath());
-                                    } else if (!f2.exists()) {
+                                        Log.d("onceServiceCore", "timer: sync_data: video_sync: outside uploads:" + local_file.getAbsolutePath());
+                                    } else if (!local_file.exists()) {
                                         String local_path = "http://" + SignageApplication.serverIpAddress + filename;
                                         Log.d("onceServiceCore", "timer: sync_data: video_sync: local_path:" + local_path + " size:" + size);
                                         Log.d("onceServiceCore", "timer: sync_data: video_sync: fileAsync.loading:" + FileAsync.bloading + " local_path:" + local_path);
                                         plugginManager.fileAsync.do_svr_action("video_sync", filename, SignageApplication.serverIpAddress, filename, venueid, "", true, 400, size);
                                     } else {
-                                        Log.d("onceServiceCore", "timer: sync_data: video_sync: active file exist:" + f2.getAbsolutePath() + " size:" + size);
+                                        Log.d("onceServiceCore", "timer: sync_data: video_sync: active file exist:" + local_file.getAbsolutePath() + " size:" + size);
                                     }
                                 } else {
                                     File root = BravivexApplication.get_external_path();
-                                    File f2 = new File(root, "uploads" + filename);
-                                    Log.d("onceServiceCore", "timer: sync_data: video_sync: delete: inactive file exist4:" + f2.getAbsolutePath());
-                                    if (isInUploadsFolder(root, f2) && f2.exists()) f2.delete();
+                                    File local_file = new File(root, "uploads" + filename);
+                                    Log.d("onceServiceCore", "timer: sync_data: video_sync: delete: inactive file exist4:" + local_file.getAbsolutePath());
+                                    if (isInUploadsFolder(root, local_file) && local_file.exists()) local_file.delete();
                                 }
                                 // The plugin's sync point is advanced only when it tracks
                                 // update_time.
@@ -2241,15 +2241,15 @@ public class OnceServiceCore extends BaseService {
                                 // Anything else has its local file removed.
                                 if (((event_status.equals("active") || event_status.equals("ACTIVE")) && disable_content == false) && disable_video_content == false) {
                                     File root = BravivexApplication.get_external_path();
-                                    File f2 = new File(root, "uploads" + filename_get);
-                                    if (isInUploadsFolder(root, f2) && f2.exists() == false) {
+                                    File local_file = new File(root, "uploads" + filename_get);
+                                    if (isInUploadsFolder(root, local_file) && local_file.exists() == false) {
                                         plugginManager.fileAsync.do_svr_action("sync_image", event_id, SignageApplication.serverIpAddress, filename_get, this.venueid + "_local_image", "", true, 500, size);
                                     }
                                 } else {
                                     File root = BravivexApplication.get_external_path();
-                                    File f2 = new File(root, "uploads" + filename_get);
-                                    Log.d("onceServiceCore", "timer: sync_data: video_sync: delete: inactive file exist3:" + f2.getAbsolutePath());
-                                    if (isInUploadsFolder(root, f2) && f2.exists()) f2.delete();
+                                    File local_file = new File(root, "uploads" + filename_get);
+                                    Log.d("onceServiceCore", "timer: sync_data: video_sync: delete: inactive file exist3:" + local_file.getAbsolutePath());
+                                    if (isInUploadsFolder(root, local_file) && local_file.exists()) local_file.delete();
                                 }
 
                                 if (actobj.actifPluggin.line1_field.equals("last_sync") && JsonSync.has("last_sync")) {
@@ -2691,11 +2691,11 @@ public class OnceServiceCore extends BaseService {
             if (cht.Text.length() >= 15) {
                 if (cht.Text.substring(0, 15).equals("/service_button")) {
                     JSONArray jsonArray = new JSONArray();
-                    JSONObject ohdd = new JSONObject();
+                    JSONObject button = new JSONObject();
                     try {
-                        ohdd.put("Service", cht.Room);
-                        ohdd.put("Title", cht.To);
-                        ohdd.put("Mode", cht.Fromid);
+                        button.put("Service", cht.Room);
+                        button.put("Title", cht.To);
+                        button.put("Mode", cht.Fromid);
 
                         String alias = "";
                         String alias_num = "";
@@ -2710,10 +2710,10 @@ public class OnceServiceCore extends BaseService {
                                 }
                             }
                         }
-                        ohdd.put("Alias", alias);
-                        ohdd.put("Alias_Num", alias_num);
-                        jsonArray.put(ohdd);
-                        Log.d("Alias", ohdd.toString());
+                        button.put("Alias", alias);
+                        button.put("Alias_Num", alias_num);
+                        jsonArray.put(button);
+                        Log.d("Alias", button.toString());
 
                         Intent updateIntent = new Intent("SERVICE_UPDATE").putExtra("update_type", 125);
                         updateIntent.putExtra("jarray", jsonArray.toString());
@@ -2731,12 +2731,12 @@ public class OnceServiceCore extends BaseService {
                     String mjson = new String(data, "UTF-8");
                     Log.d("onceServiceCore", "playsound:" + mjson);
                     if (cht.Mode == 1) {
-                        MixedArray maxx = Pherialize.unserialize(mjson).toArray();
-                        if (maxx != null) {
+                        MixedArray call_record = Pherialize.unserialize(mjson).toArray();
+                        if (call_record != null) {
                             _mutex.lock();
-                            maxx.put("time_start", System.currentTimeMillis());
-                            call_list.add(maxx);
-                            Log.d("onceServiceCore", "playsound: queue_num:" + maxx.getArray(0).getInt("queue_num"));
+                            call_record.put("time_start", System.currentTimeMillis());
+                            call_list.add(call_record);
+                            Log.d("onceServiceCore", "playsound: queue_num:" + call_record.getArray(0).getInt("queue_num"));
                             _mutex.unlock();
                         }
                         handled = true;
@@ -4422,33 +4422,33 @@ public class OnceServiceCore extends BaseService {
 
                 //Connected to remote server
 
-                String Str1;
-                Str1 = "";
+                String request;
+                request = "";
                 if (LocalCht.Text.length() > 0)
-                    Str1 += "TX " + LocalCht.Text + "\r\n";
-                Str1 += "CD " + String.valueOf(LocalCht.command_id) + "\r\n";
+                    request += "TX " + LocalCht.Text + "\r\n";
+                request += "CD " + String.valueOf(LocalCht.command_id) + "\r\n";
                 if (LocalCht.Fromid.length() > 0) {
                     // When set, the FR line carries the Base64 of UserID, a space, then Fromid.
                     // The space is sent even if Fromid is empty.
                     if (encode_fromid) {
-                        Str1 += "FR " + Base64.encodeBytes(SignageApplication.UserID.getBytes(), 0, SignageApplication.UserID.getBytes().length) + " " + LocalCht.Fromid + "\r\n";
+                        request += "FR " + Base64.encodeBytes(SignageApplication.UserID.getBytes(), 0, SignageApplication.UserID.getBytes().length) + " " + LocalCht.Fromid + "\r\n";
                     } else {
-                        Str1 += "FR " + LocalCht.Fromid + "\r\n";
+                        request += "FR " + LocalCht.Fromid + "\r\n";
                     }
                 } else {
                     if (encode_fromid) {
-                        Str1 += "FR " + Base64.encodeBytes(SignageApplication.UserID.getBytes(), 0, SignageApplication.UserID.getBytes().length) + " \r\n";
+                        request += "FR " + Base64.encodeBytes(SignageApplication.UserID.getBytes(), 0, SignageApplication.UserID.getBytes().length) + " \r\n";
                     }
                 }
 
                 if (LocalCht.To.length() > 0)
-                    Str1 += "TO " + LocalCht.To + "\r\n";
+                    request += "TO " + LocalCht.To + "\r\n";
                 if (LocalCht.Status > 0)
-                    Str1 += "ST " + String.valueOf(LocalCht.Status) + "\r\n";
+                    request += "ST " + String.valueOf(LocalCht.Status) + "\r\n";
                 if (LocalCht.Mode > 0)
-                    Str1 += "MD " + String.valueOf(LocalCht.Mode) + "\r\n";
+                    request += "MD " + String.valueOf(LocalCht.Mode) + "\r\n";
                 if (LocalCht.Room.length() > 0)
-                    Str1 += "RM " + LocalCht.Room + "\r\n";
+                    request += "RM " + LocalCht.Room + "\r\n";
                 // The binary payload goes out as SZ with the byte count, then BF lines of at most
                 // 60 source bytes each. For example, 150 bytes give chunks of 60, 60 and 30. The
                 // buffer is cleared once sent so it is not sent again.
@@ -4456,14 +4456,14 @@ public class OnceServiceCore extends BaseService {
                     int fsize;
                     fsize = LocalCht.qnumber.length;
                     int i = 0;
-                    Str1 += "SZ " + String.valueOf(fsize) + "\r\n";
+                    request += "SZ " + String.valueOf(fsize) + "\r\n";
 
                     // Even a zero-length array sends one BF line with an empty chunk, because the
                     // break test comes after the first append.
                     for (; ; ) {
                         int chunk_size = Math.min(60, fsize - i);
 
-                        Str1 += "BF " + Base64.encodeBytes(LocalCht.qnumber, i, chunk_size) + "\r\n";
+                        request += "BF " + Base64.encodeBytes(LocalCht.qnumber, i, chunk_size) + "\r\n";
                         i += chunk_size;
                         if (i >= fsize)
                             break;
@@ -4472,9 +4472,9 @@ public class OnceServiceCore extends BaseService {
                     LocalCht.qnumber = null;
                 }
 
-                Str1 += ".\r\n";
-                Str1 += "..\r\n";
-                sendMessage(sChannel, Str1);
+                request += ".\r\n";
+                request += "..\r\n";
+                sendMessage(sChannel, request);
                 readBuffer.clear();
                 // Holds the decoded bytes that are not yet used. Replies can split across reads,
                 // so blocks are only taken once their terminator has arrived.
@@ -5873,18 +5873,18 @@ public class OnceServiceCore extends BaseService {
                         // copy under uploads is deleted, so turning content off also removes the
                         // files.
                         if( (event_status.equals("active") || event_status.equals("ACTIVE"))  && !disable_content && !disable_video_content){
-                            File f1 = new File(dir, "uploads" + fileloc);
+                            File local_file = new File(dir, "uploads" + fileloc);
 
                             // The download is requested only when the file is missing, so a file
                             // already present is never fetched again on later passes.
-                            if (isUploadPath(dir, f1) && !f1.exists()) {
+                            if (isUploadPath(dir, local_file) && !local_file.exists()) {
                                 plugginManager.fileAsync.do_svr_action("sync_image", eventid, SignageApplication.serverIpAddress, fileloc, venueid + "_local_image", "", true,500, size);
                             }
                         }else{
-                            File f0 = new File(dir, "uploads" + fileloc);
-                            Log.d("onceServiceCore", "query_image: sync_data: video_sync: delete: inactive file exist2:" + f0.getAbsolutePath());
-                            if(isUploadPath(dir, f0) && f0.exists()) {
-                                f0.delete();
+                            File local_file = new File(dir, "uploads" + fileloc);
+                            Log.d("onceServiceCore", "query_image: sync_data: video_sync: delete: inactive file exist2:" + local_file.getAbsolutePath());
+                            if(isUploadPath(dir, local_file) && local_file.exists()) {
+                                local_file.delete();
                             }
                         }
 
@@ -5942,10 +5942,10 @@ public class OnceServiceCore extends BaseService {
                                                 MixedArray mup = marray.getArray(0);
                                                 if( mup.containsKey("fileloc")){
                                                     String fileloc2 = mup.getString("fileloc");
-                                                    File f2 = new File(dir, "uploads" + fileloc2);
+                                                    File speaker_file = new File(dir, "uploads" + fileloc2);
                                                     // The existence result is discarded, so the speaker
                                                     // file has no effect on the output.
-                                                    f2.exists();
+                                                    speaker_file.exists();
                                                 }
                                             }
                                         }
@@ -6046,29 +6046,29 @@ public class OnceServiceCore extends BaseService {
                         break;
                     }
                     if (jarray.length() > 0 && !disable_content && alternate_image == 0) {
-                        Intent localIntent3 = new Intent("SERVICE_UPDATE");
-                        localIntent3.putExtra("update_type", 2);
+                        Intent intent = new Intent("SERVICE_UPDATE");
+                        intent.putExtra("update_type", 2);
                         // full_screen_toggle flips on each pass, alternating between the wide-only
                         // list and the combined list unless always_full_screen pins the combined
                         // one.
                         if (full_screen_toggle && !always_full_screen) {
-                            localIntent3.putExtra("jarray", jarray.toString());
+                            intent.putExtra("jarray", jarray.toString());
                             full_screen_toggle = false;
                         } else {
                             full_screen_toggle = true;
                             if (all_banner.length() > 0)
-                                localIntent3.putExtra("jarray", all_banner.toString());
+                                intent.putExtra("jarray", all_banner.toString());
                             else
-                                localIntent3.putExtra("jarray", jarray.toString());
+                                intent.putExtra("jarray", jarray.toString());
                         }
                         Log.d("onceServiceCore","query_image: always_full_screen:" + always_full_screen + " count" + jarray.length() + " update_type:2 alternate_image:"+alternate_image);
-                        OnceServiceCore.this.sendBroadcast(localIntent3);
+                        OnceServiceCore.this.sendBroadcast(intent);
 
                         if (all_banner.length() > 0) {
-                            localIntent3 = new Intent("SERVICE_UPDATE");
-                            localIntent3.putExtra("update_type", 7);
-                            localIntent3.putExtra("jarray", all_banner.toString());
-                            OnceServiceCore.this.sendBroadcast(localIntent3);
+                            intent = new Intent("SERVICE_UPDATE");
+                            intent.putExtra("update_type", 7);
+                            intent.putExtra("jarray", all_banner.toString());
+                            OnceServiceCore.this.sendBroadcast(intent);
                             Log.d("onceServiceCore","query_image: all_banner:"+all_banner.length()+" update_type:7 alternate_image:"+alternate_image);
                         }
                         // A nonzero alternate_image skips the banner branches on later passes,
@@ -6080,11 +6080,11 @@ public class OnceServiceCore extends BaseService {
                     }
 
                     if( all_banner.length() > 0 && !disable_content && (alternate_image == 0 || alernate_image_max == 0)){
-                        Intent localIntent3 = new Intent("SERVICE_UPDATE");
-                        localIntent3.putExtra("update_type", 2);
+                        Intent intent = new Intent("SERVICE_UPDATE");
+                        intent.putExtra("update_type", 2);
 
-                        localIntent3.putExtra("jarray", all_banner.toString());
-                        OnceServiceCore.this.sendBroadcast(localIntent3);
+                        intent.putExtra("jarray", all_banner.toString());
+                        OnceServiceCore.this.sendBroadcast(intent);
                        Log.d("onceServiceCore","query_image: all_banner:" + all_banner.length() + " update_type:2 alternate_image:"+alternate_image);
 
                         if(banner_image_alternate) alternate_image += 1;
@@ -6094,10 +6094,10 @@ public class OnceServiceCore extends BaseService {
                         break;
                     }
 
-                    Intent localIntent2 = new Intent("SERVICE_UPDATE");
-                    localIntent2.putExtra("update_type", 8);
+                    Intent intent = new Intent("SERVICE_UPDATE");
+                    intent.putExtra("update_type", 8);
 
-                    OnceServiceCore.this.sendBroadcast(localIntent2);
+                    OnceServiceCore.this.sendBroadcast(intent);
                     Log.d("onceServiceCore","query_image:all_banner:0 update_type:8 alternate_image:"+alternate_image);
 
                     if(alternate_image > 0) {
@@ -6114,10 +6114,10 @@ public class OnceServiceCore extends BaseService {
                     // The square list is sent independently of the banner decision above, but it
                     // is suppressed when content or the banner is disabled.
                     if((square_array.length() > 0) && !disable_content && !disable_banner){
-                        Intent localIntent3 = new Intent("SERVICE_UPDATE");
-                        localIntent3.putExtra("update_type", 5);
-                        localIntent3.putExtra("jarray", square_array.toString());
-                        OnceServiceCore.this.sendBroadcast(localIntent3);
+                        Intent intent = new Intent("SERVICE_UPDATE");
+                        intent.putExtra("update_type", 5);
+                        intent.putExtra("jarray", square_array.toString());
+                        OnceServiceCore.this.sendBroadcast(intent);
 
                         Log.d("onceServiceCore","query_image: square_array:" + square_array.length() + " update_type:5 alternate_image:" + alternate_image);
                     }
