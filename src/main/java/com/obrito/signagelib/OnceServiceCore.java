@@ -2700,8 +2700,7 @@ public class OnceServiceCore extends BaseService {
                         String alias = "";
                         String alias_num = "";
                         if (cht.Status == 1) {
-                            String rec_str = cht.Text;
-                            StringTokenizer st = new StringTokenizer(rec_str); //separated by blank
+                            StringTokenizer st = new StringTokenizer(cht.Text); //separated by blank
                             if (st.hasMoreElements()) {
                                 st.nextElement(); // skip the command word
                                 if (st.hasMoreElements()) {
