@@ -128,7 +128,7 @@ public class OnceServiceCore extends BaseService {
     private boolean reconnect =false;
     private long time_to_check=1000*60*5;
     private long wait_check=10000;
-    private long refresh_hadith_freq=0; // time of the last hadith refresh
+    private long last_hadith_refresh=0; // time of the last hadith refresh
     private boolean resync_event=false;
     public ArrayList<MixedArray> call_list=new ArrayList<>();
     public ArrayList<String> play_list=new ArrayList<>();
@@ -1891,7 +1891,7 @@ public class OnceServiceCore extends BaseService {
                         chkServer.TAG = "onceServiceCore";
                         chkServer.sync_server(venueid);
                     } else {
-                        long freq = System.currentTimeMillis() - refresh_hadith_freq;
+                        long freq = System.currentTimeMillis() - last_hadith_refresh;
                         // Hadith data is refreshed at most every 2 hours, which is 7200000 ms.
                         if (freq > (1000 * 60 * 60 * 2)) { // loop in 2 hours
                             new refreshHadith().execute();
@@ -3369,7 +3369,7 @@ public class OnceServiceCore extends BaseService {
                         sendBroadcast(imsak_intent);
                         break;
                     case 3010:
-                        long refresh_freq = System.currentTimeMillis() - refresh_hadith_freq;
+                        long refresh_freq = System.currentTimeMillis() - last_hadith_refresh;
                         if (refresh_freq > 2 * 3600 * 1000) {
                             refreshHadith refresh = new refreshHadith();
                             refresh.execute();
@@ -5101,9 +5101,8 @@ public class OnceServiceCore extends BaseService {
             // Only a non-empty stored value replaces the default of 58; a non-numeric value throws
             // NumberFormatException from the constructor.
             if (meta_value.length()>0) lang_use = Integer.valueOf(meta_value);
-            // Records when this refresh task was built, although the field name reads like a
-            // frequency.
-            refresh_hadith_freq = System.currentTimeMillis();
+            // Records when this refresh task was built.
+            last_hadith_refresh = System.currentTimeMillis();
         }
 
         @Override
