@@ -630,7 +630,7 @@ public class OnceServiceCore extends BaseService {
      * Only call_no and newer_data go into the broadcast. update_type 10 tells the "SERVICE_UPDATE"
      * receiver what kind of update this is.
      */
-    private void play_sound(String old_play_filename,String new_play_filename,String call_no,String counter_no,MixedArray newer_data)
+    private void play_sound(String terminal_label,String counter_name,String call_no,String counter_no,MixedArray newer_data)
     {
 
 
