@@ -33,7 +33,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Jobs 2, 3 and 12 on the Qibla screen: GLQiblaDirection driven frame by frame as the GL thread
+ * The Qibla screen: GLQiblaDirection driven frame by frame as the GL thread
  * drives it. GLRenderer reads the frame time from System.currentTimeMillis; instrumenting its
  * package makes that Robolectric's clock, which the test sets to now and moves 40 ms a frame.
  */

@@ -34,7 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Jobs 2, 6 and 12 as MainActivity joins them: the qibla compass from the device's position, the
+ * What MainActivity joins: the qibla compass from the device's position, the
  * phase background asked for by message 410, and the venue name of the service's profile broadcast.
  * The test plays the GL thread, as the start command does.
  */

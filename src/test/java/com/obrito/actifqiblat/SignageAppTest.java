@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the application's start, as Android starts it from the manifest. */
+/** The application's start, as Android starts it from the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class SignageAppTest {
 
