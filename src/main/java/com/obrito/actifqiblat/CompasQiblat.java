@@ -100,11 +100,11 @@ public class CompasQiblat extends CoreRender {
                 } else {
                     // Looked up only when location already exists, so the glyph appears at least
                     // one frame after the location text.
-                    degree2=(TextureObject)texture_list.get("degree2");
+                    degree2=texture_list.get("degree2");
                 }
 
             } else {
-                location=(TextObject) text_manager.getObject("location");
+                location=text_manager.getObject("location");
             }
 
         //display compass info
@@ -138,7 +138,7 @@ public class CompasQiblat extends CoreRender {
                 hour_format_label.w=lock_setting_label.h*aspcetRatio;
                 hour_format_label.x = center_x - hour_format_label.w / 2.0f;
             } else {
-                hour_format_label=(TextObject) text_manager.getObject("hour_format_label");
+                hour_format_label=text_manager.getObject("hour_format_label");
             }
 
         //display compass lock setting
@@ -182,10 +182,10 @@ public class CompasQiblat extends CoreRender {
                 degree.color=new float[]{1.0f, 1.0f, 1.0f, 1.0f};
                 degree.convertTextToTriangleInfo(x1 * mScreenWidth, y1 * mScreenHeight, ww1, hh1 * mScreenHeight, degree.s_x, degree.s_y, degree.s_w, degree.s_h, degree.color);
             } else {
-                degree=(TextureObject)texture_list.get("degree");
+                degree=texture_list.get("degree");
             }
         } else {
-            lock_setting_label=(TextObject) text_manager.getObject("lock_setting_label");
+            lock_setting_label=text_manager.getObject("lock_setting_label");
         }
 
         //display lat_lng
@@ -208,7 +208,7 @@ public class CompasQiblat extends CoreRender {
 
 
         } else {
-            lat_lng=(TextObject) text_manager.getObject("lat_lng");
+            lat_lng=text_manager.getObject("lat_lng");
         }
 
         if (compass!=null) {
@@ -290,19 +290,19 @@ public class CompasQiblat extends CoreRender {
                         compass_pointer.o_y=(center_y);
                         compass_pointer.convertTextToTriangleInfo((x1)*mScreenWidth,(y1)*mScreenHeight, (ww1)*mScreenWidth, hh1*mScreenHeight, compass_pointer.s_x, compass_pointer.s_y, compass_pointer.s_w, compass_pointer.s_h, compass_pointer.color);
                     } else {
-                        compass_pointer=(TextureObject) texture_list.get("compass_pointer");
+                        compass_pointer=texture_list.get("compass_pointer");
                     }
 
                 } else {
-                    compass_direction_child=(TextureObject) texture_list.get("compass_direction_child");
+                    compass_direction_child=texture_list.get("compass_direction_child");
                 }
 
             } else {
-                compass_direction=(TextureObject) texture_list.get("compass_direction");
+                compass_direction=texture_list.get("compass_direction");
             }
 
         } else {
-            compass=(TextureObject) texture_list.get("compass");
+            compass=texture_list.get("compass");
         }
 
 

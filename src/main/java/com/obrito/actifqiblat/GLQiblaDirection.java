@@ -153,7 +153,7 @@ public class GLQiblaDirection extends GLSignageBase
     {        
 		if(texture_reinit)
 		{
-			TextureObject newTexture = (TextureObject)sceneSprite.texture_list.get("texture_seed");
+			TextureObject newTexture = sceneSprite.texture_list.get("texture_seed");
 			if(newTexture!=null)
 			{			
 				texture_reinit=false;
@@ -164,7 +164,7 @@ public class GLQiblaDirection extends GLSignageBase
 			else
 			if(texture_reinit)
 			{
-				TextureObject venue_name_horiz = (TextureObject)sceneSprite.texture_list.get("venue_name_horiz");
+				TextureObject venue_name_horiz = sceneSprite.texture_list.get("venue_name_horiz");
 				if(venue_name_horiz!=null)
 				{				
 					texture_reinit=false;
@@ -174,7 +174,7 @@ public class GLQiblaDirection extends GLSignageBase
 				}   
 				else
 				{
-					TextureObject font_seed = (TextureObject)sceneSprite.texture_list.get("font_seed");
+					TextureObject font_seed = sceneSprite.texture_list.get("font_seed");
 					if(font_seed!=null)
 					{						
 						texture_reinit=false;
@@ -207,7 +207,7 @@ public class GLQiblaDirection extends GLSignageBase
 	        }
 
 	        
-	        TextureObject venueNameHoriz = (TextureObject)sceneSprite.texture_list.get("venue_name_horiz");
+	        TextureObject venueNameHoriz = sceneSprite.texture_list.get("venue_name_horiz");
 	        if(venueNameHoriz!=null)
 	        {	        	
 	        	// Here s_w and s_h are used as the right and bottom edges of the source rectangle,
@@ -349,42 +349,42 @@ public class GLQiblaDirection extends GLSignageBase
 	public void clear_compass_texture() 
 	{    	
     	_mutex.lock();
-        TextureObject compassTexture = (TextureObject)sceneSprite.texture_list.get("compass"); 
+        TextureObject compassTexture = sceneSprite.texture_list.get("compass"); 
         if(compassTexture!=null) 
         {        
         	sceneSprite.texture_list.remove("compass");
             file_list.remove("compass");            
         } 
         
-        TextureObject compassDirectionTexture = (TextureObject)sceneSprite.texture_list.get("compass_direction"); 
+        TextureObject compassDirectionTexture = sceneSprite.texture_list.get("compass_direction"); 
         if(compassDirectionTexture!=null) 
         {        
         	sceneSprite.texture_list.remove("compass_direction");
             file_list.remove("compass_direction");            
         } 
         
-        compassDirectionTexture = (TextureObject)sceneSprite.texture_list.get("compass_direction_child"); 
+        compassDirectionTexture = sceneSprite.texture_list.get("compass_direction_child"); 
         if(compassDirectionTexture!=null) 
         {        
         	sceneSprite.texture_list.remove("compass_direction_child");
             file_list.remove("compass_direction_child");            
         } 
         
-        compassDirectionTexture = (TextureObject)sceneSprite.texture_list.get("compass_pointer"); 
+        compassDirectionTexture = sceneSprite.texture_list.get("compass_pointer"); 
         if(compassDirectionTexture!=null) 
         {        
         	sceneSprite.texture_list.remove("compass_pointer");
             file_list.remove("compass_pointer");            
         } 
         
-        compassDirectionTexture = (TextureObject)sceneSprite.texture_list.get("degree"); 
+        compassDirectionTexture = sceneSprite.texture_list.get("degree"); 
         if(compassDirectionTexture!=null) 
         {        
         	sceneSprite.texture_list.remove("degree");
             file_list.remove("degree");            
         } 
         
-        compassDirectionTexture = (TextureObject)sceneSprite.texture_list.get("degree2"); 
+        compassDirectionTexture = sceneSprite.texture_list.get("degree2"); 
         if(compassDirectionTexture!=null) 
         {        
         	sceneSprite.texture_list.remove("degree2");

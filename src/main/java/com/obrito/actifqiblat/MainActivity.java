@@ -318,7 +318,7 @@ public class MainActivity extends Activity implements LocationListener, SensorEv
      */
     void update_compass() {
         double bearing = qibla_bearing(mRenderer.lat, mRenderer.lng);
-        TextureObject needle = (TextureObject) mRenderer.sceneSprite.texture_list.get("compass_direction");
+        TextureObject needle = mRenderer.sceneSprite.texture_list.get("compass_direction");
         if (needle != null) needle.angle = -(float) Math.toRadians(bearing - heading);
         TextObject text = mRenderer.tm.getObject("location");
         text.val = bearing;

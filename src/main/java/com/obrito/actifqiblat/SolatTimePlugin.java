@@ -1474,7 +1474,7 @@ public class SolatTimePlugin extends CorePlugin {
 		
 		TextureObject textObj;
 		TextObject textObj2;
-		textObj = (TextureObject) mRenderer.sceneSprite.texture_list.get("imsak");
+		textObj = mRenderer.sceneSprite.texture_list.get("imsak");
 		if (textObj!=null) {
 			float xxx1 = mRenderer.mScreenWidth*unit_yy;
 			float yy2 = mRenderer.waktu2_yy;
@@ -1506,7 +1506,7 @@ public class SolatTimePlugin extends CorePlugin {
 		}
 		
 		float index2 = base2 + 1.0f;
-		textObj = (TextureObject) mRenderer.sceneSprite.texture_list.get("fajr");
+		textObj = mRenderer.sceneSprite.texture_list.get("fajr");
 		if (textObj!=null) {
 			float xxx1 = mRenderer.mScreenWidth*unit_yy;
 			// Row n starts at xx + n·(unit + gap). With xx 0.01, unit 0.122, gap 0.001 and n 2,
@@ -1535,7 +1535,7 @@ public class SolatTimePlugin extends CorePlugin {
 		}
 
 		index2 += 1.0f;
-		textObj = (TextureObject) mRenderer.sceneSprite.texture_list.get("syuruk");
+		textObj = mRenderer.sceneSprite.texture_list.get("syuruk");
 		if (textObj!=null) {
 			float xxx1 = mRenderer.mScreenWidth*unit_yy;
 			float yy2 = xx + (unit_yy+base)*index2;
@@ -1565,7 +1565,7 @@ public class SolatTimePlugin extends CorePlugin {
 		if (mRenderer.dhuha_enabled) {
 			index2 += 1.0f;
 		}
-		textObj = (TextureObject) mRenderer.sceneSprite.texture_list.get("dhuha");
+		textObj = mRenderer.sceneSprite.texture_list.get("dhuha");
 		if (textObj!=null) {
 			float xxx1 = mRenderer.mScreenWidth*unit_yy;
 			float yy2 = xx + (unit_yy+base)*index2;
@@ -1592,7 +1592,7 @@ public class SolatTimePlugin extends CorePlugin {
 		}
 
 		index2 += 1.0f;
-		textObj = (TextureObject) mRenderer.sceneSprite.texture_list.get("zohor");
+		textObj = mRenderer.sceneSprite.texture_list.get("zohor");
 		if (textObj!=null) {
 			float xxx1 = mRenderer.mScreenWidth*unit_yy;
 			float yy2 = xx + (unit_yy+base)*index2;
@@ -1619,7 +1619,7 @@ public class SolatTimePlugin extends CorePlugin {
 		}
 
 		index2 += 1.0f;
-		textObj = (TextureObject) mRenderer.sceneSprite.texture_list.get("asar");
+		textObj = mRenderer.sceneSprite.texture_list.get("asar");
 		if (textObj!=null) {
 			float xxx1 = mRenderer.mScreenWidth*unit_yy;
 			float yy2 = xx + (unit_yy+base)*index2;
@@ -1646,7 +1646,7 @@ public class SolatTimePlugin extends CorePlugin {
 		}
 
 		index2 += 1.0f;
-		textObj = (TextureObject) mRenderer.sceneSprite.texture_list.get("maghrib");
+		textObj = mRenderer.sceneSprite.texture_list.get("maghrib");
 		if (textObj!=null) {
 			float xxx1 = mRenderer.mScreenWidth*unit_yy;
 			float yy2 = xx + (unit_yy+base)*index2;
@@ -1673,7 +1673,7 @@ public class SolatTimePlugin extends CorePlugin {
 		}
 
 		index2 += 1.0f;
-		textObj = (TextureObject) mRenderer.sceneSprite.texture_list.get("isyak");
+		textObj = mRenderer.sceneSprite.texture_list.get("isyak");
 		if (textObj!=null) {
 			float xxx1 = mRenderer.mScreenWidth*unit_yy;
 			float yy2 = xx + index2*(unit_yy+base);
@@ -1709,7 +1709,7 @@ public class SolatTimePlugin extends CorePlugin {
 			float unit_yy, float unit_xx) {
 		String id2;
 		id2 = id + "_color";
-		TextureObject textObj = (TextureObject) mRenderer.sceneSprite.texture_list.get(id2);
+		TextureObject textObj = mRenderer.sceneSprite.texture_list.get(id2);
 
 		TextObject textObjx;
 		if (textObj!=null) {
@@ -1784,7 +1784,7 @@ if (use_count_down_backgnd) {
 		
 		id2 = id + "_label";
 	
-		textObj = (TextureObject) mRenderer.sceneSprite.texture_list.get(id2);
+		textObj = mRenderer.sceneSprite.texture_list.get(id2);
 
 		if (textObj!=null) {
 			if (mRenderer.hide_items) {
