@@ -79,7 +79,7 @@ public class CompasQiblat extends CoreRender {
                 // it gives a width-per-height ratio, which turns the chosen height into a matching
                 // width.
                 ff = sz.y / mScreenHeight;
-                float aspcetRatio = sz.x / (float) mScreenWidth;
+                float aspcetRatio = sz.x / mScreenWidth;
                 aspcetRatio = aspcetRatio / ff;
                 location.w = location.h * aspcetRatio;
                 location.x = center_x - location.w / 2.0f;
@@ -130,7 +130,7 @@ public class CompasQiblat extends CoreRender {
                 text_manager.putText("hour_format_label", loc);
                 PointF sz = text_manager.MeasureString(hour_format_label);
                 ff = sz.y / mScreenHeight;
-                float aspcetRatio = sz.x / (float) mScreenWidth;
+                float aspcetRatio = sz.x / mScreenWidth;
                 aspcetRatio = aspcetRatio / ff;
                 // Width is sized from lock_setting_label's height, not its own, so
                 // lock_setting_label must be resolved first or this throws. The width set a few
@@ -167,7 +167,7 @@ public class CompasQiblat extends CoreRender {
             text_manager.putText("lock_setting_label", loc);
             PointF sz = text_manager.MeasureString(lock_setting_label);
             ff = sz.y / mScreenHeight;
-            float aspcetRatio = (sz.x + day_scale) / (float) mScreenWidth ;
+            float aspcetRatio = (sz.x + day_scale) / mScreenWidth ;
             aspcetRatio += (day_scale / 2) / mScreenWidth;
             aspcetRatio = aspcetRatio / ff;
             lock_setting_label.w=lock_setting_label.h*aspcetRatio;
@@ -193,7 +193,7 @@ public class CompasQiblat extends CoreRender {
             text_manager.putText("lat_lng", String.format("%.4f", lat)+","+String.format("%.4f", lng));
             PointF sz = text_manager.MeasureString(lat_lng);
             ff = sz.y / mScreenHeight;
-            float aspcetRatio = sz.x / (float) mScreenWidth;
+            float aspcetRatio = sz.x / mScreenWidth;
             aspcetRatio = aspcetRatio / ff;
             pp=((w/15.0f));
             // Height is w/15 of screen width, converted to a height fraction so the text scales

@@ -212,8 +212,8 @@ public class GLQiblaDirection extends GLSignageBase
 	        {	        	
 	        	// Here s_w and s_h are used as the right and bottom edges of the source rectangle,
 	        	// so the region size is end minus start.
-	        	float textwidth=(float)(venueNameHoriz.s_w - venueNameHoriz.s_x)*venueNameHoriz.s_width/mScreenWidth;
-	        	float textHeight=(float)(venueNameHoriz.s_h - venueNameHoriz.s_y)*venueNameHoriz.s_height/mScreenHeight;
+	        	float textwidth=(venueNameHoriz.s_w - venueNameHoriz.s_x)*venueNameHoriz.s_width/mScreenWidth;
+	        	float textHeight=(venueNameHoriz.s_h - venueNameHoriz.s_y)*venueNameHoriz.s_height/mScreenHeight;
 	        	// Only the aspect ratio is kept. The height is then fixed at 0.0432 of the screen,
 	        	// so a ratio of 8 gives a width of 0.3456, centred by 0.5 - width/2.
 	        	float mul_f=textwidth/textHeight;
@@ -221,10 +221,10 @@ public class GLQiblaDirection extends GLSignageBase
 	        	textwidth=mul_f*0.0432f;
 	        	textHeight=0.0432f;
 	            venueNameHoriz.color = new float[]{1.0f, 1.0f, 0.0f, 1.0f};
-	            venueNameHoriz.convertTextToTriangleInfo((float)(0.5f - textwidth/2) * mScreenWidth,
-	            		(float)(mScreenHeight * 0.95248f), 
-	            		(float) (mScreenWidth * textwidth),
-	            		(float)(mScreenHeight * textHeight), venueNameHoriz.s_x, venueNameHoriz.s_y, venueNameHoriz.s_w,
+	            venueNameHoriz.convertTextToTriangleInfo((0.5f - textwidth/2) * mScreenWidth,
+	            		(mScreenHeight * 0.95248f), 
+	            		(mScreenWidth * textwidth),
+	            		(mScreenHeight * textHeight), venueNameHoriz.s_x, venueNameHoriz.s_y, venueNameHoriz.s_w,
 	            		venueNameHoriz.s_h, venueNameHoriz.color);
 	        }
 	        
@@ -265,12 +265,12 @@ public class GLQiblaDirection extends GLSignageBase
 	        if(!forced_mode && !forced_solat)
 	        {	        			
 	        	analogClock.x=0.5f-analogClock.w/2;
-	        	analogClock.y=1f-((float)1.1f*analogClock.h+0.0456f);
+	        	analogClock.y=1f-(1.1f*analogClock.h+0.0456f);
 	        }
 	        else
 	        {
 	        	analogClock.x=0.5f-analogClock.w/2;
-	        	analogClock.y=1f-((float)1.1f*analogClock.h+0.0456f);
+	        	analogClock.y=1f-(1.1f*analogClock.h+0.0456f);
 	        }
 	        
 	        boolean digital_clock_process_calc=false;
@@ -958,10 +958,10 @@ public class GLQiblaDirection extends GLSignageBase
 					{
 						// A space advances only 0.6 of its laid-out width. Every other glyph gets
 						// 3 px extra so edges and shadow are not clipped.
-						node.width=(float) (line_width*0.6f);								
+						node.width=line_width*0.6f;								
 						Log.d(tag, "width:"+line_width+" >>:"+node.width);
 					}
-					else node.width=(float) (line_width+3);							
+					else node.width=line_width+3;							
 					node.height=height;
 					node.xoffset=0;
 					node.yoffset=0;				    								
@@ -1068,10 +1068,10 @@ public class GLQiblaDirection extends GLSignageBase
 		// height. child_update later overrides its size and position each frame.
 		venue_name_horiz.y=1-(layoutPlugin(9)+layoutPlugin(11)+layoutPlugin(11)/2-0.9f*layoutPlugin(11)/2);
 		venue_name_horiz.x=layoutPlugin(8);
-		venue_name_horiz.w=(float)max_width/mScreenWidth;
+		venue_name_horiz.w=max_width/mScreenWidth;
 		venue_name_horiz.h=0.8f*layoutPlugin(11);
 		// real_w is the venue-name width as a fraction of the 1080 px atlas width.
-		real_w=(float)max_width/1080f;
+		real_w=max_width/1080f;
 		venue_name_horiz.mode=5;
 		venue_name_horiz.z_order=2;
 		venue_name_horiz.visible=false;

@@ -944,11 +944,11 @@ public class SolatTimePlugin extends CorePlugin {
 						float right = width;
 						float bottom = height;
 
-						st.s_x = (float) left;
-						st.s_y = (float) top;
+						st.s_x = left;
+						st.s_y = top;
 
-						st.s_w = (float) right+st.s_x;
-						st.s_h = (float) bottom+st.s_y;
+						st.s_w = right+st.s_x;
+						st.s_h = bottom+st.s_y;
 					}
 					if (solatid.equals("zohor")) {
 						// The weekday uses the renderer's time offset when it is enabled, so a
@@ -1332,7 +1332,7 @@ public class SolatTimePlugin extends CorePlugin {
 				if (!mRenderer.forced_mode) {
 					mRenderer.hide_items = false;
 				}
-				float base3 = (float) mRenderer.layoutPlugin(6);
+				float base3 = mRenderer.layoutPlugin(6);
 				float hh = base3* (float) 0.98;
 				if (mRenderer.horizontal_align&&mRenderer.float_enabled) {
 					hh = 1*	(float) 0.98;
@@ -1354,7 +1354,7 @@ public class SolatTimePlugin extends CorePlugin {
 				// Converts a width fraction into a height fraction. At 1920x1080, 0.109 becomes
 				// about 0.194.
 				float xxx = unit_yy*mRenderer.mScreenWidth/mRenderer.mScreenHeight;
-				mRenderer.waktu2_yy = (float)  (mRenderer.layoutPlugin(3) +  mRenderer.layoutPlugin(7)) -   ((mRenderer.layoutPlugin(7) +xxx)/2 );
+				mRenderer.waktu2_yy = (mRenderer.layoutPlugin(3) +  mRenderer.layoutPlugin(7)) -   ((mRenderer.layoutPlugin(7) +xxx)/2 );
 				xx = mRenderer.layoutPlugin(4);
 
 				if (mRenderer.horizontal_align&&mRenderer.float_enabled) {
@@ -1384,7 +1384,7 @@ public class SolatTimePlugin extends CorePlugin {
 			if (mRenderer.square_mode) {
 				// Square mode fits the list in what is left of the width after two squares and
 				// their 0.0125 margins, keeps 92.5% of it, and splits that over the visible rows.
-				float base3 = (float)(1.0f-((mRenderer.square_size+0.0125f)*1.0f+(mRenderer.square_size*1.24f+0.0125f)*1.0f));
+				float base3 = (1.0f-((mRenderer.square_size+0.0125f)*1.0f+(mRenderer.square_size*1.24f+0.0125f)*1.0f));
 				base3= base3*0.925f;
 				xx = mRenderer.square_size + 0.250f/8;
 				unit_yy = base3/(8.0f-hide_nitems);
@@ -1427,11 +1427,11 @@ public class SolatTimePlugin extends CorePlugin {
 		if (!mRenderer.horizontal_align && mRenderer.reduced_mode) {
 			if (mRenderer.live_input&&(mRenderer.float_enabled)) {
 				if (mRenderer.layout_style == 0) {
-					mRenderer.waktu2_yy = (float)  (mRenderer.layoutPlugin(3) + yyy);
+					mRenderer.waktu2_yy = (mRenderer.layoutPlugin(3) + yyy);
 
 				} else {
-					mRenderer.waktu2_yy = (float)  (mRenderer.layoutPlugin(3) + mRenderer.layoutPlugin(7)/4);
-					mRenderer.waktu2_yy = (float)  0.060f;
+					mRenderer.waktu2_yy = (mRenderer.layoutPlugin(3) + mRenderer.layoutPlugin(7)/4);
+					mRenderer.waktu2_yy = 0.060f;
 					
 					float sx3 = mRenderer.layoutPlugin(3)*0.76f;
 					if (!mRenderer.right_align)  {
@@ -1455,8 +1455,8 @@ public class SolatTimePlugin extends CorePlugin {
 		// Layout style 1 overrides all sizing above: rows start after a side block derived from
 		// layoutPlugin(3), at y 0.06.
 		if (mRenderer.layout_style==1) {
-			mRenderer.waktu2_yy = (float)  (mRenderer.layoutPlugin(3) + mRenderer.layoutPlugin(7)/4);
-			mRenderer.waktu2_yy = (float)  0.060f;
+			mRenderer.waktu2_yy = (mRenderer.layoutPlugin(3) + mRenderer.layoutPlugin(7)/4);
+			mRenderer.waktu2_yy = 0.060f;
 			
 			float sx3 = mRenderer.layoutPlugin(3)*0.76f;
 			if (!mRenderer.right_align)  {
@@ -1480,7 +1480,7 @@ public class SolatTimePlugin extends CorePlugin {
 			float yy2 = mRenderer.waktu2_yy;
 			// yyx is the row height as a fraction of screen height, so the cells stay square in
 			// pixels.
-			float yyx = (float)(xxx1/(float)mRenderer.mScreenHeight);
+			float yyx = xxx1/mRenderer.mScreenHeight;
 
 			if (hide_items3 || (!mRenderer.ImsakEnabled)) {
 				textObj.visible = false;
@@ -1513,7 +1513,7 @@ public class SolatTimePlugin extends CorePlugin {
 			// that is 0.256.
 			float yy2 = xx + (unit_yy+base)*index2;
 			float yy2x = mRenderer.waktu2_yy;
-			float yyx = (float)(xxx1/(float)mRenderer.mScreenHeight);
+			float yyx = xxx1/mRenderer.mScreenHeight;
 			if (hide_items3) {
 				textObj.visible = false;
 			} else {
@@ -1540,7 +1540,7 @@ public class SolatTimePlugin extends CorePlugin {
 			float xxx1 = mRenderer.mScreenWidth*unit_yy;
 			float yy2 = xx + (unit_yy+base)*index2;
 			float yy2x = mRenderer.waktu2_yy;
-			float yyx = (float)(xxx1/(float)mRenderer.mScreenHeight);
+			float yyx = xxx1/mRenderer.mScreenHeight;
 			if (hide_items3) {
 				textObj.visible = false;
 			} else {
@@ -1570,7 +1570,7 @@ public class SolatTimePlugin extends CorePlugin {
 			float xxx1 = mRenderer.mScreenWidth*unit_yy;
 			float yy2 = xx + (unit_yy+base)*index2;
 			float yy2x = mRenderer.waktu2_yy;
-			float yyx = (float)(xxx1/(float)mRenderer.mScreenHeight);
+			float yyx = xxx1/mRenderer.mScreenHeight;
 			if (hide_items3 || (!mRenderer.dhuha_enabled)) {
 				textObj.visible = false;
 			} else {
@@ -1597,7 +1597,7 @@ public class SolatTimePlugin extends CorePlugin {
 			float xxx1 = mRenderer.mScreenWidth*unit_yy;
 			float yy2 = xx + (unit_yy+base)*index2;
 			float yy2x = mRenderer.waktu2_yy;
-			float yyx = (float)(xxx1/(float)mRenderer.mScreenHeight);
+			float yyx = xxx1/mRenderer.mScreenHeight;
 			if (hide_items3) {
 				textObj.visible = false;
 			} else {
@@ -1624,7 +1624,7 @@ public class SolatTimePlugin extends CorePlugin {
 			float xxx1 = mRenderer.mScreenWidth*unit_yy;
 			float yy2 = xx + (unit_yy+base)*index2;
 			float yy2x = mRenderer.waktu2_yy;
-			float yyx = (float)(xxx1/(float)mRenderer.mScreenHeight);
+			float yyx = xxx1/mRenderer.mScreenHeight;
 			if (hide_items3) {
 				textObj.visible = false;
 			} else {
@@ -1651,7 +1651,7 @@ public class SolatTimePlugin extends CorePlugin {
 			float xxx1 = mRenderer.mScreenWidth*unit_yy;
 			float yy2 = xx + (unit_yy+base)*index2;
 			float yy2x = mRenderer.waktu2_yy;
-			float yyx = (float)(xxx1/(float)mRenderer.mScreenHeight);
+			float yyx = xxx1/mRenderer.mScreenHeight;
 			if (hide_items3) {
 				textObj.visible = false;
 			} else {
@@ -1678,7 +1678,7 @@ public class SolatTimePlugin extends CorePlugin {
 			float xxx1 = mRenderer.mScreenWidth*unit_yy;
 			float yy2 = xx + index2*(unit_yy+base);
 			float yy2x = mRenderer.waktu2_yy;
-			float yyx = (float)(xxx1/(float)mRenderer.mScreenHeight);
+			float yyx = xxx1/mRenderer.mScreenHeight;
 			if (hide_items3) {
 				textObj.visible = false;
 			} else {
@@ -1718,54 +1718,54 @@ public class SolatTimePlugin extends CorePlugin {
 			textObj.color2 = solat_type_gradient_color;
 // Within each branch, only the last assigned region is used.
 if (solat_time_square_backgnd) {
-			textObj.s_x = 432/(float)textObj.s_width;
-			textObj.s_y = 1628/(float)textObj.s_height;
-			textObj.s_w =  textObj.s_x + 146/(float)textObj.s_width;
-			textObj.s_h =  textObj.s_y + 146/(float)textObj.s_height;
+			textObj.s_x = 432/textObj.s_width;
+			textObj.s_y = 1628/textObj.s_height;
+			textObj.s_w =  textObj.s_x + 146/textObj.s_width;
+			textObj.s_h =  textObj.s_y + 146/textObj.s_height;
 
-			textObj.s_x = 0/(float)textObj.s_width;
-			textObj.s_y = 401/(float)textObj.s_height;
-			textObj.s_w =  textObj.s_x + 400/(float)textObj.s_width;
-			textObj.s_h =  textObj.s_y + 400/(float)textObj.s_height;
+			textObj.s_x = 0/textObj.s_width;
+			textObj.s_y = 401/textObj.s_height;
+			textObj.s_w =  textObj.s_x + 400/textObj.s_width;
+			textObj.s_h =  textObj.s_y + 400/textObj.s_height;
 } else {
 	
-			textObj.s_x = 405/(float)textObj.s_width;
-			textObj.s_y = 1601/(float)textObj.s_height;
-			textObj.s_w =  textObj.s_x + 200/(float)textObj.s_width;
-			textObj.s_h =  textObj.s_y + 200/(float)textObj.s_height;
+			textObj.s_x = 405/textObj.s_width;
+			textObj.s_y = 1601/textObj.s_height;
+			textObj.s_w =  textObj.s_x + 200/textObj.s_width;
+			textObj.s_h =  textObj.s_y + 200/textObj.s_height;
 
-			textObj.s_x = 0/(float)textObj.s_width;
-			textObj.s_y = 401/(float)textObj.s_height;
-			textObj.s_w =  textObj.s_x + 400/(float)textObj.s_width;
-			textObj.s_h =  textObj.s_y + 400/(float)textObj.s_height;
+			textObj.s_x = 0/textObj.s_width;
+			textObj.s_y = 401/textObj.s_height;
+			textObj.s_w =  textObj.s_x + 400/textObj.s_width;
+			textObj.s_h =  textObj.s_y + 400/textObj.s_height;
 
-			textObj.s_x = 910/(float)textObj.s_width;
-			textObj.s_y = 0/(float)textObj.s_height;
-			textObj.s_w =  textObj.s_x + 150/(float)textObj.s_width;
-			textObj.s_h =  textObj.s_y + 150/(float)textObj.s_height;
+			textObj.s_x = 910/textObj.s_width;
+			textObj.s_y = 0/textObj.s_height;
+			textObj.s_w =  textObj.s_x + 150/textObj.s_width;
+			textObj.s_h =  textObj.s_y + 150/textObj.s_height;
 }
 
 // Backdrop priority: theme image cell (800,2400), then the countdown region, then the clock
 // region, then the region chosen above.
 if (solat_time_backgnd_theme_enabled) {
-			textObj.s_x = 800/(float)textObj.s_width;
-			textObj.s_y = 2400/(float)textObj.s_height;
-			textObj.s_w =  textObj.s_x + 200/(float)textObj.s_width;
-			textObj.s_h =  textObj.s_y + 200/(float)textObj.s_height;
+			textObj.s_x = 800/textObj.s_width;
+			textObj.s_y = 2400/textObj.s_height;
+			textObj.s_w =  textObj.s_x + 200/textObj.s_width;
+			textObj.s_h =  textObj.s_y + 200/textObj.s_height;
 	
 } else {
 if (use_count_down_backgnd) {
-	textObj.s_x = 0/(float)textObj.s_width;
-	textObj.s_y = 1400/(float)textObj.s_height;
-	textObj.s_w =  textObj.s_x + 400/(float)textObj.s_width;
-	textObj.s_h =  textObj.s_y + 400/(float)textObj.s_height;
+	textObj.s_x = 0/textObj.s_width;
+	textObj.s_y = 1400/textObj.s_height;
+	textObj.s_w =  textObj.s_x + 400/textObj.s_width;
+	textObj.s_h =  textObj.s_y + 400/textObj.s_height;
 
 } else {
 	if (use_clock_backgnd) {	
-	textObj.s_x = 0/(float)textObj.s_width;
-	textObj.s_y = 0/(float)textObj.s_height;
-	textObj.s_w =  textObj.s_x + 400/(float)textObj.s_width;
-	textObj.s_h =  textObj.s_y + 400/(float)textObj.s_height;
+	textObj.s_x = 0/textObj.s_width;
+	textObj.s_y = 0/textObj.s_height;
+	textObj.s_w =  textObj.s_x + 400/textObj.s_width;
+	textObj.s_h =  textObj.s_y + 400/textObj.s_height;
 	}
 }
 }
@@ -1869,8 +1869,8 @@ if (use_count_down_backgnd) {
 		
 			textObj.s_x = xx/textObj.s_width;
 			textObj.s_y = yy3/textObj.s_height;
-			textObj.s_w =  textObj.s_x + 200/(float)textObj.s_width;
-			textObj.s_h =  textObj.s_y + 200/(float)textObj.s_height;
+			textObj.s_w =  textObj.s_x + 200/textObj.s_width;
+			textObj.s_h =  textObj.s_y + 200/textObj.s_height;
 			// The rotation origin is the cell's center: half the width across and half the height
 			// down.
 			textObj.o_x = xxx + unit_yy/2;
