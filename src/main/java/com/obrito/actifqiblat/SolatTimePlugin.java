@@ -29,7 +29,6 @@ import de.ailis.pherialize.Pherialize;
 
 import java.io.File;
 import java.util.Calendar;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -926,8 +925,7 @@ public class SolatTimePlugin extends CorePlugin {
 			if (j2==null) {
 				Log.d(tag, "json: solatid:" + solatid + " notfound!");
 			} else {
-				Map map = mRenderer.sceneSprite.texture_list;
-				TextureObject st = (TextureObject) map.get("solat_type");
+				TextureObject st = mRenderer.sceneSprite.texture_list.get("solat_type");
 				if (st!=null) {
 					last_solatid = solatid ;
 					Log.d(tag, "solatid:" + last_solatid + " s_x:" + j2.optInt("x") + " s_w:" + j2.optInt("w") + " s_y:" + j2.optInt("y") + " s_h:" + j2.optInt("h"));
