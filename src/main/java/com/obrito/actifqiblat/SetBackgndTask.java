@@ -33,9 +33,9 @@ public class SetBackgndTask extends AsyncTask<Void, Void, Bitmap> {
                 Bitmap resizedBitmap;
                 // Height that keeps the bitmap's aspect at the screen width, e.g. a 2160x2160
                 // bitmap on a 1080-wide screen gives 1080.
-                int i = (int) (((float) vw) / (((float) this.bmp.getWidth()) / ((float) this.bmp.getHeight())));
+                int scaledHeight = (int) (((float) vw) / (((float) this.bmp.getWidth()) / ((float) this.bmp.getHeight())));
                 if (mRenderer.layoutPlugin.resize_backgnd) {
-                    resizedBitmap = getResizedBitmap2(this.bmp, vw, i);
+                    resizedBitmap = getResizedBitmap2(this.bmp, vw, scaledHeight);
                     // The source is recycled only when getResizedBitmap2 returned a different
                     // bitmap, since it hands back the same object when the size is unchanged.
                     this.bmp.recycle();
