@@ -122,8 +122,8 @@ public class SolatTimePlugin extends CorePlugin {
 		// range is the width still free on the current row. Each fitting loop accepts a text size
 		// only if the line is narrower than this.
 		float range = 400 / span;
-		JSONObject j5;
-		JSONObject jso6 = new JSONObject();
+		JSONObject label_param;
+		JSONObject draw_param = new JSONObject();
 		paint.setColor(Color.rgb(255, 255, 255));
 
 		StaticLayout staticLayout = null;
@@ -153,9 +153,9 @@ public class SolatTimePlugin extends CorePlugin {
 		}
 		try {
 			// The first label starts at the left margin 400/span + 1, plus a 2 px gap.
-			j5 = draw_solat_type(staticLayout, "Tahajjud", j, canvas, paint, yyh, size, 400 / span + 1 + 2);
-			jso6.put("tahajud", j5);
-			yyh2 = j5.optInt("h");
+			label_param = draw_solat_type(staticLayout, "Tahajjud", j, canvas, paint, yyh, size, 400 / span + 1 + 2);
+			draw_param.put("tahajud", label_param);
+			yyh2 = label_param.optInt("h");
 
 			// Next x = right edge of the line just drawn (left offset + width) plus 2 px. With
 			// margin 401, left 0 and width 150, the next label starts at 553, leaving range = 1080
@@ -194,17 +194,17 @@ public class SolatTimePlugin extends CorePlugin {
 				}
 
 			}
-			j5 = draw_solat_type(staticLayout, "Sahur", j, canvas, paint, yyh, size, xx4 + 2);
-			jso6.put("sahur", j5);
+			label_param = draw_solat_type(staticLayout, "Sahur", j, canvas, paint, yyh, size, xx4 + 2);
+			draw_param.put("sahur", label_param);
 			// x still at the margin means this label opened a new row, so its height resets the
 			// row maximum. Otherwise the row keeps the larger of the two.
 			if (xx4 != 400 / span + 1) {
-				int h4 = j5.optInt("h");
+				int h4 = label_param.optInt("h");
 				if (yyh2 < h4) {
 					yyh2 = h4;
 				}
 			} else {
-				yyh2 = j5.optInt("h");
+				yyh2 = label_param.optInt("h");
 			}
 			xx4 = xx4 + (int) staticLayout.getLineWidth(0)
 					+ (int) staticLayout.getLineLeft(0);
@@ -244,15 +244,15 @@ public class SolatTimePlugin extends CorePlugin {
 
 			}
 
-			j5 = draw_solat_type(staticLayout, "Imsak", j, canvas, paint, yyh, size, xx4 + 2);
-			jso6.put("imsak", j5);
+			label_param = draw_solat_type(staticLayout, "Imsak", j, canvas, paint, yyh, size, xx4 + 2);
+			draw_param.put("imsak", label_param);
 			if (xx4 != 400 / span + 1) {
-				int h4 = j5.optInt("h");
+				int h4 = label_param.optInt("h");
 				if (yyh2 < h4) {
 					yyh2 = h4;
 				}
 			} else {
-				yyh2 = j5.optInt("h");
+				yyh2 = label_param.optInt("h");
 			}
 			xx4 = xx4 + (int) staticLayout.getLineWidth(0)
 					+ (int) staticLayout.getLineLeft(0);
@@ -290,15 +290,15 @@ public class SolatTimePlugin extends CorePlugin {
 
 			}
 
-			j5 = draw_solat_type(staticLayout, "Subuh", j, canvas, paint, yyh, size, xx4 + 2);
-			jso6.put("fajr", j5);
+			label_param = draw_solat_type(staticLayout, "Subuh", j, canvas, paint, yyh, size, xx4 + 2);
+			draw_param.put("fajr", label_param);
 			if (xx4 != 400 / span + 1) {
-				int h4 = j5.optInt("h");
+				int h4 = label_param.optInt("h");
 				if (yyh2 < h4) {
 					yyh2 = h4;
 				}
 			} else {
-				yyh2 = j5.optInt("h");
+				yyh2 = label_param.optInt("h");
 			}
 			xx4 = xx4 + (int) staticLayout.getLineWidth(0)
 					+ (int) staticLayout.getLineLeft(0);
@@ -334,15 +334,15 @@ public class SolatTimePlugin extends CorePlugin {
 
 			}
 
-			j5 = draw_solat_type(staticLayout, "Syuruk", j, canvas, paint, yyh, size, xx4 + 2);
-			jso6.put("syuruk", j5);
+			label_param = draw_solat_type(staticLayout, "Syuruk", j, canvas, paint, yyh, size, xx4 + 2);
+			draw_param.put("syuruk", label_param);
 			if (xx4 != 400 / span + 1) {
-				int h4 = j5.optInt("h");
+				int h4 = label_param.optInt("h");
 				if (yyh2 < h4) {
 					yyh2 = h4;
 				}
 			} else {
-				yyh2 = j5.optInt("h");
+				yyh2 = label_param.optInt("h");
 			}
 			xx4 = xx4 + (int) staticLayout.getLineWidth(0)
 					+ (int) staticLayout.getLineLeft(0);
@@ -378,15 +378,15 @@ public class SolatTimePlugin extends CorePlugin {
 
 			}
 
-			j5 = draw_solat_type(staticLayout, "Dhuha", j, canvas, paint, yyh, size, xx4 + 2);
-			jso6.put("dhuha", j5);
+			label_param = draw_solat_type(staticLayout, "Dhuha", j, canvas, paint, yyh, size, xx4 + 2);
+			draw_param.put("dhuha", label_param);
 			if (xx4 != 400 / span + 1) {
-				int h4 = j5.optInt("h");
+				int h4 = label_param.optInt("h");
 				if (yyh2 < h4) {
 					yyh2 = h4;
 				}
 			} else {
-				yyh2 = j5.optInt("h");
+				yyh2 = label_param.optInt("h");
 			}
 			xx4 = xx4 + (int) staticLayout.getLineWidth(0)
 					+ (int) staticLayout.getLineLeft(0);
@@ -422,15 +422,15 @@ public class SolatTimePlugin extends CorePlugin {
 
 			}
 
-			j5 = draw_solat_type(staticLayout, "Zohor", j, canvas, paint, yyh, size, xx4 + 2);
-			jso6.put("zohor", j5);
+			label_param = draw_solat_type(staticLayout, "Zohor", j, canvas, paint, yyh, size, xx4 + 2);
+			draw_param.put("zohor", label_param);
 			if (xx4 != 400 / span + 1) {
-				int h4 = j5.optInt("h");
+				int h4 = label_param.optInt("h");
 				if (yyh2 < h4) {
 					yyh2 = h4;
 				}
 			} else {
-				yyh2 = j5.optInt("h");
+				yyh2 = label_param.optInt("h");
 			}
 			xx4 = xx4 + (int) staticLayout.getLineWidth(0)
 					+ (int) staticLayout.getLineLeft(0);
@@ -466,15 +466,15 @@ public class SolatTimePlugin extends CorePlugin {
 
 			}
 
-			j5 = draw_solat_type(staticLayout, "Asar", j, canvas, paint, yyh, size, xx4 + 2);
-			jso6.put("asar", j5);
+			label_param = draw_solat_type(staticLayout, "Asar", j, canvas, paint, yyh, size, xx4 + 2);
+			draw_param.put("asar", label_param);
 			if (xx4 != 400 / span + 1) {
-				int h4 = j5.optInt("h");
+				int h4 = label_param.optInt("h");
 				if (yyh2 < h4) {
 					yyh2 = h4;
 				}
 			} else {
-				yyh2 = j5.optInt("h");
+				yyh2 = label_param.optInt("h");
 			}
 			xx4 = xx4 + (int) staticLayout.getLineWidth(0)
 					+ (int) staticLayout.getLineLeft(0);
@@ -510,15 +510,15 @@ public class SolatTimePlugin extends CorePlugin {
 
 			}
 
-			j5 = draw_solat_type(staticLayout, "Maghrib", j, canvas, paint, yyh, size, xx4 + 2);
-			jso6.put("maghrib", j5);
+			label_param = draw_solat_type(staticLayout, "Maghrib", j, canvas, paint, yyh, size, xx4 + 2);
+			draw_param.put("maghrib", label_param);
 			if (xx4 != 400 / span + 1) {
-				int h4 = j5.optInt("h");
+				int h4 = label_param.optInt("h");
 				if (yyh2 < h4) {
 					yyh2 = h4;
 				}
 			} else {
-				yyh2 = j5.optInt("h");
+				yyh2 = label_param.optInt("h");
 			}
 			xx4 = xx4 + (int) staticLayout.getLineWidth(0)
 					+ (int) staticLayout.getLineLeft(0);
@@ -554,15 +554,15 @@ public class SolatTimePlugin extends CorePlugin {
 
 			}
 
-			j5 = draw_solat_type(staticLayout, "Isyak", j, canvas, paint, yyh, size, xx4 + 2);
-			jso6.put("isyak", j5);
+			label_param = draw_solat_type(staticLayout, "Isyak", j, canvas, paint, yyh, size, xx4 + 2);
+			draw_param.put("isyak", label_param);
 			if (xx4 != 400 / span + 1) {
-				int h4 = j5.optInt("h");
+				int h4 = label_param.optInt("h");
 				if (yyh2 < h4) {
 					yyh2 = h4;
 				}
 			} else {
-				yyh2 = j5.optInt("h");
+				yyh2 = label_param.optInt("h");
 			}
 			xx4 = xx4 + (int) staticLayout.getLineWidth(0)
 					+ (int) staticLayout.getLineLeft(0);
@@ -600,15 +600,15 @@ public class SolatTimePlugin extends CorePlugin {
 
 			}
 
-			j5 = draw_solat_type(staticLayout, "Jumaat", j, canvas, paint, yyh, size, xx4 + 2);
-			jso6.put("jumaat", j5);
+			label_param = draw_solat_type(staticLayout, "Jumaat", j, canvas, paint, yyh, size, xx4 + 2);
+			draw_param.put("jumaat", label_param);
 			if (xx4 != 400 / span + 1) {
-				int h4 = j5.optInt("h");
+				int h4 = label_param.optInt("h");
 				if (yyh2 < h4) {
 					yyh2 = h4;
 				}
 			} else {
-				yyh2 = j5.optInt("h");
+				yyh2 = label_param.optInt("h");
 			}
 			xx4 = xx4 + (int) staticLayout.getLineWidth(0)
 					+ (int) staticLayout.getLineLeft(0);
@@ -647,10 +647,10 @@ public class SolatTimePlugin extends CorePlugin {
 
 			}
 
-			jso6.put("solat_time", draw_solat_type(staticLayout, "03:45", j, canvas, paint, yyh, size, xx4 + 2));
+			draw_param.put("solat_time", draw_solat_type(staticLayout, "03:45", j, canvas, paint, yyh, size, xx4 + 2));
 			// Saved only when every put above succeeded. A JSONException skips both the save and
 			// the y adjustment, and the previously stored layout stays in place.
-			mRenderer.mOpenHelper.save_meta_data("language", "draw_param_venue", jso6.toString());
+			mRenderer.mOpenHelper.save_meta_data("language", "draw_param_venue", draw_param.toString());
 			// The returned y sits below the last row: row top + tallest height + 7 px.
 			yyh = yyh + yyh2 + 1 + 6;
 		} catch (JSONException e) {
@@ -806,22 +806,22 @@ public class SolatTimePlugin extends CorePlugin {
 	}
 
 	/**
-	 * Draws a prepared layout at (xxj4, yyj) and returns its placement: x (including the line's
+	 * Draws a prepared layout at (x, y) and returns its placement: x (including the line's
 	 * left offset + 1), y, height h, width w and the probed font size.
 	 */
-	JSONObject draw_solat_type(StaticLayout sl, String hh, JSONObject j3,
-			Canvas canvas, Paint paint, int yyj, int size, int xxj4) {
+	JSONObject draw_solat_type(StaticLayout sl, String hh, JSONObject lang,
+			Canvas canvas, Paint paint, int y, int size, int x) {
 
 		canvas.save();
-		canvas.translate(xxj4, yyj);
+		canvas.translate(x, y);
 		sl.draw(canvas);
 		canvas.restore();
 		int h = sl.getHeight();
 		float ww = sl.getLineWidth(0);
 		JSONObject jso = new JSONObject();
 		try {
-			jso.put("x", xxj4 + (int) sl.getLineLeft(0) + 1);
-			jso.put("y", yyj);
+			jso.put("x", x + (int) sl.getLineLeft(0) + 1);
+			jso.put("y", y);
 			jso.put("h", h);
 			jso.put("w", ww);
 			jso.put("size", size);
