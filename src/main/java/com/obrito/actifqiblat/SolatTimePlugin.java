@@ -789,7 +789,7 @@ public class SolatTimePlugin extends CorePlugin {
 			}
 			myPath.addArc(circle, -180, sweep);
 			int size = (int) 200.0f;
-			Bitmap b = Bitmap.createBitmap((int) size, (int) size,
+			Bitmap b = Bitmap.createBitmap(size, size,
 					Bitmap.Config.ARGB_8888);
 			Canvas mCanvas = new Canvas(b);
 			if (solat_label_circle_cw)
