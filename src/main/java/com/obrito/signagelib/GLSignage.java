@@ -1056,7 +1056,7 @@ public class GLSignage extends GLSignageBase {
 				txt_h = (0.09f);
 				// The fixed 0.09 is replaced at once by bottom_h(); layout style 1 or square
 				// scroll mode uses 45 percent of it.
-				txt_h = (float) (bottom_h());
+				txt_h = bottom_h();
 
 				if (layout_style == 1
 					|| (square_horiz_scroll_mode && square_mode)) {
@@ -1100,12 +1100,12 @@ public class GLSignage extends GLSignageBase {
 					update_play_quran(elapsed);
 					if (play_quran_mode() == false) {
 						internal_quran_mode = false;
-						TextureObject x=(TextureObject)sceneSprite.texture_list
+						TextureObject x=sceneSprite.texture_list
 								.get("border_left");
 						if (x != null)
 							x.visible = false;
 
-					    x=(TextureObject)sceneSprite.texture_list
+					    x=sceneSprite.texture_list
 								.get("border_right");
 						if (x != null)
 							x.visible = false;
@@ -1186,7 +1186,7 @@ public class GLSignage extends GLSignageBase {
         // is given to tm once.
         if (texture_reinit) {
 
-            TextureObject tobj = (TextureObject) sceneSprite.texture_list
+            TextureObject tobj = sceneSprite.texture_list
                     .get("venue_name_horiz");
 
             if (tobj != null) {

@@ -104,7 +104,7 @@ public class LayoutCore extends CorePlugin {
         bitmap.x = 0;
         bitmap.y = 0;
         bitmap.w = 1.0f; // portion of texture
-        bitmap.h = (float)1.0f;
+        bitmap.h = 1.0f;
         bitmap.color = new float[] {1.0f, 1.0f, 1.0f, 1.0f};
         bitmap.mode = 5;
         bitmap.texture_index = 0;
@@ -257,8 +257,8 @@ public class LayoutCore extends CorePlugin {
         if ( content_y > 0) // create top image
         {
             BitmapTexture bitmap = new BitmapTexture(null, "");
-            bitmap.s_x = backgnd_x + (float) 0 * backgnd_w;
-            bitmap.s_y = backgnd_y + (float) 0 * backgnd_h;
+            bitmap.s_x = backgnd_x + 0 * backgnd_w;
+            bitmap.s_y = backgnd_y + 0 * backgnd_h;
             bitmap.s_w = backgnd_w * 1.0f;  // portion of texture
             bitmap.s_h = backgnd_h * content_y; // portion of texture
             bitmap.x = 0.0f;
@@ -294,8 +294,8 @@ public class LayoutCore extends CorePlugin {
             BitmapTexture bitmap = new BitmapTexture(null, "");
             // The left column uses the fixed left_x/left_y fields, not the local rectangle. Its
             // screen y is 1 - (0.08 + 0.92) = 0.
-            bitmap.s_x = backgnd_x + (float) left_x * backgnd_w;
-            bitmap.s_y = backgnd_y + (float) left_y * backgnd_h;
+            bitmap.s_x = backgnd_x + left_x * backgnd_w;
+            bitmap.s_y = backgnd_y + left_y * backgnd_h;
             bitmap.s_w = backgnd_w * left_w;  // portion of texture
             bitmap.s_h = backgnd_h * left_h; // portion of texture
             bitmap.x = left_x;
@@ -351,8 +351,8 @@ public class LayoutCore extends CorePlugin {
         if ( content_x > 0.0f) // create backgnd_side_1 image
         {
             BitmapTexture bitmap = new BitmapTexture(null, "");
-            bitmap.s_x = backgnd_x + (float) 0 * backgnd_w;
-            bitmap.s_y = backgnd_y + (float) 0 * backgnd_h;
+            bitmap.s_x = backgnd_x + 0 * backgnd_w;
+            bitmap.s_y = backgnd_y + 0 * backgnd_h;
             bitmap.s_w = backgnd_w * content_x;  // portion of texture
             bitmap.s_h = backgnd_h; // portion of texture
             bitmap.x = 0.0f;
@@ -383,7 +383,7 @@ public class LayoutCore extends CorePlugin {
         if ( content_y+content_h < 1.0f) // create bottom image
         {
             BitmapTexture bitmap = new BitmapTexture(null, "");
-            bitmap.s_x = backgnd_x + (float) 0 * backgnd_w;
+            bitmap.s_x = backgnd_x + 0 * backgnd_w;
             bitmap.s_y = backgnd_y + backgnd_h*(content_y + content_h);
             bitmap.s_w = backgnd_w*1.0f;  // portion of texture
             bitmap.s_h = backgnd_h * (1.0f-(content_y+content_h)); // portion of texture
@@ -418,7 +418,7 @@ public class LayoutCore extends CorePlugin {
         {
             BitmapTexture bitmap = new BitmapTexture(null, "");
             bitmap.s_x = backgnd_x + backgnd_w*(content_x+content_w);
-            bitmap.s_y = backgnd_y + (float) 0 * backgnd_h;
+            bitmap.s_y = backgnd_y + 0 * backgnd_h;
             bitmap.s_w = backgnd_w * (1.0f-(content_x+content_w));  // portion of texture
             bitmap.s_h = backgnd_h; // portion of texture
             bitmap.x = content_x+content_w;
@@ -460,8 +460,8 @@ public class LayoutCore extends CorePlugin {
                 texture.setVisible();
             }
             BitmapTexture bitmap = new BitmapTexture(null, "");
-            bitmap.s_x = backgnd_x + (float) content_x * backgnd_w;
-            bitmap.s_y = backgnd_y + (float) content_y * backgnd_h;
+            bitmap.s_x = backgnd_x + content_x * backgnd_w;
+            bitmap.s_y = backgnd_y + content_y * backgnd_h;
             bitmap.s_w = backgnd_w * content_w;  // portion of texture
             bitmap.s_h = backgnd_h * content_h; // portion of texture
             bitmap.x = content_x;

@@ -100,7 +100,7 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
 		
 		/** remove old background overlay */
 		mRenderer._mutex.lock();
-		TextureObject bmp2d = (TextureObject)mRenderer.sceneSprite.texture_list.get("backgnd_overlay_seed");
+		TextureObject bmp2d = mRenderer.sceneSprite.texture_list.get("backgnd_overlay_seed");
 		if ( bmp2d != null ) {
 			mRenderer.save_textureid(bmp2d.texturenr);
 			mRenderer.sceneSprite.texture_list.remove("backgnd_overlay_seed");
@@ -131,7 +131,7 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
 		}
 
 		mRenderer.set_back_step =1;
-		TextureObject bmp3d = (TextureObject)mRenderer.sceneSprite.texture_list.get("backgnd_seed");
+		TextureObject bmp3d = mRenderer.sceneSprite.texture_list.get("backgnd_seed");
 		// With no background texture present and full content showing, the rebuild is skipped. The
 		// check below still overrides this when no background has been set yet.
 		if ( bmp3d == null ) {
@@ -1224,10 +1224,10 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
 
 		float centerX = 0.0f;
 		
-		float scale = (float) (wantedHeight / heightScaled);
-		float sx = (float)(wantedWidth / widthScaled);
+		float scale = wantedHeight / heightScaled;
+		float sx = wantedWidth / widthScaled;
 		
-		float centerY = (wantedHeight - heightScaled * scale) / (float) 2;
+		float centerY = (wantedHeight - heightScaled * scale) / 2;
 
 		Matrix matrix = new Matrix();
 		matrix.postTranslate(centerX, centerY);
@@ -1273,29 +1273,29 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
 				
 				if ( mRenderer.layoutCore.zoomInToAspectRatio ) {
 					if ( ratioi < ratio ) {
-						w = (float) (h * (float) ratio);
+						w = h * ratio;
 						
 						if ( mRenderer.layoutCore.top_left_zero_offset == false )  {
-							sx = (bmp.getWidth() - w) /(float) 2;
+							sx = (bmp.getWidth() - w) / 2;
 						}
 					}else {
-						h = (float) (w / (float) ratio);
+						h = w / ratio;
 						
 						if ( mRenderer.layoutCore.top_left_zero_offset == false ) {
-							sy = (bmp.getHeight() - h) /(float) 2;
+							sy = (bmp.getHeight() - h) / 2;
 						}
 					}
 				}else {
 					if ( mRenderer.layoutCore.stretchBackgnd == false ) {
 						if ( ratioi < ratio ) {
-							h = (float) (w / (float) ratio);
+							h = w / ratio;
 							if ( mRenderer.layoutCore.top_left_zero_offset == false ) {
-								sy = (bmp.getHeight() - h) /(float) 2;
+								sy = (bmp.getHeight() - h) / 2;
 							}
 						}else {
-							w = (float) (h * (float) ratio);
+							w = h * ratio;
 							if ( mRenderer.layoutCore.top_left_zero_offset == false ) {
-								sx = (bmp.getWidth() - w) /(float) 2;
+								sx = (bmp.getWidth() - w) / 2;
 							}
 						}
 					}
@@ -1315,7 +1315,7 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
 				sy = 0;
 				
 				w = (h * ratio);
-				sx = (bmp.getWidth() - w) /(float) 2;
+				sx = (bmp.getWidth() - w) / 2;
 				mRenderer.layoutPlugin(22,w);
 				mRenderer.layoutPlugin(23,h);
 				mRenderer.layoutPlugin(20,sx);

@@ -30,10 +30,9 @@ public class SpecialistCore {
      */
     public void clear_texture() {
         mRenderer._mutex.lock();
-        for (Object key : new ArrayList<Object>(mRenderer.sceneSprite.texture_list.keySet())) {
-            String id = (String) key;
+        for (String id : new ArrayList<String>(mRenderer.sceneSprite.texture_list.keySet())) {
             if (id.startsWith("specialist_")) {
-                TextureObject texture = (TextureObject) mRenderer.sceneSprite.texture_list.get(id);
+                TextureObject texture = mRenderer.sceneSprite.texture_list.get(id);
                 mRenderer.save_textureid(texture.texturenr);
                 mRenderer.sceneSprite.texture_list.remove(id);
                 mRenderer.file_list.remove(id);
