@@ -372,8 +372,7 @@ public class GLSignage extends GLSignageBase {
 	public void gen_auto_change_position() {
 		if (content_random_reduced_enabled) {
 			Random rand = new Random();
-			int r = 0;
-			r = rand.nextInt(2) + 0;
+			int r = rand.nextInt(2);
 			if (r == 1)
 				content_reduced_flag = !content_reduced_flag;
 			// The overrides run in this order, so reduced_permanent wins over always_full_screen
@@ -399,7 +398,7 @@ public class GLSignage extends GLSignageBase {
 				Log.d(tag, "gen_auto_change_position()");
 				if (horizontal_align) {
 
-					r = new Random().nextInt(2) + 0;
+					r = new Random().nextInt(2);
 					if (r == 0) {
 						top_align = !top_align;
 					} else {
@@ -421,7 +420,7 @@ public class GLSignage extends GLSignageBase {
 
 				} else {
 
-					r = new Random().nextInt(2) + 0;
+					r = new Random().nextInt(2);
 					if (r == 0)
 						right_align = !right_align;
 					if (r == 1) {
@@ -893,8 +892,7 @@ public class GLSignage extends GLSignageBase {
 					display_specialist_images(); // set the specialist image
 
 					Random rand = new Random();
-					int r = 0;
-					r = rand.nextInt(2) + 0;
+					int r = rand.nextInt(2);
 
 					if (always_reduced_mode)
 						r = 0;
@@ -929,7 +927,7 @@ public class GLSignage extends GLSignageBase {
 							reduced_mode = false;
 
 						if ((reduced_mode && always_reduced_mode == false) || change_enabled == true || change_enabled_toggle == true) {
-							r = new Random().nextInt(2) + 0;
+							r = new Random().nextInt(2);
 
 							if (change_enabled == true || change_enabled_toggle == true) {
 								// On a requested change the position keeps the current side
@@ -1442,8 +1440,7 @@ public class GLSignage extends GLSignageBase {
     }
 
     Bitmap get_shadow(int rwidth, int rheight) {
-        int resId = 0;
-        resId = mContext.getResources().getIdentifier("drawable/watch_style_1", null, mContext.getPackageName());
+        int resId = mContext.getResources().getIdentifier("drawable/watch_style_1", null, mContext.getPackageName());
 
         Bitmap bm;
         // On API level 19 and below the drawable is first measured and then decoded subsampled for
@@ -1471,9 +1468,7 @@ public class GLSignage extends GLSignageBase {
         Bitmap bm3 = getBitmapAt(bm, 415, 240, 300, 210);
 
         bm.recycle();
-        int h = rheight;
-        int w = rwidth;
-        Bitmap resized = getResizedBitmap2(bm3, w, h);
+        Bitmap resized = getResizedBitmap2(bm3, rwidth, rheight);
         bm3.recycle();
 
         return resized;

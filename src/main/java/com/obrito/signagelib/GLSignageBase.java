@@ -1289,8 +1289,7 @@ public abstract class  GLSignageBase extends GLRenderer {
         {
             MixedArray array3 = Pherialize.unserialize(clock_theme_data).toArray();
             if ((array3 != null) && array3.containsKey("filename")) {
-                final File file = new File(folder, "clock_theme/" + array3.getString("filename"));
-                return file;
+                return new File(folder, "clock_theme/" + array3.getString("filename"));
             }
 
         }

@@ -1334,9 +1334,7 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
 			bmp3d.y = 0;
 			bmp3d.w =  1.0f;
 			bmp3d.h =  1.0f;
-			float alpha = 1.0f;
-			float ca[] = {1.0f,1.0f,1.0f,alpha};
-			bmp3d.color = ca;
+			bmp3d.color = new float[] {1.0f,1.0f,1.0f,1.0f};
 			bmp3d.mode = 5;
 			bmp3d.texture_index = 0;
 			bmp3d.resource_file = false;
@@ -1368,9 +1366,7 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
 				bmp2d.h =  1.0f;
 				// backimg is non-null here, because overlay_bmp is only set while a theme entry is
 				// being processed.
-				float oalpha = backimg.alpha;
-				float oca[] = {1.0f,1.0f,1.0f,oalpha};
-				bmp2d.color = oca;
+				bmp2d.color = new float[] {1.0f,1.0f,1.0f,backimg.alpha};
 				bmp2d.mode = 5;
 				bmp2d.texture_index = 0;
 				bmp2d.resource_file = false;
@@ -1407,8 +1403,7 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
 					try {
 						if ( overlay_enabled ) {
 							overlay_file = jso.optString("overlay");
-							JSONObject overlay_json_ =  new JSONObject(jso.optString("details"));
-							overlay_json = overlay_json_;
+							overlay_json = new JSONObject(jso.optString("details"));
 						}
 
 						SetBannerTask banner = new SetBannerTask(mRenderer,jso.optString("file"),overlay_file,overlay_json,jso.optInt("duration"),407, rect_, (float)ar );
