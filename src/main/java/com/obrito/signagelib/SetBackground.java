@@ -186,7 +186,7 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
 			// key only when a phase file exists; "1" means true, and an empty or other value means
 			// false.
 			switch ( mode ) {
-			case 1:
+			case GLSignage.PRIOR_TO_AZAN:
 						pExe += " GLSignage.PRIOR_TO_AZAN:";
 						solat_file = "";
 						if ( mRenderer.videoView.isPlaying() ) {
@@ -226,7 +226,7 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
 						mRenderer.back_init = false;
 						
 						break;
-			case 2:
+			case GLSignage.DURING_AZAN:
 						pExe += " GLSignage.DURING_AZAN:";
 						mRenderer.set_back_step =7;
 						if ( mRenderer.videoView.isPlaying() ) {
@@ -266,7 +266,7 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
 						
 						mRenderer.back_init = false;
 						break;
-			case 3:
+			case GLSignage.TIME_TO_IQAMAH:
 						pExe += " GLSignage.TIME_TO_IQAMAH:";
 						mRenderer.set_back_step =9;
 						if ( mRenderer.videoView.isPlaying() ) {
@@ -306,7 +306,7 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
 						mRenderer.back_init = false;
 						break;
 
-			case 4:
+			case GLSignage.DURING_SOLAT:
 						pExe += " GLSignage.DURING_SOLAT:";
 						mRenderer.set_back_step =11;
 						if ( mRenderer.videoView.isPlaying() ) {
@@ -356,7 +356,7 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
 						
 						mRenderer.back_init = false;
 						break;
-			case 5:
+			case GLSignage.NORMAL_BACKGND:
 						pExe += " GLSignage.NORMAL_BACKGND:";
 						mRenderer.set_back_step =14;
 						// While content is showing, a theme file replaces the background only when
@@ -856,7 +856,7 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
 
 			String theme_id = "01";
 			switch ( mode_ ) {
-			case 5:
+			case GLSignage.NORMAL_BACKGND:
 			case 402:
 			case 403:
 						theme_id = get_theme_id(0,theme_);
@@ -1303,11 +1303,10 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
 
 				Log.d(tag,"aspect-ratio:"+ratioi+" ratio:"+ratio+" x:"+sx+" y:"+sy+" w:"+w+" h:"+h+" ratio:"+w/h);
 
-				// 22: width, 23: height, 20: x offset, 21: y offset of the visible background area
-				mRenderer.layoutPlugin(22,w);
-				mRenderer.layoutPlugin(23,h);
-				mRenderer.layoutPlugin(20,sx);
-				mRenderer.layoutPlugin(21,sy);
+				mRenderer.layoutPlugin(GLSignageBase.backgnd_w,w);
+				mRenderer.layoutPlugin(GLSignageBase.backgnd_h,h);
+				mRenderer.layoutPlugin(GLSignageBase.backgnd_x,sx);
+				mRenderer.layoutPlugin(GLSignageBase.backgnd_y,sy);
 			}else if ( mRenderer.mScreenWidth < mRenderer.mScreenHeight ) {
 				// Portrait crops the width only. Example: a 1920x1080 image on a 1080x1920 screen
 				// gives w=607.5, sx=656.25.
@@ -1316,10 +1315,10 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
 				
 				w = (h * ratio);
 				sx = (bmp.getWidth() - w) / 2;
-				mRenderer.layoutPlugin(22,w);
-				mRenderer.layoutPlugin(23,h);
-				mRenderer.layoutPlugin(20,sx);
-				mRenderer.layoutPlugin(21,sy);
+				mRenderer.layoutPlugin(GLSignageBase.backgnd_w,w);
+				mRenderer.layoutPlugin(GLSignageBase.backgnd_h,h);
+				mRenderer.layoutPlugin(GLSignageBase.backgnd_x,sx);
+				mRenderer.layoutPlugin(GLSignageBase.backgnd_y,sy);
 				
 			}
 
