@@ -565,11 +565,11 @@ public class GLSignage extends GLSignageBase {
 					}
 
 					time_accumlated += elapsed;
-					JSONArray t;
+					JSONArray banners;
 					if (play_quran_mode())
-						t = get_allbanner_content();
+						banners = get_allbanner_content();
 					else
-						t = get_square_banner_content();
+						banners = get_square_banner_content();
 
 					// After 10 s without live input, either the global clock page, shown for 20 s,
 					// or the square banner page is brought up.
@@ -608,7 +608,7 @@ public class GLSignage extends GLSignageBase {
 						} else {
 							if (square_mode == false && reduced_mode == false
 									&& play_quran_mode() == false
-									&& t != null) {
+									&& banners != null) {
 
 								reset_global_time("00:");
 								square_horiz_scroll = false;
@@ -627,7 +627,7 @@ public class GLSignage extends GLSignageBase {
 									// until the last banner is reached, so the interval only ends
 									// after the final banner.
 									if (time_accumlated > 40000.0f) {
-										if (t.length() > banner_index() + 1)
+										if (banners.length() > banner_index() + 1)
 											time_accumlated = 40000.0f;
 									}
 
@@ -726,9 +726,9 @@ public class GLSignage extends GLSignageBase {
 							get_content(0, elapsed);
 					} else {
 
-						boolean ica = is_speclialist_not_exist();
+						boolean no_specialist = is_speclialist_not_exist();
 
-						if (video_as_live == false && inner_banner_enabled && ica
+						if (video_as_live == false && inner_banner_enabled && no_specialist
 								&& content_shown == false)
 							get_content(content_type, elapsed);
 					}
@@ -808,9 +808,9 @@ public class GLSignage extends GLSignageBase {
 						display_content = true;
 					}
 				}
-				// ica 1 means the current video or banner sequence is still running, so only the
+				// keep_layout 1 means the current video or banner sequence is still running, so only the
 				// toggles flip and the layout is kept.
-				int ica = 0;
+				int keep_layout = 0;
 
 				if (live_input) {
 
@@ -822,40 +822,40 @@ public class GLSignage extends GLSignageBase {
 							// videoView is only read when live input, video-as-live and content
 							// type 1 all hold.
 							if (videoView.isPlaying() == false) {
-								ica = 0;
+								keep_layout = 0;
 							} else {
-								ica = 1;
+								keep_layout = 1;
 								change_enabled = false;
 							}
 						} else {
 							if (banner_duration() > 0 && get_jbanner_content() != null) {
 								if (banner_index() + 1 < get_jbanner_content()
 										.length()) {
-									ica = 1;
+									keep_layout = 1;
 									change_enabled = false;
 								} else {
-									ica = 0;
+									keep_layout = 0;
 								}
 							} else {
-								ica = 0;
+								keep_layout = 0;
 							}
 						}
 					} else {
 						if (banner_duration() > 0 && get_jbanner_content() != null) {
 							if (banner_index() + 1 < get_jbanner_content()
 									.length()) {
-								ica = 1;
+								keep_layout = 1;
 								change_enabled = false;
 							}
 						} else {
-							ica = 0;
+							keep_layout = 0;
 						}
 
 					}
 
 				}
 
-				if (ica == 1) {
+				if (keep_layout == 1) {
 					setSpecialistToggleStatus();
 					enlarge_count_down = !enlarge_count_down;
 					// enlarge_count_down is kept only when content is disabled, square mode or
@@ -876,7 +876,7 @@ public class GLSignage extends GLSignageBase {
 					}
 				}
 
-				if (ica == 0) {
+				if (keep_layout == 0) {
 					if (square_mode) {
 						square_mode = false;
 						square_horiz_scroll_mode = false;
@@ -1098,15 +1098,15 @@ public class GLSignage extends GLSignageBase {
 					update_play_quran(elapsed);
 					if (play_quran_mode() == false) {
 						internal_quran_mode = false;
-						TextureObject x=sceneSprite.texture_list
+						TextureObject border=sceneSprite.texture_list
 								.get("border_left");
-						if (x != null)
-							x.visible = false;
+						if (border != null)
+							border.visible = false;
 
-					    x=sceneSprite.texture_list
+					    border=sceneSprite.texture_list
 								.get("border_right");
-						if (x != null)
-							x.visible = false;
+						if (border != null)
+							border.visible = false;
 					}
 				}
 
@@ -1465,11 +1465,11 @@ public class GLSignage extends GLSignageBase {
 
         // The source bitmap is recycled right after the region is taken and the region after
         // resizing, so only the resized bitmap comes back to the caller.
-        Bitmap bm3 = getBitmapAt(bm, 415, 240, 300, 210);
+        Bitmap region = getBitmapAt(bm, 415, 240, 300, 210);
 
         bm.recycle();
-        Bitmap resized = getResizedBitmap2(bm3, rwidth, rheight);
-        bm3.recycle();
+        Bitmap resized = getResizedBitmap2(region, rwidth, rheight);
+        region.recycle();
 
         return resized;
     }

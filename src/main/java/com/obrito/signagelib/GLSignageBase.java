@@ -1287,9 +1287,9 @@ public abstract class  GLSignageBase extends GLRenderer {
 
         if((clock_theme_data.length() > 0) && (clock_theme_data.length() > 0))
         {
-            MixedArray array3 = Pherialize.unserialize(clock_theme_data).toArray();
-            if ((array3 != null) && array3.containsKey("filename")) {
-                return new File(folder, "clock_theme/" + array3.getString("filename"));
+            MixedArray theme = Pherialize.unserialize(clock_theme_data).toArray();
+            if ((theme != null) && theme.containsKey("filename")) {
+                return new File(folder, "clock_theme/" + theme.getString("filename"));
             }
 
         }
