@@ -785,16 +785,16 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
 	 */
 	private String get_theme_id(int id, MixedArray theme_ ) {
 		if ( 0 == id ) {
-			JSONArray myArray3 = new JSONArray();
+			JSONArray specific_themes = new JSONArray();
 			for ( int i = 0; i < theme_.size(); i++ ) {
 				if ( theme_.getArray(i).containsKey("enable") == true && theme_.getArray(i).getString("enable").equals("1") ) {
 					if ( theme_.getArray(i).containsKey("specific") == true  ) {
 						if ( theme_.getArray(i).getInt("specific") == 1 ) {
 							if ( theme_.getArray(i).containsKey("backgnd_type") == true  ) {
 								try {
-									JSONObject my2DArray = new JSONObject();
-									my2DArray.put("backgnd_type", theme_.getArray(i).getString("backgnd_type"));
-									myArray3.put(my2DArray);
+									JSONObject entry = new JSONObject();
+									entry.put("backgnd_type", theme_.getArray(i).getString("backgnd_type"));
+									specific_themes.put(entry);
 								} catch (JSONException e) {
 								}
 							}
@@ -804,14 +804,14 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
 				}
 				
 			}
-			if ( myArray3.length() > 0 ) {
+			if ( specific_themes.length() > 0 ) {
 				try {
 					int theme_id_i = mRenderer.theme_list(0);
-					if ( theme_id_i >= myArray3.length() )
+					if ( theme_id_i >= specific_themes.length() )
 						theme_id_i = 0;
-					String idd = myArray3.getJSONObject(theme_id_i).optString("backgnd_type") ;
+					String idd = specific_themes.getJSONObject(theme_id_i).optString("backgnd_type") ;
 					mRenderer.theme_list(0,theme_id_i+1);
-					Log.d(tag,"get_theme_id: index:"+id+" total:"+myArray3.length()+" specific:1 "+" idd:"+idd);
+					Log.d(tag,"get_theme_id: index:"+id+" total:"+specific_themes.length()+" specific:1 "+" idd:"+idd);
 					return idd;
 				} catch (JSONException e) {
 				}
@@ -1015,8 +1015,8 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
 		MixedArray files = Pherialize.unserialize(JsonString).toArray();
 
         Bitmap myBitmap = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvascanvas = new Canvas(myBitmap);
-        canvascanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+        Canvas canvas = new Canvas(myBitmap);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 		for ( int i = 0; i < files.size(); i++ ) {
 			String backgnd_text = "";
@@ -1165,12 +1165,12 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
                 // Adds 2 px of padding on each side, matching the translate(2,2) below.
                 heightI += 4;
                 Bitmap myBitmap = Bitmap.createBitmap(canvaswidth, heightI, Bitmap.Config.ARGB_4444);
-                Canvas ba_bitmap = new Canvas(myBitmap);
+                Canvas text_canvas = new Canvas(myBitmap);
 
-		        ba_bitmap.save();
-		        ba_bitmap.translate(2,2);
-		        aayalayout.draw(ba_bitmap);
-		        ba_bitmap.restore();
+		        text_canvas.save();
+		        text_canvas.translate(2,2);
+		        aayalayout.draw(text_canvas);
+		        text_canvas.restore();
 
 		        if ( bmp.isMutable() == false ) {
 		        	Bitmap orig = bmp;
@@ -1216,18 +1216,18 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
 	 * centerY is always 0.
 	 */
 	Bitmap scaleBitmap(Bitmap bitmap, int wantedWidth, int wantedHeight) {
-		float widthScaled = bitmap.getWidth();
-		float heightScaled = bitmap.getHeight();
+		float width = bitmap.getWidth();
+		float height = bitmap.getHeight();
 
 		Bitmap output = Bitmap.createBitmap(wantedWidth, wantedHeight, Bitmap.Config.ARGB_8888);
 		Canvas background = new Canvas(output);
 
 		float centerX = 0.0f;
 		
-		float scale = wantedHeight / heightScaled;
-		float sx = wantedWidth / widthScaled;
+		float scale = wantedHeight / height;
+		float sx = wantedWidth / width;
 		
-		float centerY = (wantedHeight - heightScaled * scale) / 2;
+		float centerY = (wantedHeight - height * scale) / 2;
 
 		Matrix matrix = new Matrix();
 		matrix.postTranslate(centerX, centerY);
