@@ -1285,7 +1285,7 @@ public abstract class  GLSignageBase extends GLRenderer {
         File folder = BravivexApplication.get_external_path();
         String clock_theme_data = mOpenHelper.get_meta_data("clock_theme","theme_data");
 
-        if((clock_theme_data.length() > 0) && (clock_theme_data.length() > 0))
+        if(clock_theme_data.length() > 0)
         {
             MixedArray theme = Pherialize.unserialize(clock_theme_data).toArray();
             if ((theme != null) && theme.containsKey("filename")) {

@@ -234,8 +234,8 @@ public class LayoutCore extends CorePlugin {
         {
             content_y = 0;
             content_x = 0;
-            content_h = 1.0f;;
-            content_w = 1.0f;;
+            content_h = 1.0f;
+            content_w = 1.0f;
             left_w = 0.0f;
             left_h = 0.0f;
         } else if (forced) {
