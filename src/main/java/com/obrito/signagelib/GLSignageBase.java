@@ -404,82 +404,82 @@ public abstract class  GLSignageBase extends GLRenderer {
      * layoutCore must be non-null before any call.
      */
     public float layoutPlugin(int item) {
-        float change = 1.0f;
+        float value = 1.0f;
         switch (item) {
             case bottom_w:
-                change = layoutCore.bottom_w;
+                value = layoutCore.bottom_w;
                 break;
             case bottom_h:
-                change = layoutCore.bottom_h;
+                value = layoutCore.bottom_h;
                 break;
             case bottom_x:
-                change = layoutCore.bottom_x;
+                value = layoutCore.bottom_x;
                 break;
             case bottom_y:
-                change = layoutCore.bottom_y;
+                value = layoutCore.bottom_y;
                 break;
             case content_x:
-                change = layoutCore.content_x;
+                value = layoutCore.content_x;
                 break;
             case content_y:
-                change = layoutCore.content_y;
+                value = layoutCore.content_y;
                 break;
             case content_w:
-                change = layoutCore.content_w;
+                value = layoutCore.content_w;
                 break;
             case content_h:
-                change = layoutCore.content_h;
+                value = layoutCore.content_h;
                 break;
             case top_x:
-                change = layoutCore.top_x;
+                value = layoutCore.top_x;
                 break;
             case top_y:
-                change = layoutCore.top_y;
+                value = layoutCore.top_y;
                 break;
             case top_h:
-                change = layoutCore.top_h;
+                value = layoutCore.top_h;
                 break;
             case top_w:
-                change = layoutCore.top_w;
+                value = layoutCore.top_w;
                 break;
             case left_x:
-                change = layoutCore.left_x;
+                value = layoutCore.left_x;
                 break;
             case left_y:
-                change = layoutCore.left_y;
+                value = layoutCore.left_y;
                 break;
             case left_h:
-                change = layoutCore.left_h;
+                value = layoutCore.left_h;
                 break;
             case left_w:
-                change = layoutCore.left_w;
+                value = layoutCore.left_w;
                 break;
             case rcontent_x:
-                change = layoutCore.rcontent_x;
+                value = layoutCore.rcontent_x;
                 break;
             case rcontent_y:
-                change = layoutCore.rcontent_y;
+                value = layoutCore.rcontent_y;
                 break;
             case rcontent_w:
-                change = layoutCore.rcontent_w;
+                value = layoutCore.rcontent_w;
                 break;
             case rcontent_h:
-                change = layoutCore.rcontent_h;
+                value = layoutCore.rcontent_h;
                 break;
             case backgnd_x:
-                change = layoutCore.backgnd_x;
+                value = layoutCore.backgnd_x;
                 break;
             case backgnd_y:
-                change = layoutCore.backgnd_y;
+                value = layoutCore.backgnd_y;
                 break;
             case backgnd_w:
-                change = layoutCore.backgnd_w;
+                value = layoutCore.backgnd_w;
                 break;
             case backgnd_h:
-                change = layoutCore.backgnd_h;
+                value = layoutCore.backgnd_h;
                 break;
         }
-        return change;
+        return value;
     }
 
     /**
