@@ -585,12 +585,12 @@ public class AnalogClock {
 		}
 		//---------------------------------- ticker clock ------------------
 		
-		h = mRenderer.layoutPlugin(11);
+		h = mRenderer.layoutPlugin(GLSignageBase.top_h);
 		if(mRenderer.layout_style==1){
 			h =  0.085f;
 		}
 		
-		float ticker_offset = mRenderer.layoutPlugin(10);
+		float ticker_offset = mRenderer.layoutPlugin(GLSignageBase.top_w);
 		
 		// Layout style 1 without right alignment counts as digital and visible, which stops the
 		// ticker branch unless the clock is forced.
@@ -601,7 +601,7 @@ public class AnalogClock {
 		
 		
 		if(mRenderer.queue_display_mode&&mRenderer.potrait_mode&&mRenderer.printer_display_mode){
-			h =  mRenderer.layoutPlugin(11);
+			h =  mRenderer.layoutPlugin(GLSignageBase.top_h);
 		}
 		
 		  // The ticker or forced layout runs when the clock is forced, not digital, or when the
@@ -632,9 +632,9 @@ public class AnalogClock {
 		    		  }
 		      		  
 		      		  // Top edge of the ticker row, measured down from the top of the screen.
-		      		  float hh = 1.0f - (mRenderer.layoutPlugin(9) + h);
+		      		  float hh = 1.0f - (mRenderer.layoutPlugin(GLSignageBase.top_y) + h);
 		            	
-		                text.x = mRenderer.layoutPlugin(8)+ticker_offset-0.15f;
+		                text.x = mRenderer.layoutPlugin(GLSignageBase.top_x)+ticker_offset-0.15f;
 		                
 		                text.y = hh;
 		                
@@ -682,7 +682,7 @@ public class AnalogClock {
 				    			  text.visible = false;
 				    		  }
 				            	text.w = 0.0275f;
-				                text.x = mRenderer.layoutPlugin(8)+ticker_offset-text.w*1.15f;
+				                text.x = mRenderer.layoutPlugin(GLSignageBase.top_x)+ticker_offset-text.w*1.15f;
 				                float hh1 = h*0.8f;
 				                text.y = h-hh1+hh;
 				                text.h = hh1/2.0f;
@@ -717,7 +717,7 @@ public class AnalogClock {
 				    			  text.visible = false;
 				    		  }
 				            	text.w = 0.0275f;
-				                text.x = mRenderer.layoutPlugin(8)+ticker_offset-text.w*1.15f;
+				                text.x = mRenderer.layoutPlugin(GLSignageBase.top_x)+ticker_offset-text.w*1.15f;
 				                text.h = h*0.92f/2.0f;
 				                text.y = text.h+hh;
 		                	
@@ -761,14 +761,14 @@ public class AnalogClock {
 		    		  }
 		                
 		            	if(mRenderer.display_hijri_date){
-			                text.x = mRenderer.layoutPlugin(8)+ticker_offset-0.24000001f;
-			                text.y = 1.0f-(mRenderer.layoutPlugin(9)+h/2.0f);
+			                text.x = mRenderer.layoutPlugin(GLSignageBase.top_x)+ticker_offset-0.24000001f;
+			                text.y = 1.0f-(mRenderer.layoutPlugin(GLSignageBase.top_y)+h/2.0f);
 			                text.w = 0.080000006f;
 			                text.h = h/2.5f;			            		
 			                
 		            	}else{
-			                text.x = mRenderer.layoutPlugin(8)+ticker_offset-0.24000001f;
-			                text.y = 1.0f-(mRenderer.layoutPlugin(9)+h/2.0f);
+			                text.x = mRenderer.layoutPlugin(GLSignageBase.top_x)+ticker_offset-0.24000001f;
+			                text.y = 1.0f-(mRenderer.layoutPlugin(GLSignageBase.top_y)+h/2.0f);
 			                text.w = 0.080000006f;
 			                text.h = h/2.5f;
 		            	}
@@ -809,13 +809,13 @@ public class AnalogClock {
 		    		  }
 		            	text.color = mRenderer.calendar_color;
 		            	if(mRenderer.display_hijri_date){
-			                text.x = mRenderer.layoutPlugin(8)+ticker_offset-0.24000001f;
-			                text.y = 1.0f-(mRenderer.layoutPlugin(9)+h/2.0f+h/3.35f);
+			                text.x = mRenderer.layoutPlugin(GLSignageBase.top_x)+ticker_offset-0.24000001f;
+			                text.y = 1.0f-(mRenderer.layoutPlugin(GLSignageBase.top_y)+h/2.0f+h/3.35f);
 			                text.w = 0.080000006f;
 			                text.h = h/2.5f;		                
 		            	}else{
-			                text.x = mRenderer.layoutPlugin(8)+ticker_offset-0.24000001f;
-			                text.y = 1.0f-(mRenderer.layoutPlugin(9)+h/2.0f+h/3.35f);
+			                text.x = mRenderer.layoutPlugin(GLSignageBase.top_x)+ticker_offset-0.24000001f;
+			                text.y = 1.0f-(mRenderer.layoutPlugin(GLSignageBase.top_y)+h/2.0f+h/3.35f);
 			                text.w = 0.080000006f;
 			                text.h = h/2.5f;
 		            	}
