@@ -1066,10 +1066,10 @@ public class GLQiblaDirection extends GLSignageBase
         
 		// Places the horizontal venue name from layout slots 8, 9 and 11, at 0.8 of slot 11's
 		// height. child_update later overrides its size and position each frame.
-		venue_name_horiz.y=1-(layoutPlugin(9)+layoutPlugin(11)+layoutPlugin(11)/2-0.9f*layoutPlugin(11)/2);
-		venue_name_horiz.x=layoutPlugin(8);
+		venue_name_horiz.y=1-(layoutPlugin(top_y)+layoutPlugin(top_h)+layoutPlugin(top_h)/2-0.9f*layoutPlugin(top_h)/2);
+		venue_name_horiz.x=layoutPlugin(top_x);
 		venue_name_horiz.w=max_width/mScreenWidth;
-		venue_name_horiz.h=0.8f*layoutPlugin(11);
+		venue_name_horiz.h=0.8f*layoutPlugin(top_h);
 		// real_w is the venue-name width as a fraction of the 1080 px atlas width.
 		real_w=max_width/1080f;
 		venue_name_horiz.mode=5;

@@ -1309,7 +1309,7 @@ public class SolatTimePlugin extends CorePlugin {
 		mRenderer.waktu2_yy = (float)0.02;
 		if (mRenderer.horiz_scroll) {
 			if (!mRenderer.forced_mode && !mRenderer.forced_solat) {
-				mRenderer.waktu_yy = 1.0f-mRenderer.layoutPlugin(1);
+				mRenderer.waktu_yy = 1.0f-mRenderer.layoutPlugin(GLSignageBase.bottom_y);
 			}
 			mRenderer.waktu2_yy =  (float)0.135;
 		}
@@ -1330,7 +1330,7 @@ public class SolatTimePlugin extends CorePlugin {
 				if (!mRenderer.forced_mode) {
 					mRenderer.hide_items = false;
 				}
-				float base3 = mRenderer.layoutPlugin(6);
+				float base3 = mRenderer.layoutPlugin(GLSignageBase.content_w);
 				float hh = base3* (float) 0.98;
 				if (mRenderer.horizontal_align&&mRenderer.float_enabled) {
 					hh = 1*	(float) 0.98;
@@ -1352,8 +1352,8 @@ public class SolatTimePlugin extends CorePlugin {
 				// Converts a width fraction into a height fraction. At 1920x1080, 0.109 becomes
 				// about 0.194.
 				float xxx = unit_yy*mRenderer.mScreenWidth/mRenderer.mScreenHeight;
-				mRenderer.waktu2_yy = (mRenderer.layoutPlugin(3) +  mRenderer.layoutPlugin(7)) -   ((mRenderer.layoutPlugin(7) +xxx)/2 );
-				xx = mRenderer.layoutPlugin(4);
+				mRenderer.waktu2_yy = (mRenderer.layoutPlugin(GLSignageBase.bottom_h) +  mRenderer.layoutPlugin(GLSignageBase.content_h)) -   ((mRenderer.layoutPlugin(GLSignageBase.content_h) +xxx)/2 );
+				xx = mRenderer.layoutPlugin(GLSignageBase.content_x);
 
 				if (mRenderer.horizontal_align&&mRenderer.float_enabled) {
 					xx = (float) 0.01;
@@ -1425,15 +1425,15 @@ public class SolatTimePlugin extends CorePlugin {
 		if (!mRenderer.horizontal_align && mRenderer.reduced_mode) {
 			if (mRenderer.live_input&&(mRenderer.float_enabled)) {
 				if (mRenderer.layout_style == 0) {
-					mRenderer.waktu2_yy = (mRenderer.layoutPlugin(3) + yyy);
+					mRenderer.waktu2_yy = (mRenderer.layoutPlugin(GLSignageBase.bottom_h) + yyy);
 
 				} else {
-					mRenderer.waktu2_yy = (mRenderer.layoutPlugin(3) + mRenderer.layoutPlugin(7)/4);
+					mRenderer.waktu2_yy = (mRenderer.layoutPlugin(GLSignageBase.bottom_h) + mRenderer.layoutPlugin(GLSignageBase.content_h)/4);
 					mRenderer.waktu2_yy = 0.060f;
 					
-					float sx3 = mRenderer.layoutPlugin(3)*0.76f;
+					float sx3 = mRenderer.layoutPlugin(GLSignageBase.bottom_h)*0.76f;
 					if (!mRenderer.right_align)  {
-						sx3 = mRenderer.layoutPlugin(3)*0.85f;
+						sx3 = mRenderer.layoutPlugin(GLSignageBase.bottom_h)*0.85f;
 					}
 
 					sx3 = sx3*1.15f*mRenderer.mScreenHeight/mRenderer.mScreenWidth;
@@ -1444,21 +1444,21 @@ public class SolatTimePlugin extends CorePlugin {
 				}
 			}
 		} else if (mRenderer.horizontal_align&&mRenderer.live_input&&(mRenderer.float_enabled)) {
-			float top_logo = mRenderer.layoutPlugin(7)+mRenderer.layoutPlugin(5);
+			float top_logo = mRenderer.layoutPlugin(GLSignageBase.content_h)+mRenderer.layoutPlugin(GLSignageBase.content_y);
 			float space_b = mRenderer.mScreenWidth * unit_yy / mRenderer.mScreenHeight;
 			float yy2 = (space_b * 1.175f) / 2;
 			mRenderer.waktu2_yy = 1.0f - top_logo + yy2;
 		}
 		
 		// Layout style 1 overrides all sizing above: rows start after a side block derived from
-		// layoutPlugin(3), at y 0.06.
+		// layoutPlugin(GLSignageBase.bottom_h), at y 0.06.
 		if (mRenderer.layout_style==1) {
-			mRenderer.waktu2_yy = (mRenderer.layoutPlugin(3) + mRenderer.layoutPlugin(7)/4);
+			mRenderer.waktu2_yy = (mRenderer.layoutPlugin(GLSignageBase.bottom_h) + mRenderer.layoutPlugin(GLSignageBase.content_h)/4);
 			mRenderer.waktu2_yy = 0.060f;
 			
-			float sx3 = mRenderer.layoutPlugin(3)*0.76f;
+			float sx3 = mRenderer.layoutPlugin(GLSignageBase.bottom_h)*0.76f;
 			if (!mRenderer.right_align)  {
-				sx3 = mRenderer.layoutPlugin(3)*0.85f;
+				sx3 = mRenderer.layoutPlugin(GLSignageBase.bottom_h)*0.85f;
 			}
 
 			sx3 = sx3*1.15f*mRenderer.mScreenHeight/mRenderer.mScreenWidth;
