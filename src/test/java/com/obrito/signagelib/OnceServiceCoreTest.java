@@ -65,7 +65,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 /**
- * Jobs 8 to 15: OnceServiceCore against the venue's servers, played by stubs/VenueServer.java,
+ * OnceServiceCore against the venue's servers, played by stubs/VenueServer.java,
  * which the class starts on loopback (HTTP 80, TCP 4084/4086) with a copy of stubs/venue-data
  * in target/venue-data (its log: target/venue-server.log).
  * The service runs as Android runs it: its Timer ticks, its threads and HTTP calls run for real,
@@ -244,8 +244,6 @@ public class OnceServiceCoreTest {
         waitFor("a listen socket at the server", () -> get(q).matches("\\{\"sent\":[1-9].*"));
     }
 
-    // ------------------------------------------------------------------ job 8
-
     @Test
     public void venueProfileIsFetchedAndApplied() throws Exception {
         start("1001");
@@ -272,8 +270,6 @@ public class OnceServiceCoreTest {
         assertNull(update(1));
     }
 
-    // ------------------------------------------------------------------ job 9
-
     @Test
     public void eventIsSyncedDownloadedAndShown() throws Exception {
         start("1001");
@@ -298,8 +294,6 @@ public class OnceServiceCoreTest {
         waitFor("no temporary file left", () -> app.getFilesDir().list((dir, name) -> name.endsWith(".prefix")).length == 0);
     }
 
-    // ------------------------------------------------------------------ job 10
-
     @Test
     public void prayerCalendarAndParametersAreLoaded() throws Exception {
         start("1001");
@@ -312,8 +306,6 @@ public class OnceServiceCoreTest {
         assertEquals(10, new JSONObject(db.get_meta_data("solat_param", "Jumaat")).getInt("iqamah_int"));
         assertEquals("/solat/backgnd.png", db.get_meta_data("solat_file", "backgnd"));
     }
-
-    // ------------------------------------------------------------------ job 11
 
     @Test
     public void hadithAndHijriMonthLengthsAreRefreshed() throws Exception {
@@ -333,8 +325,6 @@ public class OnceServiceCoreTest {
         assertTrue(db.get_meta_data("mutiara_hadith", "1").length() > 0);
         assertEquals(1, db.getReadableDB().rawQuery("select id from meta_data where meta_id=? and meta_value=?", new String[]{"hijri", "29"}).getCount());
     }
-
-    // ------------------------------------------------------------------ job 12
 
     /** Login and the listen socket, as a local-login client asks for them. */
     private void listen() throws Exception {
@@ -411,8 +401,6 @@ public class OnceServiceCoreTest {
         waitFor("the listen socket opened again", () -> requests("\"CD\":\"101\"") > 0 && SignageApplication.connected, 45000);
     }
 
-    // ------------------------------------------------------------------ jobs 13 and 15
-
     @Test
     public void pushMessagesReachTheService() throws Exception {
         start("1001");
@@ -453,8 +441,6 @@ public class OnceServiceCoreTest {
         assertEquals(1, requests("save_token.php", "POST", "token=tok-8", "venueid=1001"));
         assertEquals("tok-8", PreferenceManager.getDefaultSharedPreferences(app).getString("NEWTOKEN", ""));
     }
-
-    // ------------------------------------------------------------------ job 14
 
     @Test
     public void pluginsAreSyncedFromTheLocalServer() throws Exception {
