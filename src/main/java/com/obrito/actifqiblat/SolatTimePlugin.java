@@ -115,10 +115,10 @@ public class SolatTimePlugin extends CorePlugin {
 		// at least 1. With factor 2, the 400 px left margin becomes 200 and the 1080 px row
 		// becomes 540.
 		int span = (int) factor;
-		// yyh is the top of the current row and yyh2 the tallest label placed on it so far.
+		// yyh is the top of the current row and row_h the tallest label placed on it so far.
 		int yyh = 400 / span;
-		int yyh2 = 0;
-		int xx4;
+		int row_h = 0;
+		int next_x;
 		// range is the width still free on the current row. Each fitting loop accepts a text size
 		// only if the line is narrower than this.
 		float range = 400 / span;
@@ -133,14 +133,14 @@ public class SolatTimePlugin extends CorePlugin {
 		{
 			// shrink the text until it fits on one line within the available width
 			float tsize = 56.0f;
-			String hh1 = "Tahajjud";
-			hh1 = mRenderer.get_language(j, hh1,true);
-			hh1 = hh1.toUpperCase();
+			String label = "Tahajjud";
+			label = mRenderer.get_language(j, label,true);
+			label = label.toUpperCase();
 			while (tsize >= 6.0f) {
 				textPaint.setTextSize(tsize);
 				textPaint.setShadowLayer(5, 2, 2, Color.rgb(15, 15, 15));
 				// Each label must fit in one line, no taller than 90/span and narrower than range.
-				staticLayout = new StaticLayout(hh1, textPaint, 200 / span,
+				staticLayout = new StaticLayout(label, textPaint, 200 / span,
 						Layout.Alignment.ALIGN_NORMAL, (float) 1.0, (float) 0.0, false);
 				if ((staticLayout.getHeight() <= 90 / span)
 						&& ((staticLayout.getLineCount() == 1)) && (staticLayout.getLineWidth(0) < range))
@@ -155,32 +155,32 @@ public class SolatTimePlugin extends CorePlugin {
 			// The first label starts at the left margin 400/span + 1, plus a 2 px gap.
 			label_param = draw_solat_type(staticLayout, "Tahajjud", j, canvas, paint, yyh, size, 400 / span + 1 + 2);
 			draw_param.put("tahajud", label_param);
-			yyh2 = label_param.optInt("h");
+			row_h = label_param.optInt("h");
 
 			// Next x = right edge of the line just drawn (left offset + width) plus 2 px. With
 			// margin 401, left 0 and width 150, the next label starts at 553, leaving range = 1080
 			// - 553 = 527.
-			xx4 = 400 / span + 1 + (int) staticLayout.getLineWidth(0)
+			next_x = 400 / span + 1 + (int) staticLayout.getLineWidth(0)
 					+ (int) staticLayout.getLineLeft(0);
-			xx4 += 2;
-			range = 1080 / span - xx4;
+			next_x += 2;
+			range = 1080 / span - next_x;
 
 			// not enough room left on this row: continue on the next one
 			if (range < 160 / span) {
 				range = 1080 / span - (400 / span + 1);
-				yyh += yyh2 + 10/span;
-				xx4 = 400 / span + 1;
+				yyh += row_h + 10/span;
+				next_x = 400 / span + 1;
 			}
 
 			{
 				float tsize = 56.0f;
-				String hh1 = "Sahur";
-				hh1 = mRenderer.get_language(j, hh1,true);
-				hh1 = hh1.toUpperCase();
+				String label = "Sahur";
+				label = mRenderer.get_language(j, label,true);
+				label = label.toUpperCase();
 				while (tsize >= 6.0f) {
 					textPaint.setTextSize(tsize);
 					textPaint.setShadowLayer(5, 2, 2, Color.rgb(15, 15, 15));
-					staticLayout = new StaticLayout(hh1, textPaint, 200 / span,
+					staticLayout = new StaticLayout(label, textPaint, 200 / span,
 							Layout.Alignment.ALIGN_NORMAL, (float) 1.0, (float) 0.0,
 							false);
 					if ((staticLayout.getHeight() <= 90 / span)
@@ -194,42 +194,42 @@ public class SolatTimePlugin extends CorePlugin {
 				}
 
 			}
-			label_param = draw_solat_type(staticLayout, "Sahur", j, canvas, paint, yyh, size, xx4 + 2);
+			label_param = draw_solat_type(staticLayout, "Sahur", j, canvas, paint, yyh, size, next_x + 2);
 			draw_param.put("sahur", label_param);
 			// x still at the margin means this label opened a new row, so its height resets the
 			// row maximum. Otherwise the row keeps the larger of the two.
-			if (xx4 != 400 / span + 1) {
-				int h4 = label_param.optInt("h");
-				if (yyh2 < h4) {
-					yyh2 = h4;
+			if (next_x != 400 / span + 1) {
+				int label_h = label_param.optInt("h");
+				if (row_h < label_h) {
+					row_h = label_h;
 				}
 			} else {
-				yyh2 = label_param.optInt("h");
+				row_h = label_param.optInt("h");
 			}
-			xx4 = xx4 + (int) staticLayout.getLineWidth(0)
+			next_x = next_x + (int) staticLayout.getLineWidth(0)
 					+ (int) staticLayout.getLineLeft(0);
-			xx4 += 2;
-			range = 1080 / span - xx4;	
+			next_x += 2;
+			range = 1080 / span - next_x;	
 			if (range < 160/span) {
 				range = 1080 / span - (400 / span + 1);
-				yyh += yyh2 + 10/span;
-				xx4 = 400 / span + 1;
+				yyh += row_h + 10/span;
+				next_x = 400 / span + 1;
 			}
 
 			{
 				float tsize = 56.0f;
-				String hh1 = "Imsak";
-				hh1 = mRenderer.get_language(j,hh1,true);
-				hh1 = hh1.toUpperCase();
+				String label = "Imsak";
+				label = mRenderer.get_language(j,label,true);
+				label = label.toUpperCase();
 				// Besides the flowing layout, each label is also drawn into a fixed 200x200 atlas
 				// cell. Row y=2200 holds cells at x 0/200/400/600/800 and row y=2400 the next
 				// ones. draw_solat_small_unit looks the labels up by these exact offsets, so the
 				// two must move together.
-				draw_solat_label(canvas, paint, hh1, 0, 2200);
+				draw_solat_label(canvas, paint, label, 0, 2200);
 				while (tsize >= 6.0f) {
 					textPaint.setTextSize(tsize);
 					textPaint.setShadowLayer(5, 2, 2, Color.rgb(15, 15, 15));
-					staticLayout = new StaticLayout(hh1, textPaint, 200 / span,
+					staticLayout = new StaticLayout(label, textPaint, 200 / span,
 							Layout.Alignment.ALIGN_NORMAL, (float) 1.0, (float) 0.0,
 							false);
 					if ((staticLayout.getHeight() <= 90 / span)
@@ -244,38 +244,38 @@ public class SolatTimePlugin extends CorePlugin {
 
 			}
 
-			label_param = draw_solat_type(staticLayout, "Imsak", j, canvas, paint, yyh, size, xx4 + 2);
+			label_param = draw_solat_type(staticLayout, "Imsak", j, canvas, paint, yyh, size, next_x + 2);
 			draw_param.put("imsak", label_param);
-			if (xx4 != 400 / span + 1) {
-				int h4 = label_param.optInt("h");
-				if (yyh2 < h4) {
-					yyh2 = h4;
+			if (next_x != 400 / span + 1) {
+				int label_h = label_param.optInt("h");
+				if (row_h < label_h) {
+					row_h = label_h;
 				}
 			} else {
-				yyh2 = label_param.optInt("h");
+				row_h = label_param.optInt("h");
 			}
-			xx4 = xx4 + (int) staticLayout.getLineWidth(0)
+			next_x = next_x + (int) staticLayout.getLineWidth(0)
 					+ (int) staticLayout.getLineLeft(0);
-			xx4 += 2;
-			range = 1080 / span - xx4;
+			next_x += 2;
+			range = 1080 / span - next_x;
 			if (range < 160/span) {
 				range = 1080 / span - (400 / span + 1);
-				yyh += yyh2 + 10/span;
-				xx4 = 400 / span + 1;
+				yyh += row_h + 10/span;
+				next_x = 400 / span + 1;
 			}
 
 			{
 				float tsize = 56.0f;
-				String hh1 = "Subuh";
-				hh1 = mRenderer.get_language(j,hh1,true);
-				hh1 = hh1.toUpperCase();
+				String label = "Subuh";
+				label = mRenderer.get_language(j,label,true);
+				label = label.toUpperCase();
 				// Subuh goes in cell (200,2200) but is stored under the key "fajr", which is the
 				// name used everywhere else.
-				draw_solat_label(canvas, paint, hh1, 200, 2200);
+				draw_solat_label(canvas, paint, label, 200, 2200);
 				while (tsize >= 6.0f) {
 					textPaint.setTextSize(tsize);
 					textPaint.setShadowLayer(5, 2, 2, Color.rgb(15, 15, 15));
-					staticLayout = new StaticLayout(hh1, textPaint, 200,
+					staticLayout = new StaticLayout(label, textPaint, 200,
 							Layout.Alignment.ALIGN_NORMAL, (float) 1.0, (float) 0.0,
 							false);
 					if ((staticLayout.getHeight() <= 90 / span)
@@ -290,36 +290,36 @@ public class SolatTimePlugin extends CorePlugin {
 
 			}
 
-			label_param = draw_solat_type(staticLayout, "Subuh", j, canvas, paint, yyh, size, xx4 + 2);
+			label_param = draw_solat_type(staticLayout, "Subuh", j, canvas, paint, yyh, size, next_x + 2);
 			draw_param.put("fajr", label_param);
-			if (xx4 != 400 / span + 1) {
-				int h4 = label_param.optInt("h");
-				if (yyh2 < h4) {
-					yyh2 = h4;
+			if (next_x != 400 / span + 1) {
+				int label_h = label_param.optInt("h");
+				if (row_h < label_h) {
+					row_h = label_h;
 				}
 			} else {
-				yyh2 = label_param.optInt("h");
+				row_h = label_param.optInt("h");
 			}
-			xx4 = xx4 + (int) staticLayout.getLineWidth(0)
+			next_x = next_x + (int) staticLayout.getLineWidth(0)
 					+ (int) staticLayout.getLineLeft(0);
-			xx4 += 2;
-			range = 1080/span - xx4;
+			next_x += 2;
+			range = 1080/span - next_x;
 			if (range < 160/span) {
 				range = 1080/span - (400 / span + 1);
-				yyh += yyh2 + 10/span;
-				xx4 = 400 / span + 1;
+				yyh += row_h + 10/span;
+				next_x = 400 / span + 1;
 			}
 
 			{
 				float tsize = 56.0f;
-				String hh1 = "Syuruk";
-				hh1 = mRenderer.get_language(j,hh1,true);
-				hh1 = hh1.toUpperCase();
-				draw_solat_label(canvas, paint, hh1, 400, 2200);
+				String label = "Syuruk";
+				label = mRenderer.get_language(j,label,true);
+				label = label.toUpperCase();
+				draw_solat_label(canvas, paint, label, 400, 2200);
 				while (tsize >= 6.0f) {
 					textPaint.setTextSize(tsize);
 					textPaint.setShadowLayer(5, 2, 2, Color.rgb(15, 15, 15));
-					staticLayout = new StaticLayout(hh1, textPaint, 200 / span,
+					staticLayout = new StaticLayout(label, textPaint, 200 / span,
 							Layout.Alignment.ALIGN_NORMAL, (float) 1.0, (float) 0.0,
 							false);
 					if ((staticLayout.getHeight() <= 90 / span)
@@ -334,36 +334,36 @@ public class SolatTimePlugin extends CorePlugin {
 
 			}
 
-			label_param = draw_solat_type(staticLayout, "Syuruk", j, canvas, paint, yyh, size, xx4 + 2);
+			label_param = draw_solat_type(staticLayout, "Syuruk", j, canvas, paint, yyh, size, next_x + 2);
 			draw_param.put("syuruk", label_param);
-			if (xx4 != 400 / span + 1) {
-				int h4 = label_param.optInt("h");
-				if (yyh2 < h4) {
-					yyh2 = h4;
+			if (next_x != 400 / span + 1) {
+				int label_h = label_param.optInt("h");
+				if (row_h < label_h) {
+					row_h = label_h;
 				}
 			} else {
-				yyh2 = label_param.optInt("h");
+				row_h = label_param.optInt("h");
 			}
-			xx4 = xx4 + (int) staticLayout.getLineWidth(0)
+			next_x = next_x + (int) staticLayout.getLineWidth(0)
 					+ (int) staticLayout.getLineLeft(0);
-			xx4 += 2;
-			range = 1080/span - xx4;
+			next_x += 2;
+			range = 1080/span - next_x;
 			if (range < 160/span) {
 				range = 1080/span - (400 / span + 1);
-				yyh += yyh2 + 10/span;
-				xx4 = 400 / span + 1;
+				yyh += row_h + 10/span;
+				next_x = 400 / span + 1;
 			}
 
 			{
 				float tsize = 56.0f;
-				String hh1 = "Dhuha";
-				hh1 = mRenderer.get_language(j,hh1,true);
-				hh1 = hh1.toUpperCase();
-				draw_solat_label(canvas, paint, hh1, 600, 2200);
+				String label = "Dhuha";
+				label = mRenderer.get_language(j,label,true);
+				label = label.toUpperCase();
+				draw_solat_label(canvas, paint, label, 600, 2200);
 				while (tsize >= 6.0f) {
 					textPaint.setTextSize(tsize);
 					textPaint.setShadowLayer(5, 2, 2, Color.rgb(15, 15, 15));
-					staticLayout = new StaticLayout(hh1, textPaint, 200,
+					staticLayout = new StaticLayout(label, textPaint, 200,
 							Layout.Alignment.ALIGN_NORMAL, (float) 1.0, (float) 0.0,
 							false);
 					if ((staticLayout.getHeight() <= 90 / span)
@@ -378,36 +378,36 @@ public class SolatTimePlugin extends CorePlugin {
 
 			}
 
-			label_param = draw_solat_type(staticLayout, "Dhuha", j, canvas, paint, yyh, size, xx4 + 2);
+			label_param = draw_solat_type(staticLayout, "Dhuha", j, canvas, paint, yyh, size, next_x + 2);
 			draw_param.put("dhuha", label_param);
-			if (xx4 != 400 / span + 1) {
-				int h4 = label_param.optInt("h");
-				if (yyh2 < h4) {
-					yyh2 = h4;
+			if (next_x != 400 / span + 1) {
+				int label_h = label_param.optInt("h");
+				if (row_h < label_h) {
+					row_h = label_h;
 				}
 			} else {
-				yyh2 = label_param.optInt("h");
+				row_h = label_param.optInt("h");
 			}
-			xx4 = xx4 + (int) staticLayout.getLineWidth(0)
+			next_x = next_x + (int) staticLayout.getLineWidth(0)
 					+ (int) staticLayout.getLineLeft(0);
-			xx4 += 2;
-			range = 1080/span - xx4;
+			next_x += 2;
+			range = 1080/span - next_x;
 			if (range < 160/span) {
 				range = 1080/span - (400 / span + 1);
-				yyh += yyh2 + 10/span;
-				xx4 = 400 / span + 1;
+				yyh += row_h + 10/span;
+				next_x = 400 / span + 1;
 			}
 
 			{
 				float tsize = 56.0f;
-				String hh1 = "Zohor";
-				hh1 = mRenderer.get_language(j,hh1,true);
-				hh1 = hh1.toUpperCase();
-				draw_solat_label(canvas, paint, hh1, 800, 2200);
+				String label = "Zohor";
+				label = mRenderer.get_language(j,label,true);
+				label = label.toUpperCase();
+				draw_solat_label(canvas, paint, label, 800, 2200);
 				while (tsize >= 6.0f) {
 					textPaint.setTextSize(tsize);
 					textPaint.setShadowLayer(5, 2, 2, Color.rgb(15, 15, 15));
-					staticLayout = new StaticLayout(hh1, textPaint, 200 / span,
+					staticLayout = new StaticLayout(label, textPaint, 200 / span,
 							Layout.Alignment.ALIGN_NORMAL, (float) 1.0, (float) 0.0,
 							false);
 					if ((staticLayout.getHeight() <= 90 / span)
@@ -422,36 +422,36 @@ public class SolatTimePlugin extends CorePlugin {
 
 			}
 
-			label_param = draw_solat_type(staticLayout, "Zohor", j, canvas, paint, yyh, size, xx4 + 2);
+			label_param = draw_solat_type(staticLayout, "Zohor", j, canvas, paint, yyh, size, next_x + 2);
 			draw_param.put("zohor", label_param);
-			if (xx4 != 400 / span + 1) {
-				int h4 = label_param.optInt("h");
-				if (yyh2 < h4) {
-					yyh2 = h4;
+			if (next_x != 400 / span + 1) {
+				int label_h = label_param.optInt("h");
+				if (row_h < label_h) {
+					row_h = label_h;
 				}
 			} else {
-				yyh2 = label_param.optInt("h");
+				row_h = label_param.optInt("h");
 			}
-			xx4 = xx4 + (int) staticLayout.getLineWidth(0)
+			next_x = next_x + (int) staticLayout.getLineWidth(0)
 					+ (int) staticLayout.getLineLeft(0);
-			xx4 += 2;
-			range = 1080/span - xx4;
+			next_x += 2;
+			range = 1080/span - next_x;
 			if (range < 160/span) {
 				range = 1080/span - (400 / span + 1);
-				yyh += yyh2 + 10/span;
-				xx4 = 400 / span + 1;
+				yyh += row_h + 10/span;
+				next_x = 400 / span + 1;
 			}
 
 			{
 				float tsize = 56.0f;
-				String hh1 = "Asar";
-				hh1 = mRenderer.get_language(j,hh1,true);
-				hh1 = hh1.toUpperCase();
-				draw_solat_label(canvas, paint, hh1, 0, 2400);
+				String label = "Asar";
+				label = mRenderer.get_language(j,label,true);
+				label = label.toUpperCase();
+				draw_solat_label(canvas, paint, label, 0, 2400);
 				while (tsize >= 6.0f) {
 					textPaint.setTextSize(tsize);
 					textPaint.setShadowLayer(5, 2, 2, Color.rgb(15, 15, 15));
-					staticLayout = new StaticLayout(hh1, textPaint, 200,
+					staticLayout = new StaticLayout(label, textPaint, 200,
 							Layout.Alignment.ALIGN_NORMAL, (float) 1.0, (float) 0.0,
 							false);
 					if ((staticLayout.getHeight() <= 90 / span)
@@ -466,36 +466,36 @@ public class SolatTimePlugin extends CorePlugin {
 
 			}
 
-			label_param = draw_solat_type(staticLayout, "Asar", j, canvas, paint, yyh, size, xx4 + 2);
+			label_param = draw_solat_type(staticLayout, "Asar", j, canvas, paint, yyh, size, next_x + 2);
 			draw_param.put("asar", label_param);
-			if (xx4 != 400 / span + 1) {
-				int h4 = label_param.optInt("h");
-				if (yyh2 < h4) {
-					yyh2 = h4;
+			if (next_x != 400 / span + 1) {
+				int label_h = label_param.optInt("h");
+				if (row_h < label_h) {
+					row_h = label_h;
 				}
 			} else {
-				yyh2 = label_param.optInt("h");
+				row_h = label_param.optInt("h");
 			}
-			xx4 = xx4 + (int) staticLayout.getLineWidth(0)
+			next_x = next_x + (int) staticLayout.getLineWidth(0)
 					+ (int) staticLayout.getLineLeft(0);
-			xx4 += 2;
-			range = 1080/span - xx4;
+			next_x += 2;
+			range = 1080/span - next_x;
 			if (range < 160/span) {
 				range = 1080/span - (400 / span + 1);
-				yyh += yyh2 + 10/span;
-				xx4 = 400 / span + 1;
+				yyh += row_h + 10/span;
+				next_x = 400 / span + 1;
 			}
 
 			{
 				float tsize = 56.0f;
-				String hh1 = "Maghrib";
-				hh1 = mRenderer.get_language(j,hh1,true);
-				hh1 = hh1.toUpperCase();
-				draw_solat_label(canvas, paint, hh1, 200, 2400);
+				String label = "Maghrib";
+				label = mRenderer.get_language(j,label,true);
+				label = label.toUpperCase();
+				draw_solat_label(canvas, paint, label, 200, 2400);
 				while (tsize >= 6.0f) {
 					textPaint.setTextSize(tsize);
 					textPaint.setShadowLayer(5, 2, 2, Color.rgb(15, 15, 15));
-					staticLayout = new StaticLayout(hh1, textPaint, 200 / span,
+					staticLayout = new StaticLayout(label, textPaint, 200 / span,
 							Layout.Alignment.ALIGN_NORMAL, (float) 1.0, (float) 0.0,
 							false);
 					if ((staticLayout.getHeight() <= 90 / span)
@@ -510,36 +510,36 @@ public class SolatTimePlugin extends CorePlugin {
 
 			}
 
-			label_param = draw_solat_type(staticLayout, "Maghrib", j, canvas, paint, yyh, size, xx4 + 2);
+			label_param = draw_solat_type(staticLayout, "Maghrib", j, canvas, paint, yyh, size, next_x + 2);
 			draw_param.put("maghrib", label_param);
-			if (xx4 != 400 / span + 1) {
-				int h4 = label_param.optInt("h");
-				if (yyh2 < h4) {
-					yyh2 = h4;
+			if (next_x != 400 / span + 1) {
+				int label_h = label_param.optInt("h");
+				if (row_h < label_h) {
+					row_h = label_h;
 				}
 			} else {
-				yyh2 = label_param.optInt("h");
+				row_h = label_param.optInt("h");
 			}
-			xx4 = xx4 + (int) staticLayout.getLineWidth(0)
+			next_x = next_x + (int) staticLayout.getLineWidth(0)
 					+ (int) staticLayout.getLineLeft(0);
-			xx4 += 2;
-			range = 1080/span - xx4;
+			next_x += 2;
+			range = 1080/span - next_x;
 			if (range < 160/span) {
 				range = 1080/span - (400 / span + 1);
-				yyh += yyh2 + 10/span;
-				xx4 = 400 / span + 1;
+				yyh += row_h + 10/span;
+				next_x = 400 / span + 1;
 			}
 
 			{
 				float tsize = 56.0f;
-				String hh1 = "Isyak";
-				hh1 = mRenderer.get_language(j,hh1,true);
-				hh1 = hh1.toUpperCase();
-				draw_solat_label(canvas, paint, hh1, 400, 2400);
+				String label = "Isyak";
+				label = mRenderer.get_language(j,label,true);
+				label = label.toUpperCase();
+				draw_solat_label(canvas, paint, label, 400, 2400);
 				while (tsize >= 6.0f) {
 					textPaint.setTextSize(tsize);
 					textPaint.setShadowLayer(5, 2, 2, Color.rgb(15, 15, 15));
-					staticLayout = new StaticLayout(hh1, textPaint, 200,
+					staticLayout = new StaticLayout(label, textPaint, 200,
 							Layout.Alignment.ALIGN_NORMAL, (float) 1.0, (float) 0.0,
 							false);
 					if ((staticLayout.getHeight() <= 90 / span)
@@ -554,38 +554,38 @@ public class SolatTimePlugin extends CorePlugin {
 
 			}
 
-			label_param = draw_solat_type(staticLayout, "Isyak", j, canvas, paint, yyh, size, xx4 + 2);
+			label_param = draw_solat_type(staticLayout, "Isyak", j, canvas, paint, yyh, size, next_x + 2);
 			draw_param.put("isyak", label_param);
-			if (xx4 != 400 / span + 1) {
-				int h4 = label_param.optInt("h");
-				if (yyh2 < h4) {
-					yyh2 = h4;
+			if (next_x != 400 / span + 1) {
+				int label_h = label_param.optInt("h");
+				if (row_h < label_h) {
+					row_h = label_h;
 				}
 			} else {
-				yyh2 = label_param.optInt("h");
+				row_h = label_param.optInt("h");
 			}
-			xx4 = xx4 + (int) staticLayout.getLineWidth(0)
+			next_x = next_x + (int) staticLayout.getLineWidth(0)
 					+ (int) staticLayout.getLineLeft(0);
-			xx4 += 2;
-			range = 1080/span - xx4;
+			next_x += 2;
+			range = 1080/span - next_x;
 			if (range < 160/span) {
 				range = 1080/span - (400 / span + 1);
-				yyh += yyh2 + 10/span;
-				xx4 = 400 / span + 1;
+				yyh += row_h + 10/span;
+				next_x = 400 / span + 1;
 			}
 
 			{
 				float tsize = 56.0f;
-				String hh1 = "Jumaat";
-				hh1 = mRenderer.get_language(j,hh1,true);
-				hh1 = hh1.toUpperCase();
+				String label = "Jumaat";
+				label = mRenderer.get_language(j,label,true);
+				label = label.toUpperCase();
 				// Jumaat occupies cell (600,2400). On Fridays, draw_solat_small_unit shows this
 				// cell in place of Zohor's (800,2200).
-				draw_solat_label(canvas, paint, hh1, 600, 2400);
+				draw_solat_label(canvas, paint, label, 600, 2400);
 				while (tsize >= 6.0f) {
 					textPaint.setTextSize(tsize);
 					textPaint.setShadowLayer(5, 2, 2, Color.rgb(15, 15, 15));
-					staticLayout = new StaticLayout(hh1, textPaint, 200 / span,
+					staticLayout = new StaticLayout(label, textPaint, 200 / span,
 							Layout.Alignment.ALIGN_NORMAL, (float) 1.0, (float) 0.0,
 							false);
 					if ((staticLayout.getHeight() <= 90 / span)
@@ -600,24 +600,24 @@ public class SolatTimePlugin extends CorePlugin {
 
 			}
 
-			label_param = draw_solat_type(staticLayout, "Jumaat", j, canvas, paint, yyh, size, xx4 + 2);
+			label_param = draw_solat_type(staticLayout, "Jumaat", j, canvas, paint, yyh, size, next_x + 2);
 			draw_param.put("jumaat", label_param);
-			if (xx4 != 400 / span + 1) {
-				int h4 = label_param.optInt("h");
-				if (yyh2 < h4) {
-					yyh2 = h4;
+			if (next_x != 400 / span + 1) {
+				int label_h = label_param.optInt("h");
+				if (row_h < label_h) {
+					row_h = label_h;
 				}
 			} else {
-				yyh2 = label_param.optInt("h");
+				row_h = label_param.optInt("h");
 			}
-			xx4 = xx4 + (int) staticLayout.getLineWidth(0)
+			next_x = next_x + (int) staticLayout.getLineWidth(0)
 					+ (int) staticLayout.getLineLeft(0);
-			xx4 += 2;
-			range = 1080/span - xx4;
+			next_x += 2;
+			range = 1080/span - next_x;
 			if (range < 160/span) {
 				range = 1080/span - (400 / span + 1);
-				yyh += yyh2 + 10/span;
-				xx4 = 400 / span + 1;
+				yyh += row_h + 10/span;
+				next_x = 400 / span + 1;
 			}
 
 			// Pulls the sample-time row up 12 px, closer to the labels above.
@@ -626,13 +626,13 @@ public class SolatTimePlugin extends CorePlugin {
 				float tsize = 56.0f;
 				// "03:45" is only a sample string, used to measure and store the footprint of a
 				// time value under "solat_time".
-				String hh1 = "03:45";
-				hh1 = mRenderer.get_language(j,hh1,true);
-				hh1 = hh1.toUpperCase();
+				String label = "03:45";
+				label = mRenderer.get_language(j,label,true);
+				label = label.toUpperCase();
 				while (tsize >= 6.0f) {
 					textPaint.setTextSize(tsize);
 					textPaint.setShadowLayer(5, 2, 2, Color.rgb(15, 15, 15));
-					staticLayout = new StaticLayout(hh1, textPaint, 200 / span,
+					staticLayout = new StaticLayout(label, textPaint, 200 / span,
 							Layout.Alignment.ALIGN_NORMAL, (float) 1.0, (float) 0.0,
 							false);
 					if ((staticLayout.getHeight() <= 90 / span)
@@ -647,12 +647,12 @@ public class SolatTimePlugin extends CorePlugin {
 
 			}
 
-			draw_param.put("solat_time", draw_solat_type(staticLayout, "03:45", j, canvas, paint, yyh, size, xx4 + 2));
+			draw_param.put("solat_time", draw_solat_type(staticLayout, "03:45", j, canvas, paint, yyh, size, next_x + 2));
 			// Saved only when every put above succeeded. A JSONException skips both the save and
 			// the y adjustment, and the previously stored layout stays in place.
 			mRenderer.mOpenHelper.save_meta_data("language", "draw_param_venue", draw_param.toString());
 			// The returned y sits below the last row: row top + tallest height + 7 px.
-			yyh = yyh + yyh2 + 1 + 6;
+			yyh = yyh + row_h + 1 + 6;
 		} catch (JSONException e) {
 		}
 
